@@ -1,0 +1,61 @@
+package app.battery;
+
+import f.a_2;
+import h.e_2;
+
+public final class HourFormatter extends e_2 {
+    @Override
+    public String a(float value, a_2 axis) {
+        boolean outOfRange;
+        int hour = (int) value;
+        // Axis labels cover 0 to 24 inclusive after truncation, so 24.9 still shows as 24h and
+        // -0.5 as 0h.
+        rangeCheck:
+        {
+            if (0 <= hour) {
+                outOfRange = false;
+                if (25 > hour) {
+                    break rangeCheck;
+                }
+            }
+
+            outOfRange = true;
+        }
+
+        String result;
+        if (outOfRange) {
+            result = "";
+        } else {
+            result = hour + "h";
+        }
+
+        return result;
+    }
+
+    @Override
+    public String d(float hours) {
+        boolean outOfRange;
+        // The range is checked on the float before truncation, so 24.5 and -0.5 get an empty label
+        // here, though the axis method labels them 24h and 0h.
+        rangeCheck:
+        {
+            double value = (double) hours;
+            if (0.0D <= value && value <= 24.0D) {
+                outOfRange = false;
+                break rangeCheck;
+            }
+
+            outOfRange = true;
+        }
+
+        int hour = (int) hours;
+        String result;
+        if (outOfRange) {
+            result = "";
+        } else {
+            result = hour + "h";
+        }
+
+        return result;
+    }
+}

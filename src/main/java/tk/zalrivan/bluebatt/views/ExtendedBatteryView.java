@@ -1,0 +1,168 @@
+package tk.zalrivan.bluebatt.views;
+
+import static app.battery.DensityUtils.dpToPx;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import app.bluetooth.BatteryDevice;
+import app.bluetooth.DeviceBatteryState;
+
+import app.battery.BitmapLoader;
+
+import tk.zalrivan.bluebatt.utils.ThemeManager;
+
+/**
+ * Larger variant of BatteryView. Positions are fixed dp offsets from the right edge and the top
+ * rather than from the view height, so they assume a fixed-size area.
+ */
+public class ExtendedBatteryView extends BatteryView {
+
+    public ExtendedBatteryView(Context context, BatteryDevice device) {
+        super(context, device);
+    }
+
+    /**
+     * Same choice as the base view with bigger bitmaps: the unknown icon when all three levels are
+     * -1, otherwise headphones above the case icon.
+     */
+    @Override
+    protected void drawPairedBatteryIcons(Canvas canvas) {
+        boolean isPartialKnowledge = ((DeviceBatteryState) device).isBeats();
+        // Beats report a single battery level
+        if (isPartialKnowledge) {
+            drawSingleBatteryIcon(canvas);
+            return;
+        }
+
+        Paint paint = new Paint();
+
+        int[] leftRightCaseBatteryLevel = ((DeviceBatteryState) device).getBatteryLevels();
+        int leftBatteryLevel = leftRightCaseBatteryLevel[0];
+        int rightBatteryLevel = leftRightCaseBatteryLevel[1];
+        int caseBatteryLevel = leftRightCaseBatteryLevel[2];
+
+        if (leftBatteryLevel==-1 && rightBatteryLevel==-1 && caseBatteryLevel==-1) {
+            // Draw battery icon: question mark
+            Bitmap originalBatteryHPIcon = BitmapLoader.loadBitmap(context, iconManager.getIconResource(ThemeManager.WidgetIcon.BATTERY_UNKNOWN));
+            Bitmap batteryIcon = Bitmap.createScaledBitmap(originalBatteryHPIcon, (int) dpToPx(70, context), (int) dpToPx(70, context), true);
+            // 160/16 is integer division giving 10 dp. The other n/16 values work the same way:
+            // 80/16 = 5 and 800/16 = 50.
+            canvas.drawBitmap(batteryIcon, getWidth() - dpToPx(135, context), dpToPx(160/16, context), paint);
+        }
+        else {
+            // Draw battery icon: headphones
+            Bitmap originalBatteryHPIcon = BitmapFactory.decodeResource(this.getResources(), iconManager.getIconResource(ThemeManager.WidgetIcon.AIRPODS));
+            Bitmap batteryHPIcon = Bitmap.createScaledBitmap(originalBatteryHPIcon, (int) dpToPx(50, context), (int) dpToPx(50, context), true);
+            canvas.drawBitmap(batteryHPIcon, getWidth() - dpToPx(150, context), dpToPx(80/16, context), paint);
+
+            Paint paint1 = new Paint();
+
+            // Draw battery icon: case
+            Bitmap originalBatteryCaseIcon = BitmapFactory.decodeResource(this.getResources(), iconManager.getIconResource(ThemeManager.WidgetIcon.AIRPODS_CASE));
+            Bitmap batteryCaseIcon = Bitmap.createScaledBitmap(originalBatteryCaseIcon, (int) dpToPx(40, context), (int) dpToPx(48, context), true);
+            canvas.drawBitmap(batteryCaseIcon, getWidth() - dpToPx(145, context), dpToPx(800/16, context), paint1);
+        }
+    }
+
+    /**
+     * Left and right labels sit 160 and 90 dp from the right edge, both 40 dp (640/16) down. The
+     * case label is 80 dp (1280/16) down. Levels of -1 are skipped.
+     */
+    @Override
+    protected void drawPairedBatteryLevels(Canvas canvas) {
+        boolean isPartialKnowledge = ((DeviceBatteryState) device).isBeats();
+        // Beats report a single battery level
+        if (isPartialKnowledge) {
+            drawSingleBatteryLevel(canvas);
+            return;
+        }
+        Paint paint = new Paint();
+        paint.setTextSize(dpToPx(15, context));
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setFakeBoldText(true);
+        paint.setColor(iconManager.getTextPrimaryColor());
+        if (((DeviceBatteryState) device).getBatteryLevels()[0] != -1) {
+            canvas.drawText(((DeviceBatteryState) device).getBatteryLevels()[0] + "%", getWidth() - dpToPx(160, context), dpToPx(640/16, context), paint);
+        }
+        if (((DeviceBatteryState) device).getBatteryLevels()[1] != -1) {
+            canvas.drawText(((DeviceBatteryState) device).getBatteryLevels()[1] + "%", getWidth() - dpToPx(90, context), dpToPx(640/16, context), paint);
+        }
+        if (((DeviceBatteryState) device).getBatteryLevels()[2] != -1) {
+            canvas.drawText(((DeviceBatteryState) device).getBatteryLevels()[2] + "%", getWidth() - dpToPx(160, context), dpToPx(1280/16, context), paint);
+        }
+    }
+
+    @Override
+    protected void drawSingleBatteryIcon(Canvas canvas) {
+        Paint paint = new Paint();
+
+        int batteryIconResId = BatteryView.getBatteryIconResId(context, device);
+        Bitmap originalBatteryIcon = BitmapLoader.loadBitmap(context, batteryIconResId);
+        Bitmap batteryIcon = Bitmap.createScaledBitmap(originalBatteryIcon, (int) dpToPx(70, context), (int) dpToPx(70, context), true);
+        canvas.drawBitmap(batteryIcon, getWidth() - dpToPx(135, context), dpToPx(160/16, context), paint);
+    }
+
+    @Override
+    protected void drawSingleBatteryLevel(Canvas canvas) {
+        Paint paint = new Paint();
+        paint.setTextSize(dpToPx(16, context));
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setFakeBoldText(true);
+        paint.setColor(iconManager.getTextPrimaryColor());
+        if (device.getBatteryLevel() != -1) {
+            canvas.drawText(device.getBatteryLevel() + "%", getWidth() - dpToPx(150, context), dpToPx(800/16, context), paint);
+        }
+    }
+
+    /**
+     * Skipped when there are no levels, or when the last read is under 5 minutes old (60000*5 =
+     * 300,000 ms). Non-Beats type 5 devices put the text 110 dp down (1760/16), below the case
+     * level; all others go 95 dp down (1520/16).
+     */
+    @Override
+    protected void drawLastReadTime(Canvas canvas) {
+        // No battery levels available, so don't draw
+        if (!this.hasBatteryData()) { return; }
+
+        // Last battery level read less than 5 minutes ago, so don't draw
+        if (System.currentTimeMillis() - device.getLastBatteryLevelReadTime() < 60000*5) { return; }
+
+        Paint paint = new Paint();
+        paint.setTextSize(dpToPx(12, context));
+        paint.setTextAlign(Paint.Align.CENTER);
+        paint.setFakeBoldText(true);
+        paint.setColor(iconManager.getTextPrimaryColor());
+        String lastBatteryLevelReadPeriod = getLastBatteryLevelReadPeriod();
+        float x;
+        float y;
+        if (device.getType() == 5) {
+            x = getWidth() - dpToPx(130, context);
+            y = dpToPx(1760/16, context);
+            if (((DeviceBatteryState) device).isBeats()) { // If Beats
+                x = getWidth() - dpToPx(130, context);
+                y = dpToPx(1520/16, context);
+            }
+        }
+        else {
+            x = getWidth() - dpToPx(130, context);
+            y = dpToPx(1520/16, context);
+        }
+        canvas.drawText(lastBatteryLevelReadPeriod, x, y, paint);
+    }
+
+    /**
+     * Draws only the levels, battery icons and read age. Unlike the base view, it draws no
+     * background, device icon, name or connected text.
+     */
+    @Override
+    protected void onDraw(Canvas canvas) {
+        drawLevelLabels(canvas);
+        drawBatteryIcon(canvas);
+        drawLastReadTime(canvas);
+    }
+
+}

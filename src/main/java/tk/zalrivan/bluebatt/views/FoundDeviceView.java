@@ -1,0 +1,104 @@
+package tk.zalrivan.bluebatt.views;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.util.Log;
+import android.view.View;
+import android.widget.Toast;
+
+import java.lang.reflect.Method;
+
+import app.bluetooth.BatteryDevice;
+import app.bluetooth.DeviceRepository;
+
+import tk.zalrivan.bluebatt.R;
+import tk.zalrivan.bluebatt.activities.MainActivity;
+
+public class FoundDeviceView extends BatteryView {
+
+    private DeviceRepository connection;
+    private BluetoothAdapter bluetoothAdapter;
+
+    public FoundDeviceView(Context context, final BatteryDevice device, DeviceRepository connection) {
+        super(context, device);
+        this.connection = connection;
+        bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+
+        setOnClickListener(new OnClickListener() {
+            public void onClick(View view) {
+                Toast.makeText(context, context.getString(R.string.pairing),Toast.LENGTH_SHORT).show();
+                pairDevice(device.getBluetoothDevice());
+            }
+        });
+
+    }
+
+    /**
+     * Starts bonding and, on success, polls on a background thread until the device is bonded,
+     * then refreshes the list. Context must be a MainActivity.
+     */
+    private void pairDevice(final BluetoothDevice device) {
+        try {
+            Log.d("FoundDeviceView", "Start Pairing...");
+            // createBond is invoked through reflection
+            Method method = device.getClass().getMethod("createBond");
+            method.invoke(device);
+
+            // The loop has no timeout: it exits only once the bonded set contains the device.
+            Thread thread = new Thread() {
+                // run() is synchronized so that wait(1000) holds this thread's monitor, which
+                // wait() requires.
+                @Override
+                public synchronized void run() {
+
+                    // wait until the device appears among the bonded devices
+                    while(!bluetoothAdapter.getBondedDevices().contains(device)) {
+                        try {
+                            wait(1000);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    ((MainActivity)context).showFoundDevices();
+                    ((Activity)context).runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context,
+                                    device.getName() + context.getString(R.string.successfully_paired), Toast.LENGTH_SHORT).show();
+                        }
+                    });
+
+                }
+            };
+            thread.start();
+
+            // This is logged right after the polling thread starts, not when bonding completes.
+            Log.d("FoundDeviceView", "Pairing finished.");
+        } catch (Exception e) {
+            // Any failure in looking up or invoking createBond ends here. The toast is posted to
+            // the UI thread and the repository is told pairing failed.
+            Log.e("FoundDeviceView", e.getMessage());
+            ((Activity)context).runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(context,
+                            device.getName() + context.getString(R.string.pairing_failed), Toast.LENGTH_SHORT).show();
+                }
+            });
+            connection.onPairingFailed();
+        }
+    }
+
+    /**
+     * Only the background and the name are drawn; a found device has no battery level to show.
+     */
+    protected void onDraw(Canvas canvas) {
+        drawBackground(canvas);
+        drawDeviceName(canvas);
+    }
+
+}
