@@ -42,7 +42,7 @@ object AdPromo {
         val imageView = ImageView(activity)
         // The !! throws if the drawable cannot be loaded.
         imageView.setImageDrawable(
-                if (themeManager.isDarkTheme())
+                if (themeManager.isDarkTheme)
                     activity.getDrawable(R.drawable.ic_no_ads_white)!!
                 else
                     activity.getDrawable(R.drawable.ic_no_ads_black)!!
@@ -62,7 +62,7 @@ object AdPromo {
         //add textview (text) into layout
         val textView = TextView(activity)
         textView.text = randomAdSentence(activity)
-        textView.setTextColor(themeManager.getTextPrimaryColor())
+        textView.setTextColor(themeManager.textPrimaryColor)
         textView.textSize = DensityUtils.dpToPx(7f, activity)
         textView.gravity = Gravity.CENTER_HORIZONTAL
         textView.setTypeface(null, Typeface.BOLD)

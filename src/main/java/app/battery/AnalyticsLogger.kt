@@ -26,7 +26,7 @@ class AnalyticsLogger(private val context: Context){
         bundle.putString(context.getString(R.string.firebase_log_bt_device_name), device.getBluetoothDevice().name)
 
         // Maps the numeric profile code to a readable label; any other code is "Unknown".
-        val deviceType: String = when (device.getProfile()) {
+        val deviceType: String = when (device.type) {
             1 -> "BLE"
             2 -> "Headset"
             3 -> "A2DP"
@@ -36,7 +36,7 @@ class AnalyticsLogger(private val context: Context){
             else -> "Unknown"
         }
         bundle.putString(context.getString(R.string.firebase_log_bt_device_battery_level),
-                when (device.getProfile()) {
+                when (device.type) {
                     // Profile 5 needs at least three levels (left, right, case); others need at
                     // least one. A shorter array throws ArrayIndexOutOfBoundsException.
                     5 -> StringBuilder()

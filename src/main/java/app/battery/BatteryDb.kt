@@ -35,7 +35,7 @@ fun openDatabase(context: Context, isActivity: Boolean): BatteryDatabase {
     // The previous application-wide helper is closed before the new one replaces it, so only one
     // registered helper stays open.
     blueBatt.state?.close()
-    blueBatt.state = openHelper
+    blueBatt.setState(openHelper)
     return openHelper
 }
 
@@ -57,11 +57,11 @@ fun closeDatabase(
     }
     // The registered helper is released only while the flag is set; the flag is then set again for
     // the next call.
-    if (blueBatt.isFirstLaunch) {
+    if (blueBatt.isFirstLaunch()) {
         blueBatt.state?.close()
-        blueBatt.state = null
+        blueBatt.setState(null)
     }
-    blueBatt.isFirstLaunch = true
+    blueBatt.setFirstLaunch(true)
 }
 
 fun getOpenHelper(context: Context): BatteryDatabase? {
@@ -110,9 +110,9 @@ fun saveDevice(
                 mapOf(
                     "address" to device.address,
                     "name" to device.name,
-                    "profile" to device.profile,
+                    "profile" to device.type,
                     "type" to device.bluetoothDevice.type,
-                    "ignored" to device.getIgnored(context)
+                    "ignored" to device.isIgnored(context)
                 )
             )
         )
@@ -177,6 +177,8 @@ private fun buildContentValues(map: Map<String, Any?>): ContentValues {
     return contentValues
 }
 
+fun Map<String, Any?>.toContentValues(): ContentValues = buildContentValues(this)
+
 private fun readRows(cursor: Cursor): List<HashMap<String, Any?>> {
     val rows = ArrayList<HashMap<String, Any?>>()
     // Reading starts before the first row whatever the cursor's position; on an empty cursor the
@@ -209,6 +211,8 @@ private fun readRows(cursor: Cursor): List<HashMap<String, Any?>> {
     }
     return rows
 }
+
+fun Cursor.toMapList(): List<HashMap<String, Any?>> = readRows(this)
 
 fun queryBatteryLevels(
     context: Context,

@@ -26,14 +26,14 @@ class BluetoothIconRenderer(private val context: Context, private val themeManag
         val iconPosition = ChartDimensions.getChartHeight() / 4
 
         //draw bluetooth "on" icon
-        val connectedBitmap = BitmapLoader.getBitmap(context, themeManager.getIconResource(ThemeManager.WidgetIcon.BLUETOOTH_CONNECTED))
+        val connectedBitmap = BitmapLoader.loadBitmap(context, themeManager.getIconResource(ThemeManager.WidgetIcon.BLUETOOTH_CONNECTED))
         // Icons are scaled to a 25dp square and drawn at the left edge (x = 0).
         val connectedScaled = Bitmap.createScaledBitmap(connectedBitmap, DensityUtils.dpToPx(25f, context).toInt(), DensityUtils.dpToPx(25f, context).toInt(), true)
         // With a null canvas nothing is drawn, though the bitmaps are still loaded and scaled.
         c?.drawBitmap(connectedScaled, 0f, iconPosition.toFloat(), paint)
 
         //draw bluetooth "off" icon
-        val disabledBitmap = BitmapLoader.getBitmap(context, themeManager.getIconResource(ThemeManager.WidgetIcon.BLUETOOTH_DISABLED))
+        val disabledBitmap = BitmapLoader.loadBitmap(context, themeManager.getIconResource(ThemeManager.WidgetIcon.BLUETOOTH_DISABLED))
         val disabledScaled = Bitmap.createScaledBitmap(disabledBitmap, DensityUtils.dpToPx(25f, context).toInt(), DensityUtils.dpToPx(25f, context).toInt(), true)
         c?.drawBitmap(disabledScaled, 0f, 2.5f * iconPosition, paint)
     }

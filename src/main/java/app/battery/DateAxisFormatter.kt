@@ -1,12 +1,12 @@
 package app.battery
 
 import android.content.Context
-import axis.ChartAxis
-import formatter.AxisLabelFormatter
+import com.github.mikephil.charting.components.AxisBase
+import com.github.mikephil.charting.formatter.ValueFormatter
 import java.util.Calendar
 
-class DateAxisFormatter(private val context: Context) : AxisLabelFormatter() {
-    override fun formatLabel(value: Float, axis: ChartAxis?): String {
+class DateAxisFormatter(private val context: Context) : ValueFormatter() {
+    override fun getAxisLabel(value: Float, axis: AxisBase?): String {
         val calendar = Calendar.getInstance()
         // The value counts days since the epoch: 2f gives 172,800,000 ms, shown in the default
         // time zone.

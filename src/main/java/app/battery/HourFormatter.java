@@ -1,11 +1,11 @@
 package app.battery;
 
-import f.a_2;
-import h.e_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
-public final class HourFormatter extends e_2 {
+public final class HourFormatter extends ValueFormatter {
     @Override
-    public String a(float value, a_2 axis) {
+    public String getAxisLabel(float value, AxisBase axis) {
         boolean outOfRange;
         int hour = (int) value;
         // Axis labels cover 0 to 24 inclusive after truncation, so 24.9 still shows as 24h and
@@ -33,7 +33,7 @@ public final class HourFormatter extends e_2 {
     }
 
     @Override
-    public String d(float hours) {
+    public String getFormattedValue(float hours) {
         boolean outOfRange;
         // The range is checked on the float before truncation, so 24.5 and -0.5 get an empty label
         // here, though the axis method labels them 24h and 0h.

@@ -1,12 +1,12 @@
 package app.battery;
 
-import f.a_2;
-import g.j_2;
-import h.e_2;
+import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.formatter.ValueFormatter;
 
-public final class PercentFormatter extends e_2 {
+public final class PercentFormatter extends ValueFormatter {
     @Override
-    public String a(float value, a_2 axis) {
+    public String getAxisLabel(float value, AxisBase axis) {
         boolean outOfRange;
         int percent = (int) value;
         // Labels only 0 to 100 inclusive, after truncation, so 99.9 shows as 99%. Anything else
@@ -34,8 +34,8 @@ public final class PercentFormatter extends e_2 {
     }
 
     @Override
-    public String e(j_2 entry) {
+    public String getPointLabel(Entry entry) {
         // A null entry yields the text "null%", not an empty label.
-        return (entry == null ? null : Integer.valueOf((int) entry.c())) + "%";
+        return (entry == null ? null : Integer.valueOf((int) entry.getY())) + "%";
     }
 }

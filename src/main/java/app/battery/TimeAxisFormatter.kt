@@ -12,7 +12,7 @@ import java.util.Calendar
  * Note: value is expected to be in minutes
  */
 class TimeAxisFormatter(private val context: Context) : ValueFormatter() {
-    override fun getFormattedValue(value: Float, axis: AxisBase?): String {
+    override fun getAxisLabel(value: Float, axis: AxisBase?): String {
         val calendar = Calendar.getInstance()
         // Minutes become epoch milliseconds; for example 90f gives 5,400,000 ms. Calendar uses the
         // default time zone, and any minutes are dropped from the label.

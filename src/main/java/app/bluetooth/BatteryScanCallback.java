@@ -141,7 +141,7 @@ public class BatteryScanCallback extends ScanCallback {
                     }
                 }
                 if (deviceState.updateLevels(context, preferredLevels, true)) {
-                    app.getSession().onLevelsUpdated(deviceState, preferredLevels);
+                    app.getSession().onBatteryLevel(deviceState, preferredLevels);
                 }
             }
         }).start();

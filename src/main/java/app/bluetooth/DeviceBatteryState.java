@@ -19,12 +19,12 @@ public class DeviceBatteryState extends BatteryDevice {
     private int[] levels;
 
     /**
-     * When matched, only the single value from getLevel() is returned, not the three stored
+     * When matched, only the single value from getBatteryLevel() is returned, not the three stored
      * levels.
      */
     public int[] getLevels() {
         if (isMatched()) {
-            return new int[]{getLevel()};
+            return new int[]{getBatteryLevel()};
         } else {
             return levels;
         }
@@ -73,7 +73,7 @@ public class DeviceBatteryState extends BatteryDevice {
             deviceWithTimestamp.add(lvl);
             deviceWithTimestamp.add(getLastUpdateTime());
             // The key is the address read as hex, e.g. "00:11:22:33:44:55" becomes 0x001122334455.
-            deviceRecords.put(Long.parseLong(getDevice().getAddress().replace(":", ""), 16), deviceWithTimestamp);
+            deviceRecords.put(Long.parseLong(getBluetoothDevice().getAddress().replace(":", ""), 16), deviceWithTimestamp);
             storage.writeBatteryLevels(deviceRecords);
 
             Intent datum = new Intent();

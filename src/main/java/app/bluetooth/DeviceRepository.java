@@ -50,7 +50,7 @@ import app.battery.BatteryDbKt;
 import app.battery.DensityUtils;
 import app.battery.DeviceStorage;
 import app.battery.ScreenUtils;
-import callbacks.CallbackDemo;
+import callbacks.BatteryCallback;
 import app.swipe.UnpairRefreshThread;
 
 import tk.zalrivan.bluebatt.BlueBatt;
@@ -151,7 +151,7 @@ public class DeviceRepository {
         Set<BluetoothDevice> bondedDevices = bluetoothAdapter.getBondedDevices();
 
         for (BluetoothDevice device : bondedDevices) {
-            BluetoothDeviceType type = BluetoothDeviceType.fromDevice(device);
+            BluetoothDeviceType type = BluetoothDeviceType.classify(device);
             // Cached entries are keyed by the MAC address read as hex, e.g. "00:00:00:00:01:0A"
             // gives 0x10A = 266. Index 0 holds the int[] levels and index 1 the last reading.
             List cachedDeviceData = storedBatteryLevels.get(Long.parseLong(device.getAddress().replace(":", ""), 16));
@@ -177,7 +177,7 @@ public class DeviceRepository {
             // -1 means no cached reading, so the stored value is applied only when a cache entry
             // existed.
             if (lastReading != -1) {
-                batteryDevice.setLastRead(lastReading);
+                batteryDevice.setLastReadTime(lastReading);
             }
 
             // The completion callback does nothing. The save runs without blocking the list
@@ -333,7 +333,7 @@ public class DeviceRepository {
         if (device == null) {
             return null;
         }
-        BluetoothDeviceType type = BluetoothDeviceType.fromDevice(device);
+        BluetoothDeviceType type = BluetoothDeviceType.classify(device);
         BatteryDevice batteryDevice;
         if (type.getType() != 5) {
             batteryDevice = new BatteryDevice(type, device, -1);
@@ -484,13 +484,13 @@ public class DeviceRepository {
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // Without permission no scan starts. With a row view, permission is requested and the
-            // indicator stopped. Without a view, permission is requested only when isPremiumFlag
+            // indicator stopped. Without a view, permission is requested only when isPremium
             // is set.
             if (deviceView != null) {
                 ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
                 resetConnection();
             } else {
-                if (app.isPremiumFlag()) {
+                if (app.isPremium()) {
                     ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
 
                 }
@@ -519,7 +519,7 @@ public class DeviceRepository {
         // States 2 and 6 use a socket. Dual-mode devices try GATT first and fall back to a socket
         // after 3 seconds. State 1 uses GATT with a 3-second timeout, state 5 uses an LE scan, and
         // any other state does nothing.
-        switch (device.getConnectionState()) {
+        switch (device.getType()) {
             case 2:
             case 6:
                 if (device.getBluetoothDevice().getType() !=
@@ -548,6 +548,15 @@ public class DeviceRepository {
         }
     }
 
+    public void onBluetoothOff() {
+        enableBluetooth();
+        refreshDeviceList();
+    }
+
+    public void onBluetoothOn() {
+        refreshDeviceList();
+    }
+
     private boolean onDeviceTouch(final DeviceDeleteView dv,
                                   final BatteryDevice device,
                                   final LinearLayout layout,
@@ -558,10 +567,10 @@ public class DeviceRepository {
             //Open info activity
             final Intent intent = new Intent(context, DeviceActivity.class);
             app.setMaxInterstitialAd(((MainActivity) context).interstitialAd);
-            device.putDeviceExtras(intent);
-            intent.putExtra("firstOpen", ((MainActivity) context).firstOpen);
+            device.writeToIntent(intent);
+            intent.putExtra("firstOpen", ((MainActivity) context).introShown);
             intent.putExtra("noAds", ((MainActivity) context).noAds);
-            intent.putExtra("purchasesAvailable", ((MainActivity) context).purchasesAvailable);
+            intent.putExtra("purchasesAvailable", ((MainActivity) context).adsEnabled);
             DeviceRepository.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
             return true;
         }
@@ -649,7 +658,7 @@ public class DeviceRepository {
     }
 
     public void registerListener() {
-        app.setSession(new CallbackDemo() {
+        app.setSession(new BatteryCallback() {
             @Override
             public void onBatteryLevel(BatteryDevice device, int[] values) {
                 ((Activity) context).runOnUiThread(new Runnable() {
@@ -780,10 +789,10 @@ public class DeviceRepository {
             }
             return false;
         }
-        return device.getConnectionState() == 5
-                || device.getConnectionState() == 1
-                || device.getConnectionState() == 2
-                || device.getConnectionState() == 6;
+        return device.getType() == 5
+                || device.getType() == 1
+                || device.getType() == 2
+                || device.getType() == 6;
     }
 
     public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {

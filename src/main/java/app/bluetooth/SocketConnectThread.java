@@ -54,7 +54,7 @@ public class SocketConnectThread extends Thread {
         try {
             // State 6 always uses handsfreeUuid. State 2 uses it while the retry count is at most
             // 2, then headsetUuid. Any other state leaves the socket null.
-            switch (d.getConnectionState()) {
+            switch (d.getType()) {
                 case 6:
                     tmp = bluetoothDevice.createRfcommSocketToServiceRecord(handsfreeUuid);
                     break;
@@ -99,7 +99,7 @@ public class SocketConnectThread extends Thread {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    int retryLimit = device.getConnectionState() == 2 ? 4 : 3;
+                    int retryLimit = device.getType() == 2 ? 4 : 3;
                     if (!connected && app.getRetryCount() <= retryLimit) {
                         app.setRetryCount(app.getRetryCount() + 1);
                         onRetry();

@@ -131,7 +131,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
                 case BluetoothAdapter.STATE_OFF:
                     // Off is handled when either flag is set, but on is handled only when
                     // isConnected is true.
-                    if (this.app.isConnected() || this.app.isPremiumFlag()) {
+                    if (this.app.isConnected() || this.app.isPremium()) {
                         this.controller.onBluetoothOff();
                     }
                     break;
@@ -221,14 +221,14 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
             BluetoothDevice btd = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // The two updates are gated separately, so both can run for one event.
             if (app.isConnected()) updateDeviceInList(btd, true);
-            if (app.isPremiumFlag()) setDeviceVisibility(btd, true);
+            if (app.isPremium()) setDeviceVisibility(btd, true);
         }
 
         if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
             new ConnectedDevicesEventsBR().onReceive(context, intent);
             BluetoothDevice btd = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             if (app.isConnected()) updateDeviceInList(btd, false);
-            if (app.isPremiumFlag()) setDeviceVisibility(btd, false);
+            if (app.isPremium()) setDeviceVisibility(btd, false);
         }
     }
 }

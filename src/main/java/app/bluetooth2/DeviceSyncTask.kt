@@ -15,8 +15,8 @@ class DeviceSyncTask(private val context: Context, private val device: BatteryDe
     override fun doInBackground(vararg objects: Any): Any? {
         val repository = DeviceRepository(context)
         // Both calls receive null as their second argument.
-        if (repository.needsSync(device, null)) {
-            repository.sync(device, null)
+        if (repository.canConnect(device, null)) {
+            repository.connect(device, null)
         }
 
         return null

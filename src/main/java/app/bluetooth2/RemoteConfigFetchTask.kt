@@ -12,7 +12,7 @@ open class RemoteConfigFetchTask : AsyncTask<Any, Any, Any?>() {
 
     override fun doInBackground(vararg objects: Any): Any? {
         remoteConfig = FirebaseRemoteConfig.getInstance()
-        remoteConfig!!.i()
+        remoteConfig!!.fetchAndActivate()
 
         return null
     }

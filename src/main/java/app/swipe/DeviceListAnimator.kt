@@ -26,7 +26,7 @@ class DeviceListAnimator(
         (context as Activity).runOnUiThread {
             // factor is clamped so the scroll view ends at y = 1. Example: at y = -50 with factor
             // 120, factor becomes 51.
-            var factor = ScreenUtils.screenHeight(context) / 15f
+            var factor = ScreenUtils.getScreenHeight(context) / 15f
             if (lockableScrollView.y + factor > 0) {
                 factor = -lockableScrollView.y + 1
             }
@@ -45,14 +45,14 @@ class DeviceListAnimator(
             if (bluetoothAdapter.isDiscovering) bluetoothAdapter.cancelDiscovery()
             (context as Activity).runOnUiThread { deviceContainer.removeAllViews() }
             if (listLayout.childCount != bluetoothAdapter.bondedDevices.size) {
-                (context as Activity).runOnUiThread { popupHelper.refreshPairedDevices() }
+                (context as Activity).runOnUiThread { popupHelper.refreshDeviceList() }
             }
             finishGesture()
         }
     }
 
     override fun onDragBack() {
-        val factor = ScreenUtils.screenHeight(context) / 40f
+        val factor = ScreenUtils.getScreenHeight(context) / 40f
         (context as Activity).runOnUiThread {
             // Steps the second panel up by screenHeight/40, with text at 1/2 and image at 3/4. It
             // snaps to rest on the step that would pass textStartY.

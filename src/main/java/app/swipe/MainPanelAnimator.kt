@@ -39,6 +39,7 @@ open class MainPanelAnimator(
      * return to them.
      */
     @Volatile
+    @JvmField
     protected var startY = lockableScrollView.y
     @Volatile
     protected var imageStartY = firstImageView.y
@@ -59,7 +60,7 @@ open class MainPanelAnimator(
 
         // Parallax: with a 1800px screen, factor is 120. The scroll view moves 120, the images 90
         // and the texts 60.
-        val factor = ScreenUtils.screenHeight(context) / 15f
+        val factor = ScreenUtils.getScreenHeight(context) / 15f
         (context as Activity).runOnUiThread {
             // The panel moves only while the activity is in mode 0.
             if ((context as MainActivity).mode == 0) {
@@ -85,7 +86,7 @@ open class MainPanelAnimator(
 
         // With a 1800px screen, the step is 45px. It snaps to rest when the next step would pass
         // startY.
-        val factor = ScreenUtils.screenHeight(context) / 40f
+        val factor = ScreenUtils.getScreenHeight(context) / 40f
 
         (context as Activity).runOnUiThread {
 

@@ -33,7 +33,7 @@ class PopupSwipeAnimator(
 
             (context as PopupWidgetActivity).updateBackgroundAlpha()
 
-            if (popupWidget.y > ScreenUtils.screenHeight(context) + 150) {
+            if (popupWidget.y > ScreenUtils.getScreenHeight(context) + 150) {
                 finishGesture()
                 (context as Activity).finishAndRemoveTask()
             }

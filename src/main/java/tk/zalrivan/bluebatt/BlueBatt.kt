@@ -37,7 +37,6 @@ class BlueBatt : Application() {
     var isPremium: Boolean = false
         private set
     var device: BatteryDevice? = null
-        private set
 
     @Volatile
     var isAdReady: Boolean = false
@@ -53,7 +52,6 @@ class BlueBatt : Application() {
     var isConnected: Boolean = false
         private set
     var statusView: TextView? = null
-        private set
     var maxInterstitialAd: MaxInterstitialAd? = null
         private set
     private var scanning: Boolean = false
@@ -100,10 +98,6 @@ class BlueBatt : Application() {
         this.scanning = scanning
     }
 
-    fun setStatusView(view: TextView?) {
-        this.statusView = view
-    }
-
     fun addSocket(device: BluetoothDevice, socket: BluetoothSocket) {
         socketMap[device] = socket
     }
@@ -140,10 +134,6 @@ class BlueBatt : Application() {
 
     fun setFirstLaunch(firstLaunch: Boolean) {
         this.firstLaunch = firstLaunch
-    }
-
-    fun setDevice(device: BatteryDevice?) {
-        this.device = device
     }
 
     fun setMaxInterstitialAd(maxInterstitialAd: MaxInterstitialAd?) {

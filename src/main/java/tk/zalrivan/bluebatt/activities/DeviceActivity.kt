@@ -53,21 +53,23 @@ import app.battery.PercentFormatter
 import app.battery.PremiumNavigator
 import app.battery.TimeAxisFormatter
 import app.battery.TimeZoneUtil
-import helpers.addAdPromo
-import helpers.createHelper
-import helpers.dpToPx
-import helpers.queryBatteryLevelsAsync
-import helpers.queryLevelsAsync
+import app.battery.AdPromo.addAdPromo
+import app.battery.createHelper
+import app.battery.DensityUtils
+import app.battery.queryBatteryLevelsAsync
+import app.battery.queryLevelsAsync
 import app.bluetooth.BatteryDevice
 import app.bluetooth.DeviceBatteryState
 import app.bluetooth.DeviceRepository
-import dialogs.DeleteDeviceDialog
+import dialog.DeleteDeviceDialog
 import app.bluetooth2.BluetoothEventReceiver
 import app.swipe.LoadingAnimator
 import toggle.CustomView
 import billing.BillingHandler
 import billing.PurchaseUtils
 import callbacks.BatteryCallback
+
+private fun Float.dpToPx(context: android.content.Context) = DensityUtils.dpToPx(this, context)
 
 /**
  * Detail screen for one BatteryDevice. It shows battery level, usage time, battery usage and
@@ -133,7 +135,7 @@ class DeviceActivity : AppCompatActivity() {
             device,
             ((batteryLevelChart.xAxis.axisMinimum - 1440) * 60000f).toLong(),
             (batteryLevelChart.xAxis.axisMaximum * 60000f).toLong()
-        ) { batteryEntries: List<Map<String, Any>> ->
+        ) { batteryEntries: List<Map<String, Any?>> ->
 
             batteryLevelChart.description.isEnabled = batteryEntries.isEmpty()
 
@@ -151,7 +153,7 @@ class DeviceActivity : AppCompatActivity() {
             val firstBatteryLevelDataSet = LineDataSet(data, "main")
 
             firstBatteryLevelDataSet.color = themeManager.accentColor
-            firstBatteryLevelDataSet.circleColor = themeManager.accentColor
+            firstBatteryLevelDataSet.setCircleColor(themeManager.accentColor)
             firstBatteryLevelDataSet.valueTextColor = themeManager.textPrimaryColor
             firstBatteryLevelDataSet.setDrawFilled(true)
             firstBatteryLevelDataSet.mode = LineDataSet.Mode.HORIZONTAL_BEZIER
@@ -169,7 +171,7 @@ class DeviceActivity : AppCompatActivity() {
                     ).toList(), "end"
                 )
                 firstAdditionalBatteryLevelDataSet.color = Color.GRAY
-                firstAdditionalBatteryLevelDataSet.circleColor = Color.GRAY
+                firstAdditionalBatteryLevelDataSet.setCircleColor(Color.GRAY)
                 firstAdditionalBatteryLevelDataSet.setDrawValues(false)
                 firstAdditionalBatteryLevelDataSet.setDrawFilled(true)
                 firstAdditionalBatteryLevelDataSet.mode = LineDataSet.Mode.HORIZONTAL_BEZIER
@@ -181,7 +183,7 @@ class DeviceActivity : AppCompatActivity() {
                     ).toList(), "start"
                 )
                 secondAdditionalBatteryLevelDataSet.color = Color.GRAY
-                secondAdditionalBatteryLevelDataSet.circleColor = Color.GRAY
+                secondAdditionalBatteryLevelDataSet.setCircleColor(Color.GRAY)
                 secondAdditionalBatteryLevelDataSet.setDrawValues(false)
                 secondAdditionalBatteryLevelDataSet.setDrawFilled(true)
                 secondAdditionalBatteryLevelDataSet.mode = LineDataSet.Mode.HORIZONTAL_BEZIER
@@ -220,7 +222,7 @@ class DeviceActivity : AppCompatActivity() {
                 device,
                 ((batteryUsageChart.xAxis.axisMinimum - 1) * 86400000f).toLong(),
                 ((batteryUsageChart.xAxis.axisMaximum + 1) * 86400000f).toLong()
-            ) { batteryEntries: List<Map<String, Any>> ->
+            ) { batteryEntries: List<Map<String, Any?>> ->
                 val sortedEntries = batteryEntries.sortedBy { it["instant"] as Long }
                 val data = ArrayList<BarEntry>()
                 val dayMillis = 86400000L
@@ -328,7 +330,7 @@ class DeviceActivity : AppCompatActivity() {
                         }
                     }
 
-                    override fun onQueryFinished() {
+                    override fun onFinished() {
                         // If no premium purchase was reported before the query ended, the user is
                         // treated as not premium.
                         if (premiumStatus == null) {
@@ -363,10 +365,10 @@ class DeviceActivity : AppCompatActivity() {
             // earlier and runs into the window is also fetched.
             queryLevelsAsync(
                 this,
-                device.address(),
+                device.address,
                 ((connectionStatusChart.xAxis.axisMinimum - 1440) * 60000f).toLong(),
                 (connectionStatusChart.xAxis.axisMaximum * 60000f).toLong()
-            ) { map: List<Map<String, Any>> ->
+            ) { map: List<Map<String, Any?>> ->
 
                 connectionStatusChart.description.isEnabled = map.isEmpty()
 
@@ -481,10 +483,10 @@ class DeviceActivity : AppCompatActivity() {
 
         queryLevelsAsync(
             this,
-            device.address(),
+            device.address,
             (usageTimeChart.xAxis.axisMinimum * 86400000f).toLong(),
             ((usageTimeChart.xAxis.axisMaximum + 1) * 86400000f).toLong()
-        ) { connectionStatuses: List<Map<String, Any>> ->
+        ) { connectionStatuses: List<Map<String, Any?>> ->
 
             val sortedStatuses = connectionStatuses.toList().sortedBy { it["startInstant"] as Long }.toMutableList()
             val data = ArrayList<BarEntry>()
@@ -495,7 +497,7 @@ class DeviceActivity : AppCompatActivity() {
             for (i in usageTimeDays - 1 downTo 0) {
                 val instant1 = now - i * 24 * 60 * 60 * 1000
                 val instant2 = instant1 + 24 * 60 * 60 * 1000
-                val filteredConnections: List<Map<String, Any>> =
+                val filteredConnections: List<Map<String, Any?>> =
                     sortedStatuses.filter { (it["startInstant"] as Long) in instant1..instant2 || ((it["endInstant"] != null) && (it["endInstant"] as Long) in instant1..instant2) }
                 if (filteredConnections.isEmpty()) {
                     data.add(BarEntry((instant1 / (24 * 60 * 60 * 1000)).toFloat(), 0f))
@@ -586,7 +588,7 @@ class DeviceActivity : AppCompatActivity() {
                     ), "separator_$i"
                 )
             separatorLine.color = themeManager.textPrimaryColor
-            separatorLine.circleColor = themeManager.textPrimaryColor
+            separatorLine.setCircleColor(themeManager.textPrimaryColor)
             separatorLine.setDrawValues(false)
             separatorLine.setDrawFilled(true)
 
@@ -616,11 +618,11 @@ class DeviceActivity : AppCompatActivity() {
                     adRectangleLayout.addView(listItemAdView)
 
                     val homeListItemTitleTv =
-                        adRectangleLayout.findViewById<TextView>(R.id.max_native_home_list_item_title)
+                        adRectangleLayout.findViewById<TextView>(R.id.max_native_home_list_item_title)!!
                     val homeListItemText =
-                        adRectangleLayout.findViewById<TextView>(R.id.max_native_home_list_item_text)
+                        adRectangleLayout.findViewById<TextView>(R.id.max_native_home_list_item_text)!!
                     val homeListItemCTABtn =
-                        adRectangleLayout.findViewById<Button>(R.id.max_native_home_list_item_cta)
+                        adRectangleLayout.findViewById<Button>(R.id.max_native_home_list_item_cta)!!
 
                     homeListItemTitleTv.setTextColor(themeManager.textPrimaryColor)
                     homeListItemText.setTextColor(themeManager.textPrimaryColor)
@@ -715,7 +717,7 @@ class DeviceActivity : AppCompatActivity() {
         // Shown only for devices with level() 5 that are not matched. The selected position is
         // used directly as the index into batteryLevels, so the left, right, case order must
         // follow that list.
-        if (device.level() == 5 && !(device as DeviceBatteryState).isMatched()) {
+        if (device.type == 5 && !(device as DeviceBatteryState).isMatched()) {
             // Grows the section by 60 dp to make room for the second toggle, which sits 250 dp
             // from the bottom.
             batteryLevelLayout.getLayoutParams().height += 60f.dpToPx(this).toInt()
@@ -846,7 +848,7 @@ class DeviceActivity : AppCompatActivity() {
         batteryUsageLayout.addView(batteryUsageToggle)
 
         // Same rule as in addBatteryLevelToggles. Here the position feeds batteryUsageIndex.
-        if (device.level() == 5 && !(device as DeviceBatteryState).isMatched()) {
+        if (device.type == 5 && !(device as DeviceBatteryState).isMatched()) {
             batteryUsageLayout.getLayoutParams().height += 60f.dpToPx(this).toInt()
 
             val airPodsToggle = CustomView(this)
@@ -1015,7 +1017,7 @@ class DeviceActivity : AppCompatActivity() {
     private fun setupRefreshButton() {
         // Without a refresh, refreshIcon stays uninitialised. Every path that touches it starts
         // from the listeners set below.
-        if (!bluetoothHelper.isRefreshable(device, null)) {
+        if (!bluetoothHelper.canConnect(device, null)) {
             return
         }
 
@@ -1201,7 +1203,7 @@ class DeviceActivity : AppCompatActivity() {
             // When a reading arrives, the levels are stored and the spinner is cleared so a new
             // refresh can start. canUseAds is reset so the timeout does nothing.
             blueBatt.setSession(object : BatteryCallback {
-                override fun onBatteryLevelsRead(device: BatteryDevice, batteryLevels: IntArray) {
+                override fun onBatteryLevel(device: BatteryDevice, batteryLevels: IntArray) {
                     device.updateLevels(
                         this@DeviceActivity,
                         batteryLevels,
@@ -1213,7 +1215,7 @@ class DeviceActivity : AppCompatActivity() {
                     runOnUiThread { refreshUi(this@DeviceActivity) }
                 }
             })
-            bluetoothHelper.refreshDevice(device, null)
+            bluetoothHelper.connect(device, null)
 
             // Stops the loading animation if no reading arrived within 10 seconds
             thread {
@@ -1233,7 +1235,7 @@ class DeviceActivity : AppCompatActivity() {
             scheduleRefresh(2000)
             StandardWidgetProvider.scheduleUpdate(deviceActivity, 2000L)
         } catch (e: Exception) {
-            firebaseLogger.log("Device activity battery refresh UI failed")
+            firebaseLogger.logException("Device activity battery refresh UI failed")
         }
     }
 
@@ -1347,21 +1349,21 @@ class DeviceActivity : AppCompatActivity() {
         adsDisabled = true
         purchasesAvailable = intent.getBooleanExtra("purchasesAvailable", true)
 
-        setTitle(device.name())
+        setTitle(device.name)
 
-        deviceLayout = findViewById(R.id.ll_device_activity)
-        adRectangleLayout = findViewById(R.id.fl_ad_device_rectangle)
-        profileIconView = findViewById(R.id.iv_profile_icon)
-        macAddressText = findViewById(R.id.tv_mac_address)
-        connectionStateText = findViewById(R.id.tv_connection_state)
-        ignoreDeviceSwitch = findViewById(R.id.sw_ignore_device)
-        batteryLevelIconLayout = findViewById(R.id.fl_battery_level_icon)
-        batteryLevelLayout = findViewById(R.id.fl_battery_level)
-        usageTimeLayout = findViewById(R.id.fl_usage_time)
-        batteryUsageLayout = findViewById(R.id.fl_battery_usage)
-        batteryUsageText = findViewById(R.id.tv_battery_usage)
-        connectionStatusLayout = findViewById(R.id.fl_connection_status)
-        connectionStatusText = findViewById(R.id.tv_connection_status)
+        deviceLayout = findViewById(R.id.ll_device_activity)!!
+        adRectangleLayout = findViewById(R.id.fl_ad_device_rectangle)!!
+        profileIconView = findViewById(R.id.iv_profile_icon)!!
+        macAddressText = findViewById(R.id.tv_mac_address)!!
+        connectionStateText = findViewById(R.id.tv_connection_state)!!
+        ignoreDeviceSwitch = findViewById(R.id.sw_ignore_device)!!
+        batteryLevelIconLayout = findViewById(R.id.fl_battery_level_icon)!!
+        batteryLevelLayout = findViewById(R.id.fl_battery_level)!!
+        usageTimeLayout = findViewById(R.id.fl_usage_time)!!
+        batteryUsageLayout = findViewById(R.id.fl_battery_usage)!!
+        batteryUsageText = findViewById(R.id.tv_battery_usage)!!
+        connectionStatusLayout = findViewById(R.id.fl_connection_status)!!
+        connectionStatusText = findViewById(R.id.tv_connection_status)!!
 
         profileIconView.setImageBitmap(
             Bitmap.createScaledBitmap(
@@ -1369,9 +1371,9 @@ class DeviceActivity : AppCompatActivity() {
                 80f.dpToPx(this).toInt(), 80f.dpToPx(this).toInt(), true
             )
         )
-        macAddressText.text = device.address()
+        macAddressText.text = device.address
         connectionStateText.setTextColor(themeManager.accentColor)
-        if (device.isConnectionVisible) {
+        if (device.isConnected) {
             connectionStateText.visibility = View.VISIBLE
         }
         ignoreDeviceSwitch.isChecked = device.isIgnored(this)

@@ -2,8 +2,6 @@ package tk.zalrivan.bluebatt.activities
 
 import java.util.Comparator
 
-import comparisons.LongCompare
-
 /**
  * Orders maps by their "instant" value. A missing key or a value that is not a Long throws during
  * the cast.
@@ -12,6 +10,6 @@ class InstantComparator : Comparator<Map<*, *>> {
     override fun compare(left: Map<*, *>, right: Map<*, *>): Int {
         val leftInstant = left["instant"]
         val rightInstant = right["instant"]
-        return LongCompare.compare(leftInstant as Long, rightInstant as Long)
+        return compareValues(leftInstant as Long, rightInstant as Long)
     }
 }

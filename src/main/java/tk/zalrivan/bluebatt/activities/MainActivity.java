@@ -43,6 +43,7 @@ import com.applovin.sdk.AppLovinSdkConfiguration;
 import com.facebook.ads.AudienceNetworkAds;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.safedk.android.utils.Logger;
 
 import java.util.ArrayList;
@@ -51,14 +52,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import config.FetchSettings;
-
-import prompt.RatePrompt;
+import hotchemi.android.rate.AppRate;
 
 import app.swipe.DeviceListAnimator;
 import app.swipe.MainPanelAnimator;
 
-import purchase.PurchaseUtils;
+import billing.PurchaseUtils;
 
 import app.bluetooth.DeviceRepository;
 
@@ -72,11 +71,11 @@ import tk.zalrivan.bluebatt.utils.ThemeManager;
 import tk.zalrivan.bluebatt.views.LockableScrollView;
 
 import app.battery.AdPromo;
+import app.battery.BatteryDbKt;
 import app.battery.BitmapLoader;
 import app.battery.DbOpenerKt;
 import app.battery.DensityUtils;
 import app.battery.ScreenUtils;
-import helpers.ThemeLoader;
 
 public class MainActivity extends AppCompatActivity implements MaxAdViewAdListener {
 
@@ -122,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        themeHelper = ThemeLoader.createHelper(this);
+        themeHelper = DbOpenerKt.createHelper(this);
         setContentView(R.layout.activity_main);
         blueBatt = (BlueBatt) getApplication();
         blueBatt.setCurrentActivity(this);
@@ -141,11 +140,11 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         defaultsFromXml.put(getString(R.string.pref_frc_premium_page_background_color), "#FFE0B2");
         defaultsFromXml.put(getString(R.string.pref_frc_home_ad_interstitial_percentage), 0);
 
-        FetchSettings configSettings = new FetchSettings.Builder()
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchInterval(1800L)
                 .build();
-        remoteConfig.t(configSettings);
-        remoteConfig.u(defaultsFromXml);
+        remoteConfig.setConfigSettingsAsync(configSettings);
+        remoteConfig.setDefaultsAsync(defaultsFromXml);
 
         //find if this is the first start of the app
         //if it is, open intro activity
@@ -176,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
             firstOpenTime = preferences.getLong(getString(R.string.pref_time_first_open), defaultFirstOpenTime);
         }
 
-        if (!PurchaseUtils.isBillingSupported(this)) {
+        if (!PurchaseUtils.isBillingAvailable(this)) {
             adsEnabled = false;
         }
         if (getCallingActivity() != null) {
@@ -186,17 +185,17 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         }
 
         //configure the rate prompt
-        RatePrompt.with(this)
+        AppRate.with(this)
                 .setInstallDays(3)
                 .setLaunchTimes(3)
                 .setRemindInterval(1)
                 .setShowLaterButton(true)
                 .setDebug(false)
-                .setOnClickListener(MainActivity::logDebug)
+                .setOnClickButtonListener(MainActivity::logDebug)
                 .monitor();
         // The rate prompt only appears in the light theme.
         if (!themeHelper.isDarkTheme())
-            RatePrompt.showIfNeeded(this);
+            AppRate.showRateDialogIfMeetsConditions(this);
 
         analytics = FirebaseAnalytics.getInstance(this);
         noAds = preferences.getBoolean(getString(R.string.pref_no_ads), false);
@@ -205,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                     .withInitListener(this::onAudienceNetworkInit)
                     .initialize();
         }
-        DbOpenerKt.openDatabase(this, true);
+        BatteryDbKt.openDatabase(this, true);
 
         new RemoteConfigFetchTask().execute();
 
@@ -230,10 +229,10 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         lastTouchEvent = null;
         scrolledToEnd = false;
 
-        swipeUpIcon.setImageDrawable(this.getDrawable(themeHelper.getIconRes(ThemeManager.WidgetIcon.SWIPE_UP)));
-        swipeUpText.setTextColor(themeHelper.getTextColor());
-        swipeDownIcon.setImageDrawable(this.getDrawable(themeHelper.getIconRes(ThemeManager.WidgetIcon.SWIPE_DOWN)));
-        swipeDownText.setTextColor(themeHelper.getTextColor());
+        swipeUpIcon.setImageDrawable(this.getDrawable(themeHelper.getIconResource(ThemeManager.WidgetIcon.SWIPE_UP)));
+        swipeUpText.setTextColor(themeHelper.getTextPrimaryColor());
+        swipeDownIcon.setImageDrawable(this.getDrawable(themeHelper.getIconResource(ThemeManager.WidgetIcon.SWIPE_DOWN)));
+        swipeDownText.setTextColor(themeHelper.getTextPrimaryColor());
 
         swipeViews = new ArrayList<>();
         swipeViews.add(rootLayout);
@@ -312,16 +311,16 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         MenuItem infoItem = menu.findItem(R.id.menu_main_info);
         MenuItem premiumItem = menu.findItem(R.id.menu_main_premium);
 
-        refreshItem.setIcon(themeHelper.getIconRes(ThemeManager.WidgetIcon.MENU_MAIN_REFRESH));
-        rateItem.setIcon(themeHelper.getIconRes(ThemeManager.WidgetIcon.MENU_MAIN_RATE));
-        shareItem.setIcon(themeHelper.getIconRes(ThemeManager.WidgetIcon.MENU_MAIN_SHARE));
-        settingsItem.setIcon(themeHelper.getIconRes(ThemeManager.WidgetIcon.MENU_MAIN_SETTINGS));
-        infoItem.setIcon(themeHelper.getIconRes(ThemeManager.WidgetIcon.MENU_MAIN_INFO));
+        refreshItem.setIcon(themeHelper.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_REFRESH));
+        rateItem.setIcon(themeHelper.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_RATE));
+        shareItem.setIcon(themeHelper.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_SHARE));
+        settingsItem.setIcon(themeHelper.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_SETTINGS));
+        infoItem.setIcon(themeHelper.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_INFO));
 
         //hide rate button if user is recent
         if (introShown || Calendar.getInstance().getTimeInMillis() < (firstOpenTime + (3 * 24 * 60 * 60 * 1000)))
             rateItem.setVisible(false);
-        if (!PurchaseUtils.isBillingSupported(this))
+        if (!PurchaseUtils.isBillingAvailable(this))
             premiumItem.setVisible(false);
 
         return super.onCreateOptionsMenu(menu);
@@ -335,7 +334,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                 adLoader.destroy();
         }
         // This pairs with openDatabase in onCreate.
-        DbOpenerKt.closeDatabase(this, null);
+        BatteryDbKt.closeDatabase(this, null);
         super.onDestroy();
     }
 
@@ -421,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     protected void onResume() {
         super.onResume();
         blueBatt.setConnected(true);
-        deviceManager.resume();
+        deviceManager.registerListener();
         // Restarting when the stored theme differs from the applied one makes a change made in
         // settings take effect.
         if (themeHelper.isDarkTheme() != themeHelper.isDarkThemeApplied())
@@ -515,10 +514,10 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     private void refreshDevices() {
         switch (swipeMode) {
             case 0:
-                deviceManager.refreshPairedDevices();
+                deviceManager.refreshDeviceList();
                 break;
             case 1:
-                deviceManager.refreshFoundDevices();
+                deviceManager.restartDiscovery();
                 break;
         }
     }
@@ -629,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         interstitialAd = new MaxInterstitialAd("b7b269159dcbe2a9", this);
         // The interstitial object always exists after init but is only loaded outside the intro
         // run and when the roll passes. The same 0..99 rule as for native slots applies.
-        if (!introShown && remoteConfig.l(getString(R.string.pref_frc_home_ad_interstitial_percentage)) > new Random().nextInt(100))
+        if (!introShown && remoteConfig.getLong(getString(R.string.pref_frc_home_ad_interstitial_percentage)) > new Random().nextInt(100))
             interstitialAd.loadAd();
         loadNativeAds();
     }
@@ -712,7 +711,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                 final Paint paint = new Paint();
                 float margin = DensityUtils.dpToPx(8, this);
                 int screenWidth = ScreenUtils.getScreenWidth(this);
-                Bitmap imageBackground = BitmapLoader.load(this, themeHelper.getIconRes(ThemeManager.WidgetIcon.BACKGROUND_SV_ITEM));
+                Bitmap imageBackground = BitmapLoader.loadBitmap(this, themeHelper.getIconResource(ThemeManager.WidgetIcon.BACKGROUND_SV_ITEM));
                 // The margin is cast to int before the multiply. At density 3 on a 1080px screen,
                 // margin is 24, so the bitmap is 1080 - 72 = 1008 wide and 360 - 24 = 336 high.
                 imageBackground = Bitmap.createScaledBitmap(imageBackground, screenWidth - (int) margin * 3, height - (int) margin, true);
@@ -736,7 +735,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                 // nextInt(100) is uniform over 0..99. A value of 10 passes for 10 of the 100
                 // outcomes; 0 never passes and 100 or more always does. The roll is made again for
                 // every slot.
-                boolean randomBoolean = remoteConfig.l(getString(R.string.pref_frc_premium_ad_banner_percentage)) > new Random().nextInt(100);
+                boolean randomBoolean = remoteConfig.getLong(getString(R.string.pref_frc_premium_ad_banner_percentage)) > new Random().nextInt(100);
                 // Without billing support, adsEnabled is false, so every slot takes the native ad
                 // path.
                 if (randomBoolean && adsEnabled) {
@@ -761,8 +760,8 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                             TextView text = layout.findViewById(R.id.max_native_home_list_item_text);
                             Button cta = layout.findViewById(R.id.max_native_home_list_item_cta);
 
-                            title.setTextColor(themeHelper.getTextColor());
-                            text.setTextColor(themeHelper.getTextColor());
+                            title.setTextColor(themeHelper.getTextPrimaryColor());
+                            text.setTextColor(themeHelper.getTextPrimaryColor());
                             cta.setBackgroundColor(themeHelper.getAccentColor());
                             nativeAdLoader.render(nativeAdView, ad);
                         }

@@ -82,10 +82,10 @@ public class PopupWidgetActivity extends AppCompatActivity {
         // Any running animator is halted first so two animators never move popupLayout at once. A
         // new one is built for each slide.
         if (slideThread.isAlive()) {
-            slideThread.halt();
+            slideThread.finishGesture();
         }
         slideThread = new PopupSwipeAnimator(this, rootLayout, popupLayout);
-        slideThread.fling(1);
+        slideThread.setDirection(1);
         slideThread.start();
     }
 
@@ -288,22 +288,22 @@ public class PopupWidgetActivity extends AppCompatActivity {
                 if (!slideThread.isAlive()) {
                     slideThread = new PopupSwipeAnimator(this, rootLayout, popupLayout);
                     slideThread.setStartY(ev.getRawY());
-                    slideThread.drag(ev.getRawY());
+                    slideThread.setCurrentY(ev.getRawY());
                     slideThread.start();
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (slideThread.isAlive()) {
-                    slideThread.drag(ev.getRawY());
+                    slideThread.setCurrentY(ev.getRawY());
                 }
                 break;
             case MotionEvent.ACTION_UP:
                 // Release thread
-                if (slideThread.getSwipeState() == 0) {
+                if (slideThread.getDirection() == 0) {
                     if (ev.getRawY() > slideThread.getStartY() + DensityUtils.dpToPx(100, this)) {
-                        slideThread.fling(1);
+                        slideThread.setDirection(1);
                     } else {
-                        slideThread.fling(-1);
+                        slideThread.setDirection(-1);
                     }
                 }
                 break;
@@ -362,8 +362,8 @@ public class PopupWidgetActivity extends AppCompatActivity {
             return;
         }
 
-        BatteryDevice device = BatteryDevice.of(this, btDevice);
-        device.setActive(true);
+        BatteryDevice device = BatteryDevice.create(this, btDevice);
+        device.setConnected(true);
         boolean newValue = intent.getBooleanExtra("new_value", false);
         int[] levelsData;
         // With new_value the levels come from the intent and are logged. Otherwise the last stored
@@ -372,11 +372,11 @@ public class PopupWidgetActivity extends AppCompatActivity {
             levelsData = intent.getIntArrayExtra("battery_levels");
             levelNotifier.logBatteryLevel(device, levelsData);
         } else {
-            List<Object> lastReading = DeviceRepository.loadLastReading(this, device);
+            List<Object> lastReading = DeviceRepository.getCachedLevels(this, device);
             levelsData = (int[]) lastReading.get(0);
             device.setLastReadTime((Long) lastReading.get(1));
         }
-        device.update(this, levelsData, newValue);
+        device.updateLevels(this, levelsData, newValue);
 
         StandardWidgetProvider.scheduleUpdate(this, 2000L);
 
@@ -413,7 +413,7 @@ public class PopupWidgetActivity extends AppCompatActivity {
                 Paint paint = new Paint();
                 // Draw background
                 float paddingPixels = DensityUtils.dpToPx(8, this);
-                Bitmap background = BitmapLoader.load(this, themeColors.getIconResource(ThemeManager.WidgetIcon.BACKGROUND_SV_ITEM));
+                Bitmap background = BitmapLoader.loadBitmap(this, themeColors.getIconResource(ThemeManager.WidgetIcon.BACKGROUND_SV_ITEM));
                 // Width is screen minus 3 paddings and height is container minus 1 padding. It is
                 // drawn at x = 1.5 paddings, y = 1 padding. With 16 px padding on a 1080 px
                 // screen, the image is 1032 px wide, starting at x 24.

@@ -16,7 +16,7 @@ import billing.BillingHandler
 import com.android.billingclient.api.Purchase
 import dialogs.ChangePlanDialog
 import app.battery.AnalyticsLogger
-import helpers.createHelper
+import app.battery.createHelper
 import kotlin.concurrent.thread
 import tk.zalrivan.bluebatt.BlueBatt
 import tk.zalrivan.bluebatt.R
@@ -77,58 +77,58 @@ class PremiumActivity : AppCompatActivity() {
         setContentView(R.layout.activity_premium)
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
 
-        rootLayout = findViewById(R.id.cl_premium)
-        premiumLayout = findViewById(R.id.ll_premium)
-        backButton = findViewById(R.id.iv_premium_back)
-        titleText = findViewById(R.id.tv_premium_title)
-        listingLayout = findViewById(R.id.ll_premium_listing)
-        loadingLayout = findViewById(R.id.ll_premium_loading)
-        loadingText = findViewById(R.id.tv_premium_loading)
-        userText = findViewById(R.id.tv_premium_user)
-        scrollView = findViewById(R.id.sv_premium)
-        buttonFrame = findViewById(R.id.fl_premium_btn)
-        noAdsText = findViewById(R.id.tv_premium_no_ads)
-        notificationIconText = findViewById(R.id.tv_premium_show_notification_bar_icon)
-        voicePromptsText = findViewById(R.id.tv_premium_voice_prompts)
-        standardWidgetText = findViewById(R.id.tv_premium_standard_widget)
-        insightsText = findViewById(R.id.tv_premium_insights)
-        pickFavouritePlanText = findViewById(R.id.tv_pick_favourite_plan)
-        pickFavouritePlanChangeText = findViewById(R.id.tv_pick_favourite_plan_change)
-        monthlyPlanFrame = findViewById(R.id.fl_premium_subs_monthly)
-        annuallyPlanFrame = findViewById(R.id.fl_premium_subs_annually)
-        foreverPlanFrame = findViewById(R.id.fl_premium_purchase_forever)
-        annuallyPriceText = findViewById(R.id.tv_premium_price_annually)
-        annuallyYearText = findViewById(R.id.tv_premium_price_annually_year)
-        annuallyDiscountText = findViewById(R.id.tv_premium_price_annually_discount)
-        annuallySelectedIcon = findViewById(R.id.iv_premium_annually_selected)
-        annuallyOwnedIcon = findViewById(R.id.iv_premium_annually_owned)
-        monthlyPriceText = findViewById(R.id.tv_premium_price_monthly)
-        monthlyMonthText = findViewById(R.id.tv_premium_price_monthly_month)
-        monthlySelectedIcon = findViewById(R.id.iv_premium_monthly_selected)
-        monthlyOwnedIcon = findViewById(R.id.iv_premium_monthly_owned)
-        foreverPriceText = findViewById(R.id.tv_premium_price_forever)
-        foreverSelectedIcon = findViewById(R.id.iv_premium_forever_selected)
-        foreverOwnedIcon = findViewById(R.id.iv_premium_forever_owned)
-        usersSayText = findViewById(R.id.tv_what_users_say)
-        premiumButton = findViewById(R.id.btn_premium)
+        rootLayout = findViewById(R.id.cl_premium)!!
+        premiumLayout = findViewById(R.id.ll_premium)!!
+        backButton = findViewById(R.id.iv_premium_back)!!
+        titleText = findViewById(R.id.tv_premium_title)!!
+        listingLayout = findViewById(R.id.ll_premium_listing)!!
+        loadingLayout = findViewById(R.id.ll_premium_loading)!!
+        loadingText = findViewById(R.id.tv_premium_loading)!!
+        userText = findViewById(R.id.tv_premium_user)!!
+        scrollView = findViewById(R.id.sv_premium)!!
+        buttonFrame = findViewById(R.id.fl_premium_btn)!!
+        noAdsText = findViewById(R.id.tv_premium_no_ads)!!
+        notificationIconText = findViewById(R.id.tv_premium_show_notification_bar_icon)!!
+        voicePromptsText = findViewById(R.id.tv_premium_voice_prompts)!!
+        standardWidgetText = findViewById(R.id.tv_premium_standard_widget)!!
+        insightsText = findViewById(R.id.tv_premium_insights)!!
+        pickFavouritePlanText = findViewById(R.id.tv_pick_favourite_plan)!!
+        pickFavouritePlanChangeText = findViewById(R.id.tv_pick_favourite_plan_change)!!
+        monthlyPlanFrame = findViewById(R.id.fl_premium_subs_monthly)!!
+        annuallyPlanFrame = findViewById(R.id.fl_premium_subs_annually)!!
+        foreverPlanFrame = findViewById(R.id.fl_premium_purchase_forever)!!
+        annuallyPriceText = findViewById(R.id.tv_premium_price_annually)!!
+        annuallyYearText = findViewById(R.id.tv_premium_price_annually_year)!!
+        annuallyDiscountText = findViewById(R.id.tv_premium_price_annually_discount)!!
+        annuallySelectedIcon = findViewById(R.id.iv_premium_annually_selected)!!
+        annuallyOwnedIcon = findViewById(R.id.iv_premium_annually_owned)!!
+        monthlyPriceText = findViewById(R.id.tv_premium_price_monthly)!!
+        monthlyMonthText = findViewById(R.id.tv_premium_price_monthly_month)!!
+        monthlySelectedIcon = findViewById(R.id.iv_premium_monthly_selected)!!
+        monthlyOwnedIcon = findViewById(R.id.iv_premium_monthly_owned)!!
+        foreverPriceText = findViewById(R.id.tv_premium_price_forever)!!
+        foreverSelectedIcon = findViewById(R.id.iv_premium_forever_selected)!!
+        foreverOwnedIcon = findViewById(R.id.iv_premium_forever_owned)!!
+        usersSayText = findViewById(R.id.tv_what_users_say)!!
+        premiumButton = findViewById(R.id.btn_premium)!!
 
         backButton.setImageDrawable(getDrawable(themeManager.getIconResource(ThemeManager.WidgetIcon.ARROW_BACK)))
         backButton.setOnClickListener { onBackPressed() }
         titleText.text = getString(R.string.app_name) + " " + getString(R.string.settings_premium)
-        titleText.setTextColor(themeManager.getTextPrimaryColor())
-        loadingText.setTextColor(themeManager.getTextPrimaryColor())
-        rootLayout.setBackgroundColor(themeManager.getBackgroundColor())
-        userText.setTextColor(themeManager.getTextPrimaryColor())
-        noAdsText.setTextColor(themeManager.getTextPrimaryColor())
-        notificationIconText.setTextColor(themeManager.getTextPrimaryColor())
-        voicePromptsText.setTextColor(themeManager.getTextPrimaryColor())
-        standardWidgetText.setTextColor(themeManager.getTextPrimaryColor())
-        insightsText.setTextColor(themeManager.getTextPrimaryColor())
-        pickFavouritePlanText.setTextColor(themeManager.getTextPrimaryColor())
-        usersSayText.setTextColor(themeManager.getTextPrimaryColor())
+        titleText.setTextColor(themeManager.textPrimaryColor)
+        loadingText.setTextColor(themeManager.textPrimaryColor)
+        rootLayout.setBackgroundColor(themeManager.backgroundColor)
+        userText.setTextColor(themeManager.textPrimaryColor)
+        noAdsText.setTextColor(themeManager.textPrimaryColor)
+        notificationIconText.setTextColor(themeManager.textPrimaryColor)
+        voicePromptsText.setTextColor(themeManager.textPrimaryColor)
+        standardWidgetText.setTextColor(themeManager.textPrimaryColor)
+        insightsText.setTextColor(themeManager.textPrimaryColor)
+        pickFavouritePlanText.setTextColor(themeManager.textPrimaryColor)
+        usersSayText.setTextColor(themeManager.textPrimaryColor)
 
         billingHandler = object : BillingHandler(this) {
-            override fun onPurchaseUpdated(p: Purchase) = runOnUiThread { applyPurchase(p) }
+            override fun onPurchase(p: Purchase) = runOnUiThread { applyPurchase(p) }
             override fun onBillingConnected() {
                 if (loadingLayout.visibility == View.VISIBLE) runOnUiThread { showListing() }
             }
@@ -155,7 +155,7 @@ class PremiumActivity : AppCompatActivity() {
             } else ""
 
             for (i in res) {
-                if (i.d() != purchaseSku) continue
+                if (i.getSku() != purchaseSku) continue
                 billingHandler.setSelectedSku(i)
                 break
             }
@@ -181,11 +181,11 @@ class PremiumActivity : AppCompatActivity() {
     }
 
     private fun applyPurchase(p: Purchase) {
-        p.d()
-        when (p.f()[0]) {
+        p.getPurchaseState()
+        when (p.getSkus()[0]) {
             "bluebatt_premium_subs_monthly" -> {
                 currentSku = "bluebatt_premium_subs_monthly"
-                purchaseToken = p.c()
+                purchaseToken = p.getPurchaseToken()
                 setNoAdsPref()
                 monthlyPlanFrame.isClickable = false
                 monthlyPlanFrame.background = getDrawable(R.drawable.premium_plan_shape)
@@ -205,7 +205,7 @@ class PremiumActivity : AppCompatActivity() {
             }
             "bluebatt_premium_subs_annually" -> {
                 currentSku = "bluebatt_premium_subs_annually"
-                purchaseToken = p.c()
+                purchaseToken = p.getPurchaseToken()
                 setNoAdsPref()
                 annuallyPlanFrame.isClickable = false
                 annuallyPlanFrame.background = getDrawable(R.drawable.premium_plan_shape)
@@ -225,7 +225,7 @@ class PremiumActivity : AppCompatActivity() {
             }
             "bluebatt_premium_purchase_forever" -> {
                 currentSku = "bluebatt_premium_purchase_forever"
-                purchaseToken = p.c()
+                purchaseToken = p.getPurchaseToken()
                 setNoAdsPref()
                 loadingLayout.visibility = View.GONE
                 userText.visibility = View.VISIBLE
@@ -246,16 +246,16 @@ class PremiumActivity : AppCompatActivity() {
         billingHandler.onReady {
             runOnUiThread {
                 billingHandler.querySkuDetails("subs", arrayListOf("bluebatt_premium_subs_monthly", "bluebatt_premium_subs_annually")) { r, d ->
-                    if (r.a() != 0 || d == null) return@querySkuDetails
+                    if (r.getResponseCode() != 0 || d == null) return@querySkuDetails
                     var monthUnit = 0L; var annualUnit = 0L; var found = 0
-                    for (i in d) when (i.d()) {
+                    for (i in d) when (i.getSku()) {
                         "bluebatt_premium_subs_monthly" -> {
-                            monthUnit = i.c() / 1000
-                            monthlyPriceText.text = i.b(); monthlyMonthText.text = "/" + getString(R.string.month); found++
+                            monthUnit = i.getPriceAmountMicros() / 1000
+                            monthlyPriceText.text = i.getPrice(); monthlyMonthText.text = "/" + getString(R.string.month); found++
                         }
                         "bluebatt_premium_subs_annually" -> {
-                            annualUnit = i.c() / 1000
-                            annuallyPriceText.text = i.b(); annuallyYearText.text = "/" + getString(R.string.year); found++
+                            annualUnit = i.getPriceAmountMicros() / 1000
+                            annuallyPriceText.text = i.getPrice(); annuallyYearText.text = "/" + getString(R.string.year); found++
                         }
                     }
                     if (found == 2) {
@@ -268,10 +268,10 @@ class PremiumActivity : AppCompatActivity() {
                     if (subsPricesLoaded && foreverPriceLoaded) queryOwnedPurchases()
                 }
                 billingHandler.querySkuDetails("inapp", arrayListOf("bluebatt_premium_purchase_forever")) { r, d ->
-                    if (r.a() != 0 || d == null) return@querySkuDetails
+                    if (r.getResponseCode() != 0 || d == null) return@querySkuDetails
                     var i = 0
-                    for (t in d) if (t.d() == "bluebatt_premium_purchase_forever") {
-                        foreverPriceText.text = t.b(); i++
+                    for (t in d) if (t.getSku() == "bluebatt_premium_purchase_forever") {
+                        foreverPriceText.text = t.getPrice(); i++
                     }
                     if (i == 1) foreverPriceLoaded = true
                     if (subsPricesLoaded && foreverPriceLoaded) queryOwnedPurchases()

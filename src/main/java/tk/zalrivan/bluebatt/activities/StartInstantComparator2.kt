@@ -2,8 +2,6 @@ package tk.zalrivan.bluebatt.activities
 
 import java.util.Comparator
 
-import comparisons.LongCompare
-
 /**
  * Orders maps by "startInstant". A missing or non-Long value throws during the cast.
  */
@@ -11,6 +9,6 @@ class StartInstantComparator2 : Comparator<Map<*, *>> {
     override fun compare(left: Map<*, *>, right: Map<*, *>): Int {
         val leftInstant = left["startInstant"]
         val rightInstant = right["startInstant"]
-        return LongCompare.compare(leftInstant as Long, rightInstant as Long)
+        return compareValues(leftInstant as Long, rightInstant as Long)
     }
 }

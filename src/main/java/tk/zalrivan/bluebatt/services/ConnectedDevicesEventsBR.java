@@ -17,8 +17,8 @@ import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.Purchase;
 
-import q2.BillingHandler;
-import q2.PurchaseUtils;
+import billing.BillingHandler;
+import billing.PurchaseUtils;
 
 import tk.zalrivan.bluebatt.R;
 import tk.zalrivan.bluebatt.services.local_db.LocalDbInsertDeviceConnectionJob;
@@ -138,7 +138,7 @@ public class ConnectedDevicesEventsBR extends BroadcastReceiver {
                 }
 
                 @Override
-                public void onQueryFinished() {
+                public void onFinished() {
                     // show a popup as a widget
                     if (preferences.getBoolean(context.getString(R.string.pref_popup_widget), false)
                             && !preferences.getBoolean(context.getString(R.string.pref_notification_bar_icon), false)

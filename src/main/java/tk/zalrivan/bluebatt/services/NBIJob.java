@@ -32,7 +32,7 @@ import tk.zalrivan.bluebatt.views.BatteryView;
 
 import app.battery.AnalyticsLogger;
 
-import v2.BatteryCallback;
+import callbacks.BatteryCallback;
 
 /**
  * Reads the device's levels through DeviceSyncTask. The session callback then logs and saves them,
@@ -218,24 +218,24 @@ public class NBIJob extends JobService {
         batteryHistory = new AnalyticsLogger(this);
 
         // false means no work is pending and the job ends here.
-        final BatteryDevice device = DeviceRepository.getDevice(this, params);
+        final BatteryDevice device = DeviceRepository.deviceFromJob(this, params);
 
         if (device == null)
             return false;
 
         // Read before the sync so the voice-prompt check compares against the levels from before
         // this run saves new ones.
-        final int[] previousLevels = DeviceRepository.getStoredLevels(this, device);
+        final int[] previousLevels = DeviceRepository.getBatteryLevels(this, device);
 
         // set the current session
         app.setSession(new BatteryCallback() {
             @Override
-            public void onLevelsRead(BatteryDevice state, int[] levels) {
+            public void onBatteryLevel(BatteryDevice state, int[] levels) {
                 // log the battery event
                 batteryHistory.logBatteryLevel(state, levels);
 
                 // save battery levels
-                state.saveLevels(NBIJob.this, levels, true);
+                state.updateLevels(NBIJob.this, levels, true);
 
                 // show a notification
                 if (hasToShowNotification(params)) {
@@ -247,7 +247,7 @@ public class NBIJob extends JobService {
                 }
 
                 // show a popup as a widget
-                if(hasToShowPopupWidget(params) && !app.isConnected() && !app.isPremiumFlag()) {
+                if(hasToShowPopupWidget(params) && !app.isConnected() && !app.isPremium()) {
                     if(!app.isPremium() && app.getCurrentActivity() != null)
                         app.getCurrentActivity().finishAndRemoveTask();
                     PopupWidgetJob.showPopupWidgetIfKnown(NBIJob.this, state);

@@ -149,7 +149,7 @@ public class PopupWidgetJob extends JobService {
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
         // When connected or flagged premium, the job returns false without showing anything.
-        if(!app.isConnected() && !app.isPremiumFlag()) {
+        if(!app.isConnected() && !app.isPremium()) {
             if(!app.isPremium() && app.getCurrentActivity() != null)
                 app.getCurrentActivity().finishAndRemoveTask();
 
@@ -160,7 +160,7 @@ public class PopupWidgetJob extends JobService {
                         .initialize();
             }
 
-            final BatteryDevice device = DeviceRepository.getDevice(this, params);
+            final BatteryDevice device = DeviceRepository.deviceFromJob(this, params);
 
             if (device == null) {
                 return false;

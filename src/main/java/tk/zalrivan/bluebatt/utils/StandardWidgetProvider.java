@@ -45,20 +45,20 @@ public class StandardWidgetProvider extends AppWidgetProvider {
 
         // The type check comes first so the cast to DeviceBatteryState only happens for type 5
         // devices.
-        if (device.getType() != 5 || ((DeviceBatteryState) device).isBeats()) {
+        if (device.getType() != 5 || ((DeviceBatteryState) device).isMatched()) {
             deviceBatteryLevelText = "\n" + device.getBatteryLevel() + "%";
         } else {
-            int[] leftRightCaseBatteryLevel = ((DeviceBatteryState) device).getBatteryLevels();
+            int[] leftRightCaseBatteryLevel = ((DeviceBatteryState) device).getLevels();
             int leftBatteryLevel = leftRightCaseBatteryLevel[0];
             int rightBatteryLevel = leftRightCaseBatteryLevel[1];
             int caseBatteryLevel = leftRightCaseBatteryLevel[2];
             deviceBatteryLevelText = "";
             if (leftBatteryLevel != -1)
-                deviceBatteryLevelText = deviceBatteryLevelText.concat(context.getString(R.string.left) + ": " + ((DeviceBatteryState) device).getBatteryLevels()[0] + "%\n");
+                deviceBatteryLevelText = deviceBatteryLevelText.concat(context.getString(R.string.left) + ": " + ((DeviceBatteryState) device).getLevels()[0] + "%\n");
             if (rightBatteryLevel != -1)
-                deviceBatteryLevelText = deviceBatteryLevelText.concat(context.getString(R.string.right) + ": " + ((DeviceBatteryState) device).getBatteryLevels()[1] + "%\n");
+                deviceBatteryLevelText = deviceBatteryLevelText.concat(context.getString(R.string.right) + ": " + ((DeviceBatteryState) device).getLevels()[1] + "%\n");
             if (caseBatteryLevel != -1)
-                deviceBatteryLevelText = deviceBatteryLevelText.concat(context.getString(R.string.casee) + ": " + ((DeviceBatteryState) device).getBatteryLevels()[2] + "%");
+                deviceBatteryLevelText = deviceBatteryLevelText.concat(context.getString(R.string.casee) + ": " + ((DeviceBatteryState) device).getLevels()[2] + "%");
         }
         return deviceBatteryLevelText;
     }
@@ -77,7 +77,7 @@ public class StandardWidgetProvider extends AppWidgetProvider {
         DeviceStorage deviceStorage = new DeviceStorage(context);
 
         // Each value is [int[] levels, Long timestamp], and the casts below rely on that order.
-        Map<Long, List<Object>> storedDevices = deviceStorage.getStoredDevices();
+        Map<Long, List<Object>> storedDevices = (Map) deviceStorage.readBatteryLevels();
         long macAddrOfStoredServiceConnectedDevice = 0;
         // This holds the newest qualifying timestamp, not an address. 0 means none has been found
         // yet.
@@ -117,7 +117,7 @@ public class StandardWidgetProvider extends AppWidgetProvider {
         // Assign the stored battery levels
         List<Object> batLvl = storedDevices.get(macAddrOfStoredServiceConnectedDevice); // stored batt levels
         int[] LR_C_levels = (int[])batLvl.get(0); // Left, right, case levels
-        device.setBatteryLevels(context, LR_C_levels, false);
+        device.updateLevels(context, LR_C_levels, false);
 
         // Return the device
         return device;
@@ -184,7 +184,7 @@ public class StandardWidgetProvider extends AppWidgetProvider {
                     views.setTextViewText(R.id.standard_widget_battery_levels_tv, buildBatteryText(context, batteryDevice));
 
                     // Set battery state icon
-                    if (batteryDevice.getType() != 5 || ((DeviceBatteryState) batteryDevice).isBeats()) {
+                    if (batteryDevice.getType() != 5 || ((DeviceBatteryState) batteryDevice).isMatched()) {
                         connectedDrawable = BatteryView.getBatteryIconResId(context, batteryDevice);
                     }
                 } else {

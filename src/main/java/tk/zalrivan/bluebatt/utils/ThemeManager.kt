@@ -86,7 +86,7 @@ class ThemeManager(private val context: Context) {
         return darkThemeEnabled
     }
 
-    fun getAccentColor(): Int {
+    val accentColor: Int get() {
         return context.resources.getColor(
             if (darkThemeEnabled) R.color.colorDarkAccent
             else R.color.colorAccent
@@ -99,7 +99,7 @@ class ThemeManager(private val context: Context) {
         else 0
     }
 
-    fun getBackgroundColor(): Int {
+    val backgroundColor: Int get() {
         return context.resources.getColor(
             if (darkThemeEnabled) R.color.colorDarkBackgroundLight
             else R.color.colorBackgroundLight
@@ -278,7 +278,7 @@ class ThemeManager(private val context: Context) {
         else -> -1
     }
 
-    fun getTextPrimaryColor(): Int {
+    val textPrimaryColor: Int get() {
         return context.resources.getColor(
             if (darkThemeEnabled) R.color.colorDarkTextPrimary
             else R.color.colorTextPrimary
@@ -289,6 +289,13 @@ class ThemeManager(private val context: Context) {
      * Reflects the cached flag, not the current preference value.
      */
     val isDarkTheme: Boolean get() = darkThemeEnabled
+
+    /**
+     * The preference as stored now. It differs from isDarkTheme once the theme was changed in
+     * settings after this manager was made.
+     */
+    fun isDarkThemeApplied(): Boolean =
+        preferences.getBoolean(context.getString(R.string.pref_dark_theme), false)
 
     fun refreshWidgets() {
         // Requires the context to be an Activity; any other context throws ClassCastException

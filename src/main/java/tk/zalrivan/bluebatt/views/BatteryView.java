@@ -95,7 +95,7 @@ public class BatteryView extends View {
                 iconRes = iconManager.getIconResource(ThemeManager.WidgetIcon.WATCH);
                 break;
             case 5:
-                if (((DeviceBatteryState) device).isBeats()) { // if Beats
+                if (((DeviceBatteryState) device).isMatched()) { // if Beats
                     iconRes = iconManager.getIconResource(ThemeManager.WidgetIcon.BEATS);
                 } else { // if Airpods
                     iconRes = iconManager.getIconResource(ThemeManager.WidgetIcon.AIRPODS);
@@ -167,7 +167,7 @@ public class BatteryView extends View {
      * dp headphones icon sits in the upper third and a 31x38 dp case icon sits near the bottom.
      */
     protected void drawPairedBatteryIcons(Canvas canvas) {
-        boolean isPartialKnowledge = ((DeviceBatteryState) device).isBeats();
+        boolean isPartialKnowledge = ((DeviceBatteryState) device).isMatched();
         // Beats report a single battery level
         if (isPartialKnowledge) {
             drawSingleBatteryIcon(canvas);
@@ -176,7 +176,7 @@ public class BatteryView extends View {
 
         Paint paint = new Paint();
 
-        int[] leftRightCaseBatteryLevel = ((DeviceBatteryState) device).getBatteryLevels();
+        int[] leftRightCaseBatteryLevel = ((DeviceBatteryState) device).getLevels();
         int leftBatteryLevel = leftRightCaseBatteryLevel[0];
         int rightBatteryLevel = leftRightCaseBatteryLevel[1];
         int caseBatteryLevel = leftRightCaseBatteryLevel[2];
@@ -206,7 +206,7 @@ public class BatteryView extends View {
      * The case label sits 5 dp above the bottom. Levels of -1 are not drawn.
      */
     protected void drawPairedBatteryLevels(Canvas canvas) {
-        boolean isPartialKnowledge = ((DeviceBatteryState) device).isBeats();
+        boolean isPartialKnowledge = ((DeviceBatteryState) device).isMatched();
         // Beats report a single battery level
         if (isPartialKnowledge) {
             drawSingleBatteryLevel(canvas);
@@ -217,20 +217,20 @@ public class BatteryView extends View {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setFakeBoldText(true);
         paint.setColor(iconManager.getTextPrimaryColor());
-        if (((DeviceBatteryState) device).getBatteryLevels()[0] != -1) {
-            canvas.drawText(((DeviceBatteryState) device).getBatteryLevels()[0] +"%", getWidth() - dpToPx(80, context), getHeight()/2 - dpToPx(10, context), paint);
+        if (((DeviceBatteryState) device).getLevels()[0] != -1) {
+            canvas.drawText(((DeviceBatteryState) device).getLevels()[0] +"%", getWidth() - dpToPx(80, context), getHeight()/2 - dpToPx(10, context), paint);
         }
-        if (((DeviceBatteryState) device).getBatteryLevels()[1] != -1) {
-            canvas.drawText(((DeviceBatteryState) device).getBatteryLevels()[1] +"%", getWidth() - dpToPx(30, context), getHeight()/2 - dpToPx(10, context), paint);
+        if (((DeviceBatteryState) device).getLevels()[1] != -1) {
+            canvas.drawText(((DeviceBatteryState) device).getLevels()[1] +"%", getWidth() - dpToPx(30, context), getHeight()/2 - dpToPx(10, context), paint);
         }
-        if (((DeviceBatteryState) device).getBatteryLevels()[2] != -1) {
-            canvas.drawText(((DeviceBatteryState) device).getBatteryLevels()[2] +"%", getWidth() - dpToPx(53, context), getHeight() - dpToPx(5, context), paint);
+        if (((DeviceBatteryState) device).getLevels()[2] != -1) {
+            canvas.drawText(((DeviceBatteryState) device).getLevels()[2] +"%", getWidth() - dpToPx(53, context), getHeight() - dpToPx(5, context), paint);
         }
     }
 
     protected void drawBackground(Canvas canvas) {
         Paint paint = new Paint();
-        Bitmap originalBatteryHPIcon = BitmapLoader.loadBackgroundBitmap(context, iconManager.getIconResource(ThemeManager.WidgetIcon.BACKGROUND_SV_ITEM));
+        Bitmap originalBatteryHPIcon = BitmapLoader.loadBitmap(context, iconManager.getIconResource(ThemeManager.WidgetIcon.BACKGROUND_SV_ITEM));
         float padding = dpToPx(8, context);
         // padding is cast to int before multiplying, so the width is the view width minus 3 ×
         // (int)padding. Starting at 1.5 × padding leaves the same margin on the right. At density
@@ -288,7 +288,7 @@ public class BatteryView extends View {
      */
     protected String getLastBatteryLevelReadPeriod() {
         String period;
-        long ms = System.currentTimeMillis() - device.getLastBatteryLevelReadTime();
+        long ms = System.currentTimeMillis() - device.getLastUpdateTime();
         long divideFactor;
         if (ms < DateUtils.HOUR_IN_MILLIS * 2) {
             period = context.getString(R.string.two_minutes_ago);
@@ -322,7 +322,7 @@ public class BatteryView extends View {
         if (!this.hasBatteryData()) { return; }
 
         // Last battery level read less than 5 minutes ago, so don't draw
-        if (System.currentTimeMillis() - device.getLastBatteryLevelReadTime() < DateUtils.MINUTE_IN_MILLIS * 5) { return; }
+        if (System.currentTimeMillis() - device.getLastUpdateTime() < DateUtils.MINUTE_IN_MILLIS * 5) { return; }
 
         Paint paint = new Paint();
         paint.setTextSize(dpToPx(12, context));
@@ -339,7 +339,7 @@ public class BatteryView extends View {
         if (device.getType() == 5) {
             x = getWidth() - dpToPx(115, context);
             y = getHeight() / 2 + dpToPx(42, context);
-            if (((DeviceBatteryState) device).isBeats()) { // If Beats
+            if (((DeviceBatteryState) device).isMatched()) { // If Beats
                 x = getWidth() - dpToPx(65, context);
                 y = getHeight() / 2 + dpToPx(35, context);
             }
@@ -403,14 +403,14 @@ public class BatteryView extends View {
      * uses this to hide the read age when nothing was ever read.
      */
     protected boolean hasBatteryData() {
-        if (device.getType() != 5 || ((DeviceBatteryState) device).isBeats()) {
+        if (device.getType() != 5 || ((DeviceBatteryState) device).isMatched()) {
             // Single battery level
 
             if (device.getBatteryLevel() == -1) {
                 return false;
             }
         } else { // Left, right and case battery levels (airpods)
-            int[] batLevels = ((DeviceBatteryState) device).getBatteryLevels();
+            int[] batLevels = ((DeviceBatteryState) device).getLevels();
             boolean noBattLevels = true;
             for (int lvl : batLevels) {
                 if (lvl != -1) {

@@ -31,7 +31,7 @@ public class ExtendedBatteryView extends BatteryView {
      */
     @Override
     protected void drawPairedBatteryIcons(Canvas canvas) {
-        boolean isPartialKnowledge = ((DeviceBatteryState) device).isBeats();
+        boolean isPartialKnowledge = ((DeviceBatteryState) device).isMatched();
         // Beats report a single battery level
         if (isPartialKnowledge) {
             drawSingleBatteryIcon(canvas);
@@ -40,7 +40,7 @@ public class ExtendedBatteryView extends BatteryView {
 
         Paint paint = new Paint();
 
-        int[] leftRightCaseBatteryLevel = ((DeviceBatteryState) device).getBatteryLevels();
+        int[] leftRightCaseBatteryLevel = ((DeviceBatteryState) device).getLevels();
         int leftBatteryLevel = leftRightCaseBatteryLevel[0];
         int rightBatteryLevel = leftRightCaseBatteryLevel[1];
         int caseBatteryLevel = leftRightCaseBatteryLevel[2];
@@ -74,7 +74,7 @@ public class ExtendedBatteryView extends BatteryView {
      */
     @Override
     protected void drawPairedBatteryLevels(Canvas canvas) {
-        boolean isPartialKnowledge = ((DeviceBatteryState) device).isBeats();
+        boolean isPartialKnowledge = ((DeviceBatteryState) device).isMatched();
         // Beats report a single battery level
         if (isPartialKnowledge) {
             drawSingleBatteryLevel(canvas);
@@ -85,14 +85,14 @@ public class ExtendedBatteryView extends BatteryView {
         paint.setTextAlign(Paint.Align.CENTER);
         paint.setFakeBoldText(true);
         paint.setColor(iconManager.getTextPrimaryColor());
-        if (((DeviceBatteryState) device).getBatteryLevels()[0] != -1) {
-            canvas.drawText(((DeviceBatteryState) device).getBatteryLevels()[0] + "%", getWidth() - dpToPx(160, context), dpToPx(640/16, context), paint);
+        if (((DeviceBatteryState) device).getLevels()[0] != -1) {
+            canvas.drawText(((DeviceBatteryState) device).getLevels()[0] + "%", getWidth() - dpToPx(160, context), dpToPx(640/16, context), paint);
         }
-        if (((DeviceBatteryState) device).getBatteryLevels()[1] != -1) {
-            canvas.drawText(((DeviceBatteryState) device).getBatteryLevels()[1] + "%", getWidth() - dpToPx(90, context), dpToPx(640/16, context), paint);
+        if (((DeviceBatteryState) device).getLevels()[1] != -1) {
+            canvas.drawText(((DeviceBatteryState) device).getLevels()[1] + "%", getWidth() - dpToPx(90, context), dpToPx(640/16, context), paint);
         }
-        if (((DeviceBatteryState) device).getBatteryLevels()[2] != -1) {
-            canvas.drawText(((DeviceBatteryState) device).getBatteryLevels()[2] + "%", getWidth() - dpToPx(160, context), dpToPx(1280/16, context), paint);
+        if (((DeviceBatteryState) device).getLevels()[2] != -1) {
+            canvas.drawText(((DeviceBatteryState) device).getLevels()[2] + "%", getWidth() - dpToPx(160, context), dpToPx(1280/16, context), paint);
         }
     }
 
@@ -129,7 +129,7 @@ public class ExtendedBatteryView extends BatteryView {
         if (!this.hasBatteryData()) { return; }
 
         // Last battery level read less than 5 minutes ago, so don't draw
-        if (System.currentTimeMillis() - device.getLastBatteryLevelReadTime() < 60000*5) { return; }
+        if (System.currentTimeMillis() - device.getLastUpdateTime() < 60000*5) { return; }
 
         Paint paint = new Paint();
         paint.setTextSize(dpToPx(12, context));
@@ -142,7 +142,7 @@ public class ExtendedBatteryView extends BatteryView {
         if (device.getType() == 5) {
             x = getWidth() - dpToPx(130, context);
             y = dpToPx(1760/16, context);
-            if (((DeviceBatteryState) device).isBeats()) { // If Beats
+            if (((DeviceBatteryState) device).isMatched()) { // If Beats
                 x = getWidth() - dpToPx(130, context);
                 y = dpToPx(1520/16, context);
             }

@@ -89,7 +89,7 @@ public class FoundDeviceView extends BatteryView {
                             device.getName() + context.getString(R.string.pairing_failed), Toast.LENGTH_SHORT).show();
                 }
             });
-            connection.onPairingFailed();
+            connection.restartDiscovery();
         }
     }
 

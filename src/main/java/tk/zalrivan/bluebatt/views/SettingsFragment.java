@@ -56,6 +56,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // get remote config
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
+        // A fragment restored by the system (the dark theme recreates this screen) gets no setContext call.
+        if (this.context == null) this.context = getActivity();
         while (this.context == null) {
             try {
                 wait(1);
@@ -127,7 +129,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         // set the premium preference
         premiumPref = findPreference(getString(R.string.pref_premium));
         // When premium is unavailable, the entry is both disabled and hidden.
-        if (!PurchaseUtils.isPremiumAvailable(context)) {
+        if (!PurchaseUtils.isBillingAvailable(context)) {
             premiumPref.setEnabled(false);
             premiumPref.setVisible(false);
         }
@@ -172,7 +174,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                     editor.putBoolean(getString(R.string.pref_notification_bar_icon), false);
                     // Turning the notification off also removes the current notification and
                     // forces voice prompts off. Voice prompts depend on the notification bar icon.
-                    ConnectedDevicesEventsBR.removeNotification(context);
+                    ConnectedDevicesEventsBR.cancelNotificationAndJobs(context);
                     voicePromptsPref.setChecked(false);
                     voicePromptsPref.setEnabled(false);
                 }
@@ -246,13 +248,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             boolean purchased = false;
 
             @Override
-            public void onPurchaseFound(Purchase purchase) {
+            public void onPurchase(Purchase purchase) {
                 if (PurchaseUtils.isPremiumPurchase(purchase))
                     purchased = true;
             }
 
             @Override
-            public void onPurchasesLoaded() {
+            public void onFinished() {
                 // With no premium purchase, premium is revoked, the premium switches are unchecked
                 // and their click listeners are replaced. Those replacements overwrite the ones
                 // set above.
@@ -281,7 +283,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 noAdsPref.setChecked(false);
                 startActivity(intent);
-                analyticsLogger.logPremiumClick();
+                analyticsLogger.logForwardedToPremium();
                 return true;
             }
         });
@@ -290,7 +292,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 notificationBarPref.setChecked(false);
                 startActivity(intent);
-                analyticsLogger.logPremiumClick();
+                analyticsLogger.logForwardedToPremium();
                 return true;
             }
         });
@@ -299,7 +301,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 voicePromptsPref.setChecked(false);
                 startActivity(intent);
-                analyticsLogger.logPremiumClick();
+                analyticsLogger.logForwardedToPremium();
                 return true;
             }
         });
@@ -308,7 +310,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             public boolean onPreferenceClick(Preference preference) {
                 standardWidgetPref.setChecked(false);
                 startActivity(intent);
-                analyticsLogger.logPremiumClick();
+                analyticsLogger.logForwardedToPremium();
                 return true;
             }
         });
@@ -316,7 +318,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 startActivity(intent);
-                analyticsLogger.logPremiumClick();
+                analyticsLogger.logForwardedToPremium();
                 return true;
             }
         });

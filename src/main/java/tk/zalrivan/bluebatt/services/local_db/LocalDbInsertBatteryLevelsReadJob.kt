@@ -3,9 +3,9 @@ package tk.zalrivan.bluebatt.services.local_db
 import android.content.Context
 import android.content.Intent
 import androidx.core.app.JobIntentService
-import battery.closeDatabase
-import battery.getOpenHelper
-import battery.openDatabase
+import app.battery.closeDatabase
+import app.battery.getOpenHelper
+import app.battery.openDatabase
 import app.bluetooth.BatteryDevice
 
 class LocalDbInsertBatteryLevelsReadJob : JobIntentService() {

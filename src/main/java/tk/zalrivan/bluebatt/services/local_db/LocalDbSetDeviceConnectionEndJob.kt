@@ -4,9 +4,9 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.JobIntentService
 import app.battery.DeviceStorage
-import battery.closeDatabase
-import battery.getOpenHelper
-import battery.openDatabase
+import app.battery.closeDatabase
+import app.battery.getOpenHelper
+import app.battery.openDatabase
 
 class LocalDbSetDeviceConnectionEndJob : JobIntentService() {
 

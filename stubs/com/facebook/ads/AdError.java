@@ -1,0 +1,17 @@
+// Stand-in for Audience Network's AdError: the load error handed to NativeAdListener.onError.
+package com.facebook.ads;
+
+public class AdError {
+    public static final int NO_FILL_ERROR_CODE = 1001;
+    public static final AdError NO_FILL = new AdError(NO_FILL_ERROR_CODE, "No fill");
+
+    private final int errorCode;
+
+    public AdError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+}
