@@ -42,9 +42,9 @@ class IntroPagerAdapter(private var context: Context) : PagerAdapter() {
         // Inflated without attaching, then added by hand so the page is added exactly once.
         val view = layoutInflater!!.inflate(R.layout.intro_slide, container, false)
 
-        val slideLayout: LinearLayout = view.findViewById(R.id.intro_slide_layout)!!
-        val slideImageView: ImageView = view.findViewById(R.id.intro_slide_img)!!
-        val slideDescriptionTitle: TextView = view.findViewById(R.id.intro_slide_description)!!
+        val slideLayout: LinearLayout = view.findViewById(R.id.intro_slide_layout)
+        val slideImageView: ImageView = view.findViewById(R.id.intro_slide_img)
+        val slideDescriptionTitle: TextView = view.findViewById(R.id.intro_slide_description)
 
         slideImageView.setImageResource(slideImages[position])
         slideDescriptionTitle.setText(slideDescriptions[position])

@@ -83,7 +83,9 @@ public class BatteryDevice {
             DeviceStorage storage = new DeviceStorage(ctx);
             Map<Long, List> deviceRecords = storage.readBatteryLevels();
             List<Object> deviceWithTimestamp = new ArrayList<>();
-            deviceWithTimestamp.add(getLevels());
+            // Type 5 caches hold left, right and case: a matched device's one level goes where
+            // DeviceBatteryState.updateLevels reads it back, in the middle.
+            deviceWithTimestamp.add(getType() == 5 ? new int[]{-1, level, -1} : getLevels());
             deviceWithTimestamp.add(lastUpdateTime);
             deviceRecords.put(Long.parseLong(getAddress().replace(":", ""), 16), deviceWithTimestamp);
             storage.writeBatteryLevels(deviceRecords);

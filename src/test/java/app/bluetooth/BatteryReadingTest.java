@@ -54,6 +54,7 @@ public class BatteryReadingTest {
     public void setUp() {
         shadowOf(adapter).setEnabled(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        JobWork.reset();
     }
 
     private BluetoothDevice pairedDevice(String address, String name, int type, String uuid) {

@@ -618,11 +618,11 @@ class DeviceActivity : AppCompatActivity() {
                     adRectangleLayout.addView(listItemAdView)
 
                     val homeListItemTitleTv =
-                        adRectangleLayout.findViewById<TextView>(R.id.max_native_home_list_item_title)!!
+                        adRectangleLayout.findViewById<TextView>(R.id.max_native_home_list_item_title)
                     val homeListItemText =
-                        adRectangleLayout.findViewById<TextView>(R.id.max_native_home_list_item_text)!!
+                        adRectangleLayout.findViewById<TextView>(R.id.max_native_home_list_item_text)
                     val homeListItemCTABtn =
-                        adRectangleLayout.findViewById<Button>(R.id.max_native_home_list_item_cta)!!
+                        adRectangleLayout.findViewById<Button>(R.id.max_native_home_list_item_cta)
 
                     homeListItemTitleTv.setTextColor(themeManager.textPrimaryColor)
                     homeListItemText.setTextColor(themeManager.textPrimaryColor)
@@ -1351,19 +1351,19 @@ class DeviceActivity : AppCompatActivity() {
 
         setTitle(device.name)
 
-        deviceLayout = findViewById(R.id.ll_device_activity)!!
-        adRectangleLayout = findViewById(R.id.fl_ad_device_rectangle)!!
-        profileIconView = findViewById(R.id.iv_profile_icon)!!
-        macAddressText = findViewById(R.id.tv_mac_address)!!
-        connectionStateText = findViewById(R.id.tv_connection_state)!!
-        ignoreDeviceSwitch = findViewById(R.id.sw_ignore_device)!!
-        batteryLevelIconLayout = findViewById(R.id.fl_battery_level_icon)!!
-        batteryLevelLayout = findViewById(R.id.fl_battery_level)!!
-        usageTimeLayout = findViewById(R.id.fl_usage_time)!!
-        batteryUsageLayout = findViewById(R.id.fl_battery_usage)!!
-        batteryUsageText = findViewById(R.id.tv_battery_usage)!!
-        connectionStatusLayout = findViewById(R.id.fl_connection_status)!!
-        connectionStatusText = findViewById(R.id.tv_connection_status)!!
+        deviceLayout = findViewById(R.id.ll_device_activity)
+        adRectangleLayout = findViewById(R.id.fl_ad_device_rectangle)
+        profileIconView = findViewById(R.id.iv_profile_icon)
+        macAddressText = findViewById(R.id.tv_mac_address)
+        connectionStateText = findViewById(R.id.tv_connection_state)
+        ignoreDeviceSwitch = findViewById(R.id.sw_ignore_device)
+        batteryLevelIconLayout = findViewById(R.id.fl_battery_level_icon)
+        batteryLevelLayout = findViewById(R.id.fl_battery_level)
+        usageTimeLayout = findViewById(R.id.fl_usage_time)
+        batteryUsageLayout = findViewById(R.id.fl_battery_usage)
+        batteryUsageText = findViewById(R.id.tv_battery_usage)
+        connectionStatusLayout = findViewById(R.id.fl_connection_status)
+        connectionStatusText = findViewById(R.id.tv_connection_status)
 
         profileIconView.setImageBitmap(
             Bitmap.createScaledBitmap(

@@ -55,14 +55,14 @@ class InfoActivity : AppCompatActivity() {
             adView!!.loadAd()
         }
 
-        textView = findViewById(R.id.textView)!!
+        textView = findViewById(R.id.textView)
         // LinkMovementMethod makes the links in the text clickable.
         textView.movementMethod = LinkMovementMethod.getInstance()
 
-        textView2 = findViewById(R.id.textView2)!!
+        textView2 = findViewById(R.id.textView2)
         textView2.movementMethod = LinkMovementMethod.getInstance()
 
-        okButton = findViewById(R.id.btn_info_to_home)!!
+        okButton = findViewById(R.id.btn_info_to_home)
 
         // In the dark theme, these three views get dark-theme text and accent colors instead of
         // their default colors.

@@ -106,13 +106,14 @@ public final class MainScreen {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Presses, moves in five steps that the gesture follows, and releases. */
+    /** Presses, moves in five steps that the gesture follows, holds a moment and releases. */
     public static void swipe(View view, float x0, float y0, float x1, float y1) {
         touch(view, MotionEvent.ACTION_DOWN, x0, y0);
         for (int i = 1; i <= 5; i++) {
             touch(view, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 5, y0 + (y1 - y0) * i / 5);
             pause(40);
         }
+        pause(120);
         touch(view, MotionEvent.ACTION_UP, x1, y1);
     }
 }

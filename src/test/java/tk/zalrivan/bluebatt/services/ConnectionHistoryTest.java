@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import tk.zalrivan.bluebatt.services.local_db.JobWork;
 @Config(shadows = JobWork.class)
 public class ConnectionHistoryTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() {
+        JobWork.reset();
+    }
 
     private void receive(String action, BluetoothDevice device) throws Exception {
         Intent intent = new Intent(action);

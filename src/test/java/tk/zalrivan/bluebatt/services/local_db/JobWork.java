@@ -5,6 +5,8 @@ import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
 import android.content.Intent;
 
+import androidx.core.app.JobIntentService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -15,6 +17,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Robolectric's job scheduler drops the work of JobIntentService.enqueueWork; this keeps it, so a
@@ -31,6 +34,11 @@ public class JobWork extends ShadowJobScheduler.ShadowJobSchedulerImpl {
             queued.add(new Object[]{job, work, RuntimeEnvironment.getApplication()});
         }
         return super.enqueue(job, work);
+    }
+
+    /** Forgets the enqueuers JobIntentService keeps from earlier tests, so the work comes here. */
+    public static void reset() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(JobIntentService.class, "sClassWorkEnqueuer")).clear();
     }
 
     /** Runs the work this test queued, in order, through each job's onHandleWork. */
