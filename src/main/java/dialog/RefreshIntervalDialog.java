@@ -30,7 +30,7 @@ public class RefreshIntervalDialog extends DialogFragment {
         String[] labels = new String[MINUTES.length];
         int checked = -1;
         for (int i = 0; i < MINUTES.length; i++) {
-            labels[i] = MINUTES[i] + " min";
+            labels[i] = context.getString(R.string.interval_minutes, MINUTES[i]);
             if (MINUTES[i] == current) checked = i;
         }
         return new AlertDialog.Builder(context, new ThemeManager(context).getAlertDialogStyle())

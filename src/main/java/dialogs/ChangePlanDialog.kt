@@ -16,7 +16,7 @@ class ChangePlanDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
         AlertDialog.Builder(requireContext(), ThemeManager(requireContext()).getAlertDialogStyle())
             .setTitle(R.string.change_plan)
-            .setMessage("Your subscription does not end by itself: after buying Premium forever, cancel the subscription in the Play Store.")
+            .setMessage(R.string.change_plan_cancel_subscription)
             .setPositiveButton(android.R.string.ok, null)
             .create()
 }
