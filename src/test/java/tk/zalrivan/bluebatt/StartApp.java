@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,6 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.bluetooth.BluetoothDeviceType;
 import tk.zalrivan.bluebatt.activities.MainActivity;
+import tk.zalrivan.bluebatt.activities.MainScreen;
 import tk.zalrivan.bluebatt.activities.SplashActivity;
 import tk.zalrivan.bluebatt.views.BatteryView;
 
@@ -91,10 +91,9 @@ public class StartApp {
     }
 
     private static BluetoothDevice device(String[] spec) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(spec[1].trim());
-        shadowOf(device).setName(spec[0].trim());
         String kind = spec.length > 2 ? spec[2].trim() : "le";
-        shadowOf(device).setType(kind.equals("le") ? BluetoothDevice.DEVICE_TYPE_LE : BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        BluetoothDevice device = MainScreen.device(spec[1].trim(), spec[0].trim(),
+                kind.equals("le") ? BluetoothDevice.DEVICE_TYPE_LE : BluetoothDevice.DEVICE_TYPE_CLASSIC);
         java.util.UUID uuid = kind.equals("headset") ? BluetoothDeviceType.Companion.getHEADSET()
                 : kind.equals("a2dp") ? BluetoothDeviceType.Companion.getAUDIO()
                 : kind.equals("health") ? BluetoothDeviceType.Companion.getUNKNOWN_AUDIO()
