@@ -1,6 +1,7 @@
 package billing;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
@@ -21,10 +22,10 @@ public class PurchaseUtils {
 
     /**
      * Whether purchases can be made on this device. Without it the premium entries are hidden.
-     * The bundled billing client connects on every device, so billing can always be had.
      */
     public static boolean isBillingAvailable(Context context) {
-        return true;
+        Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
+        return !context.getPackageManager().queryIntentServices(intent, 0).isEmpty();
     }
 
     /** The purchase data must carry the app's signature. */

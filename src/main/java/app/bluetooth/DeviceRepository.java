@@ -255,6 +255,7 @@ public class DeviceRepository {
 
         if (!bluetoothAdapter.isEnabled()) {
             noneBonded = context.getString(R.string.bt_is_turning_on);
+            enableBluetooth();
         } else {
             noneBonded = context.getString(R.string.you_have_not_paired);
         }

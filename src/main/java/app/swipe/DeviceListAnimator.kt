@@ -3,9 +3,11 @@ package app.swipe
 import android.app.Activity
 import android.content.Context
 import android.view.View
+import android.widget.LinearLayout
 import app.battery.DensityUtils
 import app.battery.ScreenUtils
 import tk.zalrivan.bluebatt.activities.MainActivity
+import tk.zalrivan.bluebatt.views.BatteryView
 
 class DeviceListAnimator(
     context: Context,
@@ -39,12 +41,14 @@ class DeviceListAnimator(
         }
 
         // Leaves discovery mode and clears found devices. The paired list is rebuilt only when its
-        // child count differs from the bonded device count.
+        // device row count differs from the bonded device count (a device row's second child is
+        // its BatteryView; the ad rows between them are not counted).
         if (lockableScrollView.y > 0) {
             (context as MainActivity).mode = 0
             if (bluetoothAdapter.isDiscovering) bluetoothAdapter.cancelDiscovery()
             (context as Activity).runOnUiThread { deviceContainer.removeAllViews() }
-            if (listLayout.childCount != bluetoothAdapter.bondedDevices.size) {
+            val deviceRows = (0 until listLayout.childCount).count { (listLayout.getChildAt(it) as? LinearLayout)?.getChildAt(1) is BatteryView }
+            if (deviceRows != bluetoothAdapter.bondedDevices.size) {
                 (context as Activity).runOnUiThread { popupHelper.refreshDeviceList() }
             }
             finishGesture()

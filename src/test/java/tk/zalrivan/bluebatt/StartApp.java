@@ -59,6 +59,8 @@ public class StartApp {
             if (!spec.trim().isEmpty()) bonded.add(device(spec.split(",")));
         }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(bonded);
+        // The phone has the store, whose billing service the app looks for.
+        MainScreen.installStore();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashActivity.class.getName());

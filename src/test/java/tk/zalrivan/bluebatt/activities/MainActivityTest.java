@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -39,11 +40,12 @@ public class MainActivityTest {
 
     @Test
     public void swipeUpDiscoversAndTappingAFoundDevicePairsIt() {
-        // Without the ad row the list holds one row per device, so a newly bonded one is listed.
-        Context context = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean(context.getString(R.string.pref_no_ads), true).commit();
         BluetoothDevice headset = MainScreen.device("00:11:22:33:44:01", "Headset", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         MainActivity activity = MainScreen.open(headset);
+        // The list holds the headset's row and a promo row, as many rows as there will be bonded devices.
+        LinearLayout paired = activity.findViewById(R.id.ll_paired_devices);
+        assertEquals(2, paired.getChildCount());
+        assertTrue(((FrameLayout) paired.getChildAt(1)).getChildCount() > 1);
         View root = activity.findViewById(R.id.layout_activity_main);
         float bottom = root.getHeight() - 5;
         MainScreen.swipe(root, 100, bottom, 100, bottom - DensityUtils.dpToPx(120, activity));

@@ -34,6 +34,7 @@ import java.util.Collections;
 import app.battery.DeviceStorage;
 import dialog.RefreshIntervalDialog;
 import tk.zalrivan.bluebatt.R;
+import tk.zalrivan.bluebatt.activities.MainScreen;
 import tk.zalrivan.bluebatt.activities.PremiumActivity;
 import tk.zalrivan.bluebatt.activities.SettingsActivity;
 
@@ -50,6 +51,7 @@ public class SettingsFragmentTest {
     }
 
     private SettingsFragment open() {
+        MainScreen.installStore();
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return (SettingsFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.settings_container);
