@@ -29,16 +29,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Collections;
 import java.util.UUID;
 
 import app.battery.BatteryDatabase;
 import app.battery.DeviceStorage;
+import tk.zalrivan.bluebatt.activities.MainScreen;
 import tk.zalrivan.bluebatt.services.NBIJob;
 import tk.zalrivan.bluebatt.services.local_db.JobWork;
 
@@ -58,11 +57,9 @@ public class BatteryReadingTest {
     }
 
     private BluetoothDevice pairedDevice(String address, String name, int type, String uuid) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
-        shadowOf(device).setName(name);
-        shadowOf(device).setType(type);
+        BluetoothDevice device = MainScreen.device(address, name, type);
         shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString(uuid)});
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        MainScreen.bond(device);
         return device;
     }
 

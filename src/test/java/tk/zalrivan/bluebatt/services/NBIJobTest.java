@@ -28,18 +28,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import app.bluetooth.BatteryDevice;
 import app.bluetooth.BatteryScanCallback;
 import tk.zalrivan.bluebatt.BlueBatt;
 import tk.zalrivan.bluebatt.R;
+import tk.zalrivan.bluebatt.activities.MainScreen;
 import tk.zalrivan.bluebatt.utils.StandardWidgetProvider;
 
 /**
@@ -58,11 +57,9 @@ public class NBIJobTest {
     }
 
     private BluetoothDevice paired(String address, String name, String uuid) {
-        BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
-        shadowOf(device).setName(name);
-        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        BluetoothDevice device = MainScreen.device(address, name, BluetoothDevice.DEVICE_TYPE_CLASSIC);
         shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString(uuid)});
-        shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        MainScreen.bond(device);
         return device;
     }
 
