@@ -3,6 +3,7 @@ package app.battery
 import android.app.Activity
 import android.content.Context
 import android.graphics.Typeface
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -63,7 +64,7 @@ object AdPromo {
         val textView = TextView(activity)
         textView.text = randomAdSentence(activity)
         textView.setTextColor(themeManager.textPrimaryColor)
-        textView.textSize = DensityUtils.dpToPx(7f, activity)
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, DensityUtils.dpToPx(7f, activity))
         textView.gravity = Gravity.CENTER_HORIZONTAL
         textView.setTypeface(null, Typeface.BOLD)
 

@@ -121,7 +121,7 @@ fun saveDevice(
         if (insert < 0) {
             throw Exception()
         }
-        for (parcelUuid in device.bluetoothDevice.uuids) {
+        for (parcelUuid in device.bluetoothDevice.uuids.orEmpty()) {
             writableDatabase.insert(
                 "uuid",
                 null,
@@ -227,8 +227,8 @@ fun queryBatteryLevels(
     writableDatabase.beginTransaction()
     try {
         var cursor = writableDatabase.rawQuery(
-            "SELECT *\nFROM batteryLevelsRead\nWHERE device = ? AND instant >= ?",
-            arrayOf(device.address, startTimeMillis.toString())
+            "SELECT *\nFROM batteryLevelsRead\nWHERE device = ? AND instant >= ? AND instant <= ?",
+            arrayOf(device.address, startTimeMillis.toString(), endTimeMillis.toString())
         )
         rows = readRows(cursor)
         cursor.close()

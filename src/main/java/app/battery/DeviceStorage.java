@@ -41,6 +41,7 @@ public class DeviceStorage {
 
         try {
             line = reader.readLine();
+            reader.close();
             split = line.split(",");
         } catch (Exception e) {
             return new ArrayList<>();
@@ -68,6 +69,7 @@ public class DeviceStorage {
 
         try {
             line = reader.readLine();
+            reader.close();
             split = line.split(",");
         } catch (Exception e) {
             return new ArrayList<>();
@@ -93,6 +95,7 @@ public class DeviceStorage {
 
         try {
             line = reader.readLine();
+            reader.close();
             split = line.split(",");
         } catch (Exception e) {
             return new HashMap<>();
@@ -143,13 +146,14 @@ public class DeviceStorage {
         // An empty list writes an empty file, which the reader turns back into an empty list.
         StringBuilder device = new StringBuilder();
 
-        for (String d : connected) {
-            device.append(d);
-            if (!d.equals(connected.get(connected.size() - 1))) device.append(",");
+        for (int i = 0; i < connected.size(); i ++) {
+            device.append(connected.get(i));
+            if (i < connected.size() - 1) device.append(",");
         }
 
         try {
             fos.write(device.toString().getBytes());
+            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -169,13 +173,14 @@ public class DeviceStorage {
 
         StringBuilder device = new StringBuilder();
 
-        for (String d : ignored) {
-            device.append(d);
-            if (!d.equals(ignored.get(ignored.size() - 1))) device.append(",");
+        for (int i = 0; i < ignored.size(); i ++) {
+            device.append(ignored.get(i));
+            if (i < ignored.size() - 1) device.append(",");
         }
 
         try {
             fos.write(device.toString().getBytes());
+            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -221,6 +226,7 @@ public class DeviceStorage {
 
         try {
             fos.write(batt.toString().getBytes());
+            fos.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

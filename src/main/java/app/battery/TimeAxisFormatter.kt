@@ -21,13 +21,13 @@ class TimeAxisFormatter(private val context: Context) : ValueFormatter() {
         val amPm = if (calendar[Calendar.AM_PM] == 0) "AM" else "PM"
         var hour: String
 
-        // Follows the device's 12/24 hour setting. Calendar.HOUR runs 0 to 11.
+        // Follows the device's 12/24 hour setting. Calendar.HOUR runs 0 to 11; 0 reads as 12.
         if(DateFormat.is24HourFormat(context)){
             //24 hour format => 13:00
             hour = "${calendar[Calendar.HOUR_OF_DAY]}:00"
         }else{
             //12 hour format => 1 AM or 1 PM
-            hour = "${calendar[Calendar.HOUR]} $amPm"
+            hour = "${if (calendar[Calendar.HOUR] == 0) 12 else calendar[Calendar.HOUR]} $amPm"
         }
 
         return hour

@@ -31,9 +31,11 @@ public class DeviceBatteryState extends BatteryDevice {
     }
 
     private boolean matchesKnownName(BluetoothDevice device) {
-        return device.getName().contains("eats") ||
-                device.getName().contains("tudio") ||
-                device.getName().contains("olo");
+        // A device whose name is not known yet matches none.
+        String name = device.getName();
+        return name != null && (name.contains("eats") ||
+                name.contains("tudio") ||
+                name.contains("olo"));
     }
 
     public DeviceBatteryState(Context context, BluetoothDevice device, int[] levels) {

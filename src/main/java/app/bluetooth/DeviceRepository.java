@@ -517,6 +517,10 @@ public class DeviceRepository {
     public void connect(final BatteryDevice device, @Nullable BatteryView view) {
         this.device = device;
         this.deviceView = view;
+        // The previous refresh's GATT client is released before a new one can replace it.
+        if (gatt != null) {
+            gatt.close();
+        }
         // States 2 and 6 use a socket. Dual-mode devices try GATT first and fall back to a socket
         // after 3 seconds. State 1 uses GATT with a 3-second timeout, state 5 uses an LE scan, and
         // any other state does nothing.
@@ -715,7 +719,9 @@ public class DeviceRepository {
         scanCallback = new BatteryScanCallback(context, (DeviceBatteryState) device, deviceView);
         leScanner.startScan(scanFilters(), scanSettings(), scanCallback);
         scanCallback.flushBest();
-        // The scan runs for 8 seconds, then stops and clears the indicator.
+        // The scan runs for 8 seconds, then stops and clears the indicator. A newer scan started
+        // meanwhile keeps running, and its own timer clears the indicator.
+        final BatteryScanCallback callback = scanCallback;
         Thread t = new Thread(new Runnable() {
             public synchronized void run() {
                 try {
@@ -723,9 +729,9 @@ public class DeviceRepository {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                leScanner.stopScan(scanCallback);
-                scanCallback.setScanning(false);
-                if (deviceView != null) {
+                leScanner.stopScan(callback);
+                callback.setScanning(false);
+                if (deviceView != null && callback == scanCallback) {
                     resetConnection();
                 }
             }
@@ -752,7 +758,9 @@ public class DeviceRepository {
             return;
         }
         device.updateLevels(context, batteryLevels, true);
-        deviceView.invalidate();
+        if (deviceView != null) {
+            deviceView.invalidate();
+        }
         resetConnection();
         // The interstitial and the widget update share the same 2-second delay.
         int delay = 2000;

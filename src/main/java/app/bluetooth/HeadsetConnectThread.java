@@ -32,9 +32,8 @@ class HeadsetConnectThread extends SocketConnectThread {
     @Override
     public void onConnected() {
         BluetoothSocket socket = getSocket();
-        // Stored under the repository's current device, which may differ from this thread's device
-        // if connect() ran again.
-        repository.saveSocket(repository.device.getBluetoothDevice(), socket);
+        // Stored under this thread's device, even if connect() ran again for another device.
+        repository.saveSocket(device, socket);
         repository.connectHeadset(socket);
     }
 }

@@ -19,14 +19,18 @@ class HeadsetProxyListener implements BluetoothProfile.ServiceListener {
 
     @Override
     public void onServiceConnected(int i, BluetoothProfile bluetoothProfile) {
-        // Stored so connectHeadset can later call connect on the same proxy.
+        // Stored so connectHeadset can later call connect on the same proxy; the proxy of an
+        // earlier retry is closed first.
+        if (connectThread.repository.headset != null && connectThread.repository.headset != bluetoothProfile) {
+            connectThread.repository.bluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, connectThread.repository.headset);
+        }
         connectThread.repository.headset = (BluetoothHeadset) bluetoothProfile;
         Class klass = bluetoothProfile.getClass();
         try {
             // "disconnect" is called by reflection. Failures are only printed, and the retry goes
             // ahead anyway.
             klass.getDeclaredMethod("disconnect", BluetoothDevice.class)
-                    .invoke(bluetoothProfile, connectThread.repository.device.getBluetoothDevice());
+                    .invoke(bluetoothProfile, connectThread.device);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (IllegalAccessException e) {

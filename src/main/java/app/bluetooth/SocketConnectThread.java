@@ -88,8 +88,9 @@ public class SocketConnectThread extends Thread {
             Log.i(tag, "About to call socket's connect() method");
 
             // Fires 1 second after connecting starts. With the count checked before the increment,
-            // state 2 allows counts 0 to 4 (five retries) and other states 0 to 3. When the limit
-            // is reached or the connection succeeded, it clears the indicator.
+            // state 2 allows counts 0 to 4 (five retries) and other states 0 to 3. A retry first
+            // closes this socket, which ends its pending connect. When the limit is reached or the
+            // connection succeeded, it clears the indicator.
             Thread timer = new Thread() {
                 public synchronized void run() {
                     try {
@@ -102,6 +103,11 @@ public class SocketConnectThread extends Thread {
                     int retryLimit = device.getType() == 2 ? 4 : 3;
                     if (!connected && app.getRetryCount() <= retryLimit) {
                         app.setRetryCount(app.getRetryCount() + 1);
+                        try {
+                            if (socket != null) socket.close();
+                        } catch (IOException closeException) {
+                            Log.e(tag, "Could not close the client socket", closeException);
+                        }
                         onRetry();
 
                     } else {

@@ -78,5 +78,12 @@ public class SwipeRulesTest {
         assertTrue(MainScreen.settle(() -> row.getX() == restX));
         assertEquals(0f, row.getChildAt(0).getRotation(), 0f);
         assertNotEquals(0f, restX);
+
+        // A second refresh releases the first one's GATT client before it opens its own.
+        MainScreen.pause(300);
+        MainScreen.swipe(row, x, 50, x + DensityUtils.dpToPx(120, activity), 50);
+        assertTrue(MainScreen.settle(() -> shadowOf(band).getBluetoothGatts().size() == 2));
+        assertTrue(shadowOf(shadowOf(band).getBluetoothGatts().get(0)).isClosed());
+        assertTrue(MainScreen.settle(() -> row.getX() == restX));
     }
 }

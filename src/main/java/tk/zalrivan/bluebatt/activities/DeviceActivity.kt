@@ -134,7 +134,7 @@ class DeviceActivity : AppCompatActivity() {
             this,
             device,
             ((batteryLevelChart.xAxis.axisMinimum - 1440) * 60000f).toLong(),
-            (batteryLevelChart.xAxis.axisMaximum * 60000f).toLong()
+            batteryLevelInstant
         ) { batteryEntries: List<Map<String, Any?>> ->
 
             batteryLevelChart.description.isEnabled = batteryEntries.isEmpty()

@@ -34,7 +34,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.battery.BatteryDbKt;
 import app.bluetooth.BatteryDevice;
+import kotlin.Unit;
 import tk.zalrivan.bluebatt.R;
 import tk.zalrivan.bluebatt.services.ConnectedDevicesEventsBR;
 import tk.zalrivan.bluebatt.services.local_db.JobWork;
@@ -130,6 +132,26 @@ public class DeviceActivityTest {
         old = usage.getData();
         child(activity, R.id.fl_usage_time, CustomView.class, 0).getChildAt(1).performClick();
         assertEquals(15, values(usage, old).size());
+    }
+
+    @Test
+    public void levelsAreQueriedUpToTheGivenEndAndTheChartEndsNow() throws Exception {
+        // Read at 11:00 and at 12:00, the moment the screen opens.
+        BatteryDevice device = BatteryDevice.create(context, headset);
+        for (int hour = 2; hour <= 3; hour++) {
+            SystemClock.setCurrentTimeMillis(START + hour * HOUR);
+            device.updateLevels(context, new int[]{90 - 10 * hour}, true);
+            JobWork.runQueued();
+        }
+        DeviceActivity activity = openFromRow();
+        assertEquals(Arrays.asList(70f, 60f), values(child(activity, R.id.fl_battery_level, LineChart.class, 0), null));
+
+        int[] found = {-1};
+        BatteryDbKt.queryBatteryLevels(activity, device, START, START + 150 * 60000L, rows -> {
+            found[0] = rows.size();
+            return Unit.INSTANCE;
+        });
+        assertEquals(1, found[0]);
     }
 
     @Test

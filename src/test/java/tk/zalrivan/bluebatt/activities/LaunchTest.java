@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -24,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
+import app.battery.BatteryDatabase;
 import tk.zalrivan.bluebatt.R;
 import tk.zalrivan.bluebatt.views.SettingsFragment;
 
@@ -43,6 +46,10 @@ public class LaunchTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("00:11:22:33:44:01", "00:11:22:33:44:02"), MainScreen.rows(main));
         assertEquals(main.getString(R.string.paired_devices), main.getTitle().toString());
+        // Each listed device is saved, though these two have no service UUIDs.
+        SQLiteDatabase db = new BatteryDatabase(main).getReadableDatabase();
+        assertTrue(MainScreen.settle(() -> DatabaseUtils.queryNumEntries(db, "device") == 2));
+        db.close();
 
         // Started with Bluetooth off, the list says it is turning on, and the app turns it on.
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
