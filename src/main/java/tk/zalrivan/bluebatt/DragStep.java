@@ -4,9 +4,9 @@ package tk.zalrivan.bluebatt;
  * Once another step would pass 0, snaps to 0, stops the loop and re-enables touches.
  */
 class DragStep implements Runnable {
-    final PopupWidgetActivity$6 owner;
+    final SlideInLoop owner;
 
-    DragStep(PopupWidgetActivity$6 owner) {
+    DragStep(SlideInLoop owner) {
         this.owner = owner;
     }
 

@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public synchronized void run() {
                 try {
-                    wait(seconds);
+                    wait(seconds * 1000L);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

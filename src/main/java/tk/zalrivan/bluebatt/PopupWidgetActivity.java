@@ -19,6 +19,7 @@ import android.view.GestureDetector;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -83,8 +84,8 @@ public class PopupWidgetActivity extends c {
     s nativeAd;
 
     /**
-     * Set by startSlideAnimation itself. Every trigger (timer, ad loaded, ad failed, interstitial)
-     * checks it first, so later triggers do not start a second slide.
+     * Checked and set by startSlideAnimation under the activity's lock, so of all the triggers
+     * (timer, ad loaded, ad failed, interstitial) only the first starts a slide.
      */
     private volatile boolean adLoadTimedOut = false;
 
@@ -213,12 +214,14 @@ public class PopupWidgetActivity extends c {
                 } else if (app.getAdmobBannerView() != null) {
                     AdView globalAdView = app.getAdmobBannerView();
 
+                    // The shared banner may still sit in an earlier popup's container.
                     try {
-                        adContainer.removeView(globalAdView);
+                        if (globalAdView.getParent() != null)
+                            ((ViewGroup) globalAdView.getParent()).removeView(globalAdView);
                     } catch (Exception ignored) {}
 
-                    // addView throws if the shared banner still has another parent. That failure
-                    // is logged and the popup goes on without it.
+                    // If addView still throws, the failure is logged and the popup goes on without
+                    // the banner.
                     try {
                         adContainer.addView(globalAdView);
                     } catch (Exception e) {
@@ -330,10 +333,12 @@ public class PopupWidgetActivity extends c {
             startSlideAnimation();
     }
 
-    // Slides the popup content up into view on a background thread
-    private void startSlideAnimation() {
+    // Slides the popup content up into view on a background thread, once
+    private synchronized void startSlideAnimation() {
+        if (adLoadTimedOut)
+            return;
         adLoadTimedOut = true;
-        new Thread(new PopupWidgetActivity$6(this)).start();
+        new Thread(new SlideInLoop(this)).start();
     }
 
     private void handleTouch(MotionEvent event) {

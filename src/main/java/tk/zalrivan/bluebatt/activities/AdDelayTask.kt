@@ -5,8 +5,9 @@ import functions.Action
 import kotlin.jvm.internal.Ref
 
 /**
- * Waits delayMillis, then keeps trying to show the interstitial. This blocks the calling thread,
- * so it must not run on the UI thread.
+ * Waits delayMillis, then keeps trying to show the interstitial until it is shown or the activity
+ * finishes; on the first open it does not try. This blocks the calling thread, so it must not run
+ * on the UI thread.
  */
 internal class AdDelayTask(private val delayMillis: Int, private val activity: DeviceActivity) : Action {
 
@@ -19,8 +20,9 @@ internal class AdDelayTask(private val delayMillis: Int, private val activity: D
         Thread.sleep(delayMillis.toLong())
 
         val adShown: Ref.BooleanRef = Ref.BooleanRef()
-        // retry every half second until the interstitial has been shown
-        while (!adShown.element) {
+        // retry every half second until the interstitial has been shown or the activity finishes;
+        // nothing is shown on the first open, so there is nothing to retry then
+        while (!adShown.element && !activity.firstOpen && !activity.isFinishing) {
             activity.runOnUiThread { showAdIfReady(activity, adShown) }
             Thread.sleep(500)
         }

@@ -1,9 +1,11 @@
 package tk.zalrivan.bluebatt.services;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -35,7 +37,7 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 , i, PendingIntent.FLAG_ONE_SHOT);
 
         NotificationCompat.Builder notificationBuilder =
-                new NotificationCompat.Builder(this)
+                new NotificationCompat.Builder(this, "bluebatt")
                         .setContentTitle(title)
                         .setContentText(body)
                         .setAutoCancel(true)
@@ -43,6 +45,14 @@ public class CustomFirebaseMessagingService extends FirebaseMessagingService {
                         .setContentIntent(pendingIntent);
 
         NotificationManager notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+
+        // On API 26+ the channel must exist before notify; it is the one NBIJob posts on.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel("bluebatt", "BlueBatt", NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription("");
+            channel.setShowBadge(false);
+            notificationManager.createNotificationChannel(channel);
+        }
 
         // With the fixed id 0, each new message replaces the previous one. It is separate from the
         // battery notification id 3051.

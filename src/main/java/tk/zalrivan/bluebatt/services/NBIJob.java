@@ -187,12 +187,13 @@ public class NBIJob extends JobService {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 am.abandonAudioFocus(afChangeListener);
+                mp.release();
             }
 
         });
 
         // Waits 3 seconds and then takes transient focus and plays. wait needs the runnable's own
-        // monitor, hence synchronized. Focus is released on completion.
+        // monitor, hence synchronized. Focus and the player are released on completion.
         new Thread(new Runnable() {
             @Override
             public synchronized void run() {

@@ -91,6 +91,12 @@ public class PopupWidgetJob extends JobService {
     }
 
     private void launchPopupActivity(boolean[] activityLaunchedFlag, JobParameters params, BatteryDevice state, int[] levels) {
+        // Checked and set under the flag's lock, so this and the fallback thread open one popup.
+        synchronized (activityLaunchedFlag) {
+            if (activityLaunchedFlag[0])
+                return;
+            activityLaunchedFlag[0] = true;
+        }
         Intent intent = new Intent();
         intent.setClassName("tk.zalrivan.bluebatt", "tk.zalrivan.bluebatt.activities.PopupWidgetActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -98,8 +104,6 @@ public class PopupWidgetJob extends JobService {
         intent.putExtra("battery_levels", levels);
         intent.putExtra("new_value", true);
         startActivityFromJob(this, intent);
-        // Set before jobFinished so the fallback thread does not open a second popup.
-        activityLaunchedFlag[0] = true;
         jobFinished(params, false);
     }
 
@@ -182,7 +186,12 @@ public class PopupWidgetJob extends JobService {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                    if(!activityLaunchedFlag[0]){
+                    boolean launched;
+                    synchronized (activityLaunchedFlag) {
+                        launched = activityLaunchedFlag[0];
+                        activityLaunchedFlag[0] = true;
+                    }
+                    if(!launched){
                         showPopupWidgetIfKnown(PopupWidgetJob.this, device);
                         jobFinished(params, false);
                     }

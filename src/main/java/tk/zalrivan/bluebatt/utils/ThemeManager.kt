@@ -189,6 +189,8 @@ class ThemeManager(private val context: Context) {
             if (darkThemeEnabled) R.drawable.ic_clock_white
             else R.drawable.ic_clock_black
         }
+        // One drawable serves both themes, as on the delete row and in the delete dialog.
+        WidgetIcon.DELETE -> R.drawable.ic_delete
         WidgetIcon.FLIP_TO_FRONT -> {
             if (darkThemeEnabled) R.drawable.ic_flip_to_front_white
             else R.drawable.ic_flip_to_front_black
@@ -266,6 +268,8 @@ class ThemeManager(private val context: Context) {
             if (darkThemeEnabled) R.drawable.ic_widgets_white
             else R.drawable.ic_widgets_black
         }
+        // CROWN, CROWN_XL, MENU_MAIN and REWARDED_VIDEO have no drawable here, and nothing asks
+        // for them.
         else -> -1
     }
 

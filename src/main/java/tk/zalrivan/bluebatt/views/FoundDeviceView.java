@@ -37,30 +37,45 @@ public class FoundDeviceView extends BatteryView {
     }
 
     /**
-     * Starts bonding and, on success, polls on a background thread until the device is bonded,
-     * then refreshes the list. Context must be a MainActivity.
+     * Starts bonding and polls on a background thread until the device is bonded, then refreshes
+     * the list; a request that fails, is rejected or cancelled reports pairing failed instead.
+     * Context must be a MainActivity.
      */
     private void pairDevice(final BluetoothDevice device) {
         try {
             Log.d("FoundDeviceView", "Start Pairing...");
-            // createBond is invoked through reflection
+            // createBond is invoked through reflection; false means bonding did not start
             Method method = device.getClass().getMethod("createBond");
-            method.invoke(device);
+            final boolean started = (Boolean) method.invoke(device);
 
-            // The loop has no timeout: it exits only once the bonded set contains the device.
+            // The loop exits once the bonded set contains the device, or once the bond state is
+            // back at BOND_NONE: the user rejected or cancelled the request.
             Thread thread = new Thread() {
                 // run() is synchronized so that wait(1000) holds this thread's monitor, which
                 // wait() requires.
                 @Override
                 public synchronized void run() {
-
+                    boolean bonding = started;
                     // wait until the device appears among the bonded devices
-                    while(!bluetoothAdapter.getBondedDevices().contains(device)) {
+                    while(bonding && !bluetoothAdapter.getBondedDevices().contains(device)) {
                         try {
                             wait(1000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
+                        bonding = device.getBondState() != BluetoothDevice.BOND_NONE;
+                    }
+
+                    if (!bluetoothAdapter.getBondedDevices().contains(device)) {
+                        ((Activity)context).runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context,
+                                        device.getName() + context.getString(R.string.pairing_failed), Toast.LENGTH_SHORT).show();
+                                connection.restartDiscovery();
+                            }
+                        });
+                        return;
                     }
 
                     ((MainActivity)context).showFoundDevices();
@@ -80,8 +95,9 @@ public class FoundDeviceView extends BatteryView {
             Log.d("FoundDeviceView", "Pairing finished.");
         } catch (Exception e) {
             // Any failure in looking up or invoking createBond ends here. The toast is posted to
-            // the UI thread and the repository is told pairing failed.
-            Log.e("FoundDeviceView", e.getMessage());
+            // the UI thread and the repository is told pairing failed. The exception's message
+            // may be null (an InvocationTargetException has none), so its string is logged.
+            Log.e("FoundDeviceView", e.toString());
             ((Activity)context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {

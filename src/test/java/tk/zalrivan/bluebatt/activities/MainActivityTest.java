@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -69,6 +70,19 @@ public class MainActivityTest {
         MainScreen.bond(headset, speaker);
         assertTrue(MainScreen.settle(() -> activity.getMode() == 0 && MainScreen.rows(activity).size() == 2));
         assertEquals(Arrays.asList("00:11:22:33:44:01", "00:11:22:33:44:09"), MainScreen.rows(activity));
+    }
+
+    @Test
+    public void aRejectedPairingRequestEndsInPairingFailed() {
+        MainActivity activity = MainScreen.open(MainScreen.device("00:11:22:33:44:01", "Headset", BluetoothDevice.DEVICE_TYPE_CLASSIC));
+        BluetoothDevice speaker = MainScreen.device("00:11:22:33:44:09", "Speaker", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        shadowOf(speaker).setCreatedBond(true);
+        activity.batteryReceiver.onReceive(activity, new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
+        ((LinearLayout) activity.findViewById(R.id.ll_found_devices)).getChildAt(0).performClick();
+        // The user rejects the request: the device falls back to no bond and is never bonded.
+        shadowOf(speaker).setBondState(BluetoothDevice.BOND_NONE);
+        String failed = "Speaker" + activity.getString(R.string.pairing_failed);
+        assertTrue(MainScreen.settle(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

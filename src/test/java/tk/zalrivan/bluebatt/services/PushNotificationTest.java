@@ -1,6 +1,7 @@
 package tk.zalrivan.bluebatt.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -41,5 +42,15 @@ public class PushNotificationTest {
         // no click_action: the main screen
         service.onMessageReceived(new RemoteMessage(Collections.singletonMap("campaign", "x"), "News", "Hello"));
         assertEquals("News|Hello|" + MainActivity.class.getName(), posted(service));
+    }
+
+    @Test
+    public void messageNotificationIsPostedOnAnExistingChannel() {
+        CustomFirebaseMessagingService service = Robolectric.buildService(CustomFirebaseMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("campaign", "x"), "News", "Hello"));
+        NotificationManager manager = service.getSystemService(NotificationManager.class);
+        String channel = shadowOf(manager).getNotification(0).getChannelId();
+        assertNotNull(channel);
+        assertNotNull(manager.getNotificationChannel(channel));
     }
 }

@@ -6,12 +6,12 @@ import tk.zalrivan.bluebatt.utils.DensityUtils;
  * Slide-in loop posting a DragStep every 16ms, each moving 7dp. At density 2 and offset 1000px
  * that is 72 steps.
  */
-class PopupWidgetActivity$6 implements Runnable {
+class SlideInLoop implements Runnable {
     final PopupWidgetActivity activity;
     volatile boolean running;
     int step;
 
-    PopupWidgetActivity$6(PopupWidgetActivity activity) {
+    SlideInLoop(PopupWidgetActivity activity) {
         this.activity = activity;
         running = true;
         step = (int) DensityUtils.dpToPx(7, this.activity);
