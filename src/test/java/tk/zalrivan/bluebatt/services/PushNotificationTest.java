@@ -42,12 +42,7 @@ public class PushNotificationTest {
         // no click_action: the main screen
         service.onMessageReceived(new RemoteMessage(Collections.singletonMap("campaign", "x"), "News", "Hello"));
         assertEquals("News|Hello|" + MainActivity.class.getName(), posted(service));
-    }
-
-    @Test
-    public void messageNotificationIsPostedOnAnExistingChannel() {
-        CustomFirebaseMessagingService service = Robolectric.buildService(CustomFirebaseMessagingService.class).create().get();
-        service.onMessageReceived(new RemoteMessage(Collections.singletonMap("campaign", "x"), "News", "Hello"));
+        // posted on a channel that exists, as Android 8 and later require
         NotificationManager manager = service.getSystemService(NotificationManager.class);
         String channel = shadowOf(manager).getNotification(0).getChannelId();
         assertNotNull(channel);
