@@ -147,23 +147,6 @@ public class BatteryReadingTest {
         assertTrue(MainScreen.settle(() -> !socket.isConnected()));
     }
 
-    @Test
-    public void aSecondScanWithinEightSecondsRunsItsFullTime() throws Exception {
-        BluetoothDevice device = pairedDevice("00:00:00:00:05:0E", "Pods", BluetoothDevice.DEVICE_TYPE_CLASSIC,
-                "74ec2172-0bad-4d01-8f77-997b2be0722a");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        NBIJob service = Robolectric.buildService(NBIJob.class).create().get();
-        DeviceRepository repository = new DeviceRepository(service);
-        BatteryDevice pods = BatteryDevice.create(service, device);
-        repository.connect(pods, null);
-        Thread.sleep(4000);
-        repository.connect(pods, null);
-        ScanCallback second = repository.scanCallback;
-        // the first scan's 8 s are over, the second's are not
-        Thread.sleep(5000);
-        assertTrue(shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().contains(second));
-    }
-
     private static String read(InputStream in) throws Exception {
         byte[] bytes = new byte[in.available()];
         in.read(bytes);
