@@ -142,6 +142,8 @@ public class DeviceRepository {
         if (deviceList == null) {
             return;
         }
+        // The rows below connect through this repository, so the session reports to it.
+        registerListener();
         deviceList.removeAllViews();
 
         DeviceStorage storage = new DeviceStorage(context);

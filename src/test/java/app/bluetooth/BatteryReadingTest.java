@@ -9,9 +9,6 @@ import android.Manifest;
 import android.app.job.JobParameters;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -33,7 +30,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.UUID;
 
 import app.battery.BatteryDatabase;
 import app.battery.DeviceStorage;
@@ -88,16 +84,7 @@ public class BatteryReadingTest {
         BluetoothDevice device = pairedDevice("00:00:00:00:01:0A", "Band", BluetoothDevice.DEVICE_TYPE_LE,
                 "0000180f-0000-1000-8000-00805f9b34fb");
         NBIJob job = startJob(device);
-
-        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic level = new BluetoothGattCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        level.setValue(new byte[]{57});
-        service.addCharacteristic(level);
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
-        shadowOf(gatt).addDiscoverableService(service);
-        shadowOf(gatt).notifyConnection(device.getAddress());
+        MainScreen.answerGatt(device, 57);
 
         awaitFinished(job);
         assertArrayEquals(new int[]{57}, storedLevels(device));

@@ -30,6 +30,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import app.battery.DensityUtils;
+import app.battery.DeviceStorage;
 import tk.zalrivan.bluebatt.R;
 import tk.zalrivan.bluebatt.views.DeviceDeleteView;
 import tk.zalrivan.bluebatt.views.FoundDeviceView;
@@ -54,7 +55,7 @@ public class MainActivityTest {
         assertTrue(adapter.isDiscovering());
         assertEquals(activity.getString(R.string.found_devices), activity.getTitle().toString());
 
-        BluetoothDevice speaker = MainScreen.device("00:11:22:33:44:09", "Speaker", BluetoothDevice.DEVICE_TYPE_CLASSIC);
+        BluetoothDevice speaker = MainScreen.device("00:11:22:33:44:09", "Speaker", BluetoothDevice.DEVICE_TYPE_LE);
         shadowOf(speaker).setCreatedBond(true);
         // Android hands a receiver that an activity registered that activity as context (Robolectric
         // hands its base context), so the discovery broadcast is delivered as Android does.
@@ -70,6 +71,13 @@ public class MainActivityTest {
         MainScreen.bond(headset, speaker);
         assertTrue(MainScreen.settle(() -> activity.getMode() == 0 && MainScreen.rows(activity).size() == 2));
         assertEquals(Arrays.asList("00:11:22:33:44:01", "00:11:22:33:44:09"), MainScreen.rows(activity));
+
+        // A row built on that return, swiped to refresh, stores the level read for its device.
+        float x = DensityUtils.dpToPx(150, activity);
+        MainScreen.swipe(MainScreen.rowViews(activity).get(1), x, 50, x + DensityUtils.dpToPx(120, activity), 50);
+        assertTrue(MainScreen.settle(() -> shadowOf(speaker).getBluetoothGatts().size() == 1));
+        MainScreen.answerGatt(speaker, 57);
+        assertTrue(MainScreen.settle(() -> new DeviceStorage(activity).readBatteryLevels().containsKey(0x001122334409L)));
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
@@ -25,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 import tk.zalrivan.bluebatt.R;
@@ -42,6 +46,19 @@ public final class MainScreen {
         shadowOf(device).setName(name);
         shadowOf(device).setType(type);
         return device;
+    }
+
+    /** The device's latest GATT client connects and serves the Battery Service at this level. */
+    public static void answerGatt(BluetoothDevice device, int level) {
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000180F-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        characteristic.setValue(new byte[]{(byte) level});
+        service.addCharacteristic(characteristic);
+        List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
+        shadowOf(gatts.get(gatts.size() - 1)).addDiscoverableService(service);
+        shadowOf(gatts.get(gatts.size() - 1)).notifyConnection(device.getAddress());
     }
 
     public static void bond(BluetoothDevice... devices) {
