@@ -498,7 +498,7 @@ class DeviceActivity : AppCompatActivity() {
                 val instant1 = now - i * 24 * 60 * 60 * 1000
                 val instant2 = instant1 + 24 * 60 * 60 * 1000
                 val filteredConnections: List<Map<String, Any?>> =
-                    sortedStatuses.filter { (it["startInstant"] as Long) in instant1..instant2 || ((it["endInstant"] != null) && (it["endInstant"] as Long) in instant1..instant2) }
+                    sortedStatuses.filter { (it["startInstant"] as Long) <= instant2 && (it["endInstant"] == null || (it["endInstant"] as Long) >= instant1) }
                 if (filteredConnections.isEmpty()) {
                     data.add(BarEntry((instant1 / (24 * 60 * 60 * 1000)).toFloat(), 0f))
                 } else {
@@ -611,6 +611,7 @@ class DeviceActivity : AppCompatActivity() {
 
             val adLoader =
                 MaxNativeAdLoader(nativeHomeListItemAdUnitId, this)
+            nativeAdLoader = adLoader
             adLoader.setNativeAdListener(object : MaxNativeAdListener() {
                 // The binder view is added first, so its title, text and button can be found and
                 // themed before the ad is rendered into it.
@@ -1149,8 +1150,9 @@ class DeviceActivity : AppCompatActivity() {
      */
     private fun handleInterstitialResult(didShowInterstitial: Boolean) {
         if (didShowInterstitial) {
-            if (loadingAnimator != null) {
-                loadingAnimator!!.stop()
+            val animator = loadingAnimator
+            if (animator != null) {
+                animator.stop()
                 loadingAnimator = null
                 runOnUiThread { refreshIcon.invalidate() }
             }
@@ -1345,8 +1347,7 @@ class DeviceActivity : AppCompatActivity() {
 
         device = BatteryDevice.fromIntent(intent)
         firstOpen = intent.getBooleanExtra("firstOpen", true)
-        intent.getBooleanExtra("noAds", false)
-        adsDisabled = true
+        adsDisabled = intent.getBooleanExtra("noAds", false)
         purchasesAvailable = intent.getBooleanExtra("purchasesAvailable", true)
 
         setTitle(device.name)

@@ -600,9 +600,9 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                     e.printStackTrace();
                 }
                 // A one-element array lets the UI-thread lambda report back. The loop polls every
-                // 500 ms and keeps going until an ad is actually shown.
+                // 500 ms and keeps going until an ad is actually shown or the activity is destroyed.
                 boolean[] shownAd = new boolean[]{false};
-                while (!shownAd[0]) {
+                while (!shownAd[0] && !MainActivity.this.isDestroyed()) {
                     MainActivity.this.runOnUiThread(() -> showAdIfReady(shownAd));
                     try {
                         wait(500);

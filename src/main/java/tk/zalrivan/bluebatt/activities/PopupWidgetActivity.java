@@ -478,9 +478,9 @@ public class PopupWidgetActivity extends AppCompatActivity {
 
             @Override
             public synchronized void run() {
-                // This checks once a second on the UI thread. The loop ends only after a show
-                // succeeds.
-                while (!interstitialShown) {
+                // This checks once a second on the UI thread. The loop ends after a show succeeds
+                // or once the activity is destroyed.
+                while (!interstitialShown && !PopupWidgetActivity.this.isDestroyed()) {
                     try {
                         wait(1000);
                     } catch (InterruptedException e) {
@@ -517,6 +517,7 @@ public class PopupWidgetActivity extends AppCompatActivity {
         // A loaded but unshown interstitial is shown on leaving instead of closing the popup.
         if (!interstitialShown && interstitialAd != null && interstitialAd.isAdLoaded()) {
             interstitialAd.show();
+            interstitialShown = true;
             return;
         }
         new Thread() {

@@ -2,6 +2,7 @@ package tk.zalrivan.bluebatt.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -56,7 +58,11 @@ public class DeviceActivityTest {
 
     /** Opens the main screen at 12:00, taps the headset's row and opens the screen it asks for. */
     private DeviceActivity openFromRow() {
-        SystemClock.setCurrentTimeMillis(START + 3 * HOUR);
+        return openFromRow(START + 3 * HOUR);
+    }
+
+    private DeviceActivity openFromRow(long now) {
+        SystemClock.setCurrentTimeMillis(now);
         MainActivity main = MainScreen.open(headset);
         LinearLayout row = MainScreen.rowViews(main).get(0);
         MainScreen.touch(row, MotionEvent.ACTION_DOWN, 300, 20);
@@ -130,6 +136,25 @@ public class DeviceActivityTest {
         old = usage.getData();
         child(activity, R.id.fl_usage_time, CustomView.class, 0).getChildAt(1).performClick();
         assertEquals(15, values(usage, old).size());
+    }
+
+    @Test
+    public void aConnectionStillOpenFromYesterdayCountsTowardsTodaysUsage() throws Exception {
+        // Connected at 09:00 yesterday and not since disconnected; the screen opens at 12:00.
+        SystemClock.setCurrentTimeMillis(START);
+        receive(BluetoothDevice.ACTION_ACL_CONNECTED);
+        DeviceActivity activity = openFromRow(START + 27 * HOUR);
+        BarChart usage = child(activity, R.id.fl_usage_time, BarChart.class, 0);
+        assertEquals(Arrays.asList(0f, 0f, 0f, 0f, 0f, 15f, 12f), values(usage, null));
+    }
+
+    @Test
+    public void withAdsAllowedTheAdSlotShowsThePremiumPromo() {
+        DeviceActivity activity = openFromRow();
+        FrameLayout slot = activity.findViewById(R.id.fl_ad_device_rectangle);
+        assertNotNull(slot);
+        // The stand-in's native ad fails to load, so the slot falls back to the promo.
+        await(() -> slot.getChildCount() > 0);
     }
 
     @Test

@@ -25,8 +25,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import app.battery.DensityUtils;
 import tk.zalrivan.bluebatt.R;
@@ -112,6 +116,21 @@ public class MainActivityTest {
         assertNotSame(light, dark);
         TextView hint = dark.findViewById(R.id.tv_swipe_up_to_pair);
         assertEquals(context.getColor(R.color.colorDarkTextPrimary), hint.getCurrentTextColor());
+    }
+
+    @Test
+    public void delayedInterstitialStopsWaitingWhenMainIsDestroyed() {
+        ActivityController<MainActivity> controller = MainScreen.start();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        // The stand-in's interstitial is never ready, so the thread waits for it.
+        controller.get().showInterstitialAfterDelay(1);
+        List<Thread> waiting = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread) && thread.getClass().getEnclosingClass() == MainActivity.class) waiting.add(thread);
+        }
+        assertEquals(1, waiting.size());
+        controller.pause().stop().destroy();
+        assertTrue(MainScreen.settle(() -> !waiting.get(0).isAlive()));
     }
 
     @Test

@@ -18,9 +18,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import app.bluetooth.BatteryDevice;
 import tk.zalrivan.bluebatt.R;
@@ -34,6 +40,7 @@ import tk.zalrivan.bluebatt.views.BatteryView;
 @RunWith(RobolectricTestRunner.class)
 public class PopupWidgetActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<PopupWidgetActivity> controller;
 
     private PopupWidgetActivity openPopup() throws Exception {
         BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:AA");
@@ -41,8 +48,9 @@ public class PopupWidgetActivityTest {
         BatteryDevice device = BatteryDevice.create(app, headset);
         device.updateLevels(app, new int[]{40}, true);
         PopupWidgetJob.showPopupWidgetIfKnown(app, device);
-        PopupWidgetActivity popup = Robolectric.buildActivity(PopupWidgetActivity.class,
-                shadowOf(app).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(PopupWidgetActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup();
+        PopupWidgetActivity popup = controller.get();
         assertEquals(40, ((BatteryView) popup.popupLayout.getChildAt(0)).getDevice().getBatteryLevel());
         awaitY(popup, 0);
         return popup;
@@ -82,5 +90,24 @@ public class PopupWidgetActivityTest {
         second.onBackPressed();
         awaitY(second, Float.NaN);
         assertTrue(second.isFinishing());
+    }
+
+    @Test
+    public void thePopupsThreadsEndOnceItIsDestroyed() throws Exception {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        openPopup();
+        List<Thread> started = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (!before.contains(thread) && Arrays.stream(stack).anyMatch(
+                    frame -> frame.getClassName().startsWith(PopupWidgetActivity.class.getName() + "$"))) {
+                started.add(thread);
+            }
+        });
+        assertFalse(started.isEmpty());
+        controller.pause().stop().destroy();
+        // The 4 s slide fallback ends on its own; the interstitial check (never loaded here) must
+        // end with the popup.
+        for (int i = 0; i < 400 && started.stream().anyMatch(Thread::isAlive); i++) MainScreen.pause(25);
+        assertTrue(started.stream().noneMatch(Thread::isAlive));
     }
 }
