@@ -126,8 +126,8 @@ class BatteryDatabase(context: Context) : SQLiteOpenHelper(context, "local_db.db
     }
 
     /**
-     * A row matches if it starts or ends inside [start, end]; with 100..200, 50-150 and 150-open
-     * match, but 50-250 does not.
+     * A row matches if it starts or ends inside [start, end], or spans all of it; with 100..200,
+     * 50-150, 150-open, 50-250 and 50-open match.
      */
     fun queryConnections(
         device: String? = null,
@@ -139,8 +139,8 @@ class BatteryDatabase(context: Context) : SQLiteOpenHelper(context, "local_db.db
         database?.beginTransaction()
         val rows = try {
             // Arguments follow the placeholders: end, start for startInstant, then end, start for
-            // endInstant, and device last.
-            val query = arrayListOf(end.toString(), start.toString(), end.toString(), start.toString())
+            // endInstant, then start, end for a span around the range, and device last.
+            val query = arrayListOf(end.toString(), start.toString(), end.toString(), start.toString(), start.toString(), end.toString())
             var deviceWhere = ""
             val openOnlyWhere = if (openOnly) " AND endInstant IS NULL " else ""
             if (device != null) {
@@ -157,7 +157,11 @@ class BatteryDatabase(context: Context) : SQLiteOpenHelper(context, "local_db.db
                 OR 
                 (endInstant IS NOT NULL
                 AND endInstant <= ?
-                AND endInstant >= ?))
+                AND endInstant >= ?)
+                OR
+                (startInstant < ?
+                AND (endInstant IS NULL
+                OR endInstant > ?)))
                 $openOnlyWhere
                 $deviceWhere
         """.trimIndent(), query.toTypedArray()

@@ -161,13 +161,13 @@ public class DeviceActivityTest {
     }
 
     @Test
-    public void aConnectionStillOpenFromYesterdayCountsTowardsTodaysUsage() throws Exception {
-        // Connected at 09:00 yesterday and not since disconnected; the screen opens at 12:00.
+    public void aConnectionOpenSinceBeforeTheWeekCountsOnEachOfItsDays() throws Exception {
+        // Connected at 09:00 eight days ago and not since disconnected; the screen opens at 12:00.
         SystemClock.setCurrentTimeMillis(START);
         receive(BluetoothDevice.ACTION_ACL_CONNECTED);
-        DeviceActivity activity = openFromRow(START + 27 * HOUR);
+        DeviceActivity activity = openFromRow(START + (8 * 24 + 3) * HOUR);
         BarChart usage = child(activity, R.id.fl_usage_time, BarChart.class, 0);
-        assertEquals(Arrays.asList(0f, 0f, 0f, 0f, 0f, 15f, 12f), values(usage, null));
+        assertEquals(Arrays.asList(24f, 24f, 24f, 24f, 24f, 24f, 12f), values(usage, null));
     }
 
     @Test
