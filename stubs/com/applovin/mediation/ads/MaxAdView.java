@@ -13,4 +13,8 @@ public class MaxAdView extends RelativeLayout {
     /** The ad service can't be reached: the load fails and the slot stays empty. */
     public void loadAd() {
     }
+
+    /** Nothing was loaded, so there is nothing to release. */
+    public void destroy() {
+    }
 }

@@ -75,6 +75,7 @@ class InfoActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        adView?.destroy()
         super.onDestroy()
     }
 
