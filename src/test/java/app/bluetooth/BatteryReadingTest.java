@@ -15,7 +15,6 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.ParcelUuid;
 import android.os.PersistableBundle;
 
 import org.junit.Before;
@@ -52,13 +51,6 @@ public class BatteryReadingTest {
         JobWork.reset();
     }
 
-    private BluetoothDevice pairedDevice(String address, String name, int type, String uuid) {
-        BluetoothDevice device = MainScreen.device(address, name, type);
-        shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString(uuid)});
-        MainScreen.bond(device);
-        return device;
-    }
-
     private NBIJob startJob(BluetoothDevice device) {
         PersistableBundle extras = new PersistableBundle();
         extras.putString("bt_device_address", device.getAddress());
@@ -81,7 +73,7 @@ public class BatteryReadingTest {
 
     @Test
     public void gattBatteryLevelReachesSessionStorageAndDatabase() throws Exception {
-        BluetoothDevice device = pairedDevice("00:00:00:00:01:0A", "Band", BluetoothDevice.DEVICE_TYPE_LE,
+        BluetoothDevice device = MainScreen.paired("00:00:00:00:01:0A", "Band", BluetoothDevice.DEVICE_TYPE_LE,
                 "0000180f-0000-1000-8000-00805f9b34fb");
         NBIJob job = startJob(device);
         MainScreen.answerGatt(device, 57);
@@ -102,7 +94,7 @@ public class BatteryReadingTest {
 
     @Test
     public void headsetReportsItsLevelOverTheHandsFreeSocket() throws Exception {
-        BluetoothDevice device = pairedDevice("00:00:00:00:02:0B", "Headset", BluetoothDevice.DEVICE_TYPE_CLASSIC,
+        BluetoothDevice device = MainScreen.paired("00:00:00:00:02:0B", "Headset", BluetoothDevice.DEVICE_TYPE_CLASSIC,
                 "0000111e-0000-1000-8000-00805f9b34fb");
         NBIJob job = startJob(device);
         tk.zalrivan.bluebatt.BlueBatt app = (tk.zalrivan.bluebatt.BlueBatt) job.getApplication();
@@ -124,7 +116,7 @@ public class BatteryReadingTest {
 
     @Test
     public void aHeadsetConnectStillPendingAfterASecondIsClosedBeforeTheRetry() throws Exception {
-        BluetoothDevice device = pairedDevice("00:00:00:00:02:0C", "Headset", BluetoothDevice.DEVICE_TYPE_CLASSIC,
+        BluetoothDevice device = MainScreen.paired("00:00:00:00:02:0C", "Headset", BluetoothDevice.DEVICE_TYPE_CLASSIC,
                 "0000111e-0000-1000-8000-00805f9b34fb");
         // Robolectric hands every caller the same socket
         BluetoothSocket socket = device.createRfcommSocketToServiceRecord(SocketConnectThread.handsfreeUuid);
@@ -174,7 +166,7 @@ public class BatteryReadingTest {
 
     @Test
     public void leScanTakesLeftRightAndCaseFromTheStrongestAdvertisement() throws Exception {
-        BluetoothDevice device = pairedDevice("00:00:00:00:05:0D", "Pods", BluetoothDevice.DEVICE_TYPE_CLASSIC,
+        BluetoothDevice device = MainScreen.paired("00:00:00:00:05:0D", "Pods", BluetoothDevice.DEVICE_TYPE_CLASSIC,
                 "74ec2172-0bad-4d01-8f77-997b2be0722a");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         NBIJob job = startJob(device);

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -45,6 +46,14 @@ public final class MainScreen {
         BluetoothDevice device = ShadowBluetoothDevice.newInstance(address);
         shadowOf(device).setName(name);
         shadowOf(device).setType(type);
+        return device;
+    }
+
+    /** A device that offers this service UUID, bonded as the only one. */
+    public static BluetoothDevice paired(String address, String name, int type, String uuid) {
+        BluetoothDevice device = device(address, name, type);
+        shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString(uuid)});
+        bond(device);
         return device;
     }
 

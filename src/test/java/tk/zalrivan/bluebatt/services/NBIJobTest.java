@@ -16,7 +16,6 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
-import android.os.ParcelUuid;
 import android.os.PersistableBundle;
 import android.widget.TextView;
 
@@ -56,13 +55,6 @@ public class NBIJobTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
-    private BluetoothDevice paired(String address, String name, String uuid) {
-        BluetoothDevice device = MainScreen.device(address, name, BluetoothDevice.DEVICE_TYPE_CLASSIC);
-        shadowOf(device).setUuids(new ParcelUuid[]{ParcelUuid.fromString(uuid)});
-        MainScreen.bond(device);
-        return device;
-    }
-
     /** Starts the job as ConnectedDevicesEventsBR schedules it for the notification icon. */
     private NBIJob startJob(BluetoothDevice device) {
         PersistableBundle extras = new PersistableBundle();
@@ -96,7 +88,7 @@ public class NBIJobTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int widget = shadowOf(widgets).createWidget(StandardWidgetProvider.class, R.layout.standard_widget_layout);
-        BluetoothDevice headset = paired("00:11:22:33:44:66", "Headset", "0000111e-0000-1000-8000-00805f9b34fb");
+        BluetoothDevice headset = MainScreen.paired("00:11:22:33:44:66", "Headset", BluetoothDevice.DEVICE_TYPE_CLASSIC, "0000111e-0000-1000-8000-00805f9b34fb");
         // an earlier reading: the prompt plays only for a device read before
         BatteryDevice.create(app, headset).updateLevels(app, new int[]{50}, true);
 
@@ -122,7 +114,7 @@ public class NBIJobTest {
 
     @Test
     public void podsNotificationListsLeftRightAndCase() throws Exception {
-        BluetoothDevice pods = paired("00:11:22:33:44:77", "Pods", "74ec2172-0bad-4d01-8f77-997b2be0722a");
+        BluetoothDevice pods = MainScreen.paired("00:11:22:33:44:77", "Pods", BluetoothDevice.DEVICE_TYPE_CLASSIC, "74ec2172-0bad-4d01-8f77-997b2be0722a");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         NBIJob job = startJob(pods);
         ScanCallback callback = shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().iterator().next();
