@@ -54,7 +54,7 @@ import app.battery.PremiumNavigator
 import app.battery.TimeAxisFormatter
 import app.battery.TimeZoneUtil
 import app.battery.AdPromo.addAdPromo
-import app.battery.createHelper
+import app.battery.applyTheme
 import app.battery.DensityUtils
 import app.battery.queryBatteryLevelsAsync
 import app.battery.queryLevelsAsync
@@ -1335,7 +1335,7 @@ class DeviceActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        themeManager = createHelper(this)
+        themeManager = applyTheme(this)
 
         setContentView(R.layout.activity_device)
 

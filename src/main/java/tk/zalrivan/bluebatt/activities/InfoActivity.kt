@@ -13,7 +13,7 @@ import androidx.preference.PreferenceManager
 import com.applovin.mediation.ads.MaxAdView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 
-import app.battery.createHelper
+import app.battery.applyTheme
 
 import tk.zalrivan.bluebatt.BlueBatt
 import tk.zalrivan.bluebatt.R
@@ -42,7 +42,7 @@ class InfoActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        themeManager = createHelper(this)
+        themeManager = applyTheme(this)
         setContentView(R.layout.activity_info)
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this)
 

@@ -73,7 +73,7 @@ import tk.zalrivan.bluebatt.views.LockableScrollView;
 import app.battery.AdPromo;
 import app.battery.BatteryDbKt;
 import app.battery.BitmapLoader;
-import app.battery.DbOpenerKt;
+import app.battery.ThemeKt;
 import app.battery.DensityUtils;
 import app.battery.ScreenUtils;
 
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        themeHelper = DbOpenerKt.createHelper(this);
+        themeHelper = ThemeKt.applyTheme(this);
         setContentView(R.layout.activity_main);
         blueBatt = (BlueBatt) getApplication();
         blueBatt.setCurrentActivity(this);

@@ -16,7 +16,7 @@ import billing.BillingHandler
 import com.android.billingclient.api.Purchase
 import dialogs.ChangePlanDialog
 import app.battery.AnalyticsLogger
-import app.battery.createHelper
+import app.battery.applyTheme
 import kotlin.concurrent.thread
 import tk.zalrivan.bluebatt.BlueBatt
 import tk.zalrivan.bluebatt.R
@@ -72,7 +72,7 @@ class PremiumActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        themeManager = createHelper(this)
+        themeManager = applyTheme(this)
         supportActionBar?.hide()
         setContentView(R.layout.activity_premium)
         sharedPref = PreferenceManager.getDefaultSharedPreferences(this)

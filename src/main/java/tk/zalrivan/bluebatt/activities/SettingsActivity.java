@@ -17,7 +17,7 @@ import tk.zalrivan.bluebatt.R;
 import tk.zalrivan.bluebatt.utils.ThemeManager;
 import tk.zalrivan.bluebatt.views.SettingsFragment;
 
-import app.battery.DbOpenerKt;
+import app.battery.ThemeKt;
 
 public class SettingsActivity extends AppCompatActivity {
 
@@ -32,7 +32,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        themeColors = DbOpenerKt.createHelper(this);
+        themeColors = ThemeKt.applyTheme(this);
         setContentView(R.layout.activity_settings);
 
         // Google Remote Config

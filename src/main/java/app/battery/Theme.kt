@@ -3,9 +3,9 @@ package app.battery
 import android.content.Context
 import tk.zalrivan.bluebatt.utils.ThemeManager
 
-fun createHelper(context: Context): ThemeManager {
+fun applyTheme(context: Context): ThemeManager {
     // The theme is applied before the manager is returned.
-    val openHelper = ThemeManager(context)
-    openHelper.applyTheme()
-    return openHelper
+    val themeManager = ThemeManager(context)
+    themeManager.applyTheme()
+    return themeManager
 }
