@@ -41,7 +41,7 @@ import callbacks.BatteryCallback;
 public class NBIJob extends JobService {
 
     ThemeManager iconProvider;
-    AnalyticsLogger batteryHistory;
+    AnalyticsLogger analyticsLogger;
     BlueBatt app;
     SharedPreferences preferences;
 
@@ -71,12 +71,11 @@ public class NBIJob extends JobService {
                 ? BatteryView.getBatteryIconResId(this, device)
                 : iconProvider.getIconResource(ThemeManager.WidgetIcon.AIRPODS);
 
-        final int finalNotificationIconResId = notificationIconResId;
         Bitmap icon = BatteryView.getDeviceIcon(this, device);
 
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, "bluebatt")
-                        .setSmallIcon(finalNotificationIconResId)
+                        .setSmallIcon(notificationIconResId)
                         .setLargeIcon(icon)
                         .setContentTitle(device.getBluetoothDevice().getName())
                         .setContentText(notificationText)
@@ -141,7 +140,7 @@ public class NBIJob extends JobService {
     private boolean shouldPlayVoicePrompt(JobParameters params, BatteryDevice device, int[] previousLevels){
 
 
-        boolean isAirpods = device.getType() == 2
+        boolean isSingleLevelAudioDevice = device.getType() == 2
                 || device.getType() == 6
                 || device.getType() == 3
                 || (device.getType() == 5 && (((DeviceBatteryState) device).isMatched()));
@@ -156,7 +155,7 @@ public class NBIJob extends JobService {
         boolean isMaybePairingPhase = millisecondsFromScheduling < 2 * 60000;
 
         return preferences.getBoolean(getString(R.string.pref_voice_prompts), false)
-                && isAirpods
+                && isSingleLevelAudioDevice
                 && previousLevels != null
                 && (isMaybePairingPhase || previousLevels[0] != device.getBatteryLevel());
     }
@@ -216,7 +215,7 @@ public class NBIJob extends JobService {
 
         iconProvider = new ThemeManager(this);
 
-        batteryHistory = new AnalyticsLogger(this);
+        analyticsLogger = new AnalyticsLogger(this);
 
         // false means no work is pending and the job ends here.
         final BatteryDevice device = DeviceRepository.deviceFromJob(this, params);
@@ -231,19 +230,19 @@ public class NBIJob extends JobService {
         // set the current session
         app.setSession(new BatteryCallback() {
             @Override
-            public void onBatteryLevel(BatteryDevice state, int[] levels) {
+            public void onBatteryLevel(BatteryDevice readDevice, int[] levels) {
                 // log the battery event
-                batteryHistory.logBatteryLevel(state, levels);
+                analyticsLogger.logBatteryLevel(readDevice, levels);
 
                 // save battery levels
-                state.updateLevels(NBIJob.this, levels, true);
+                readDevice.updateLevels(NBIJob.this, levels, true);
 
                 // show a notification
                 if (hasToShowNotification(params)) {
-                    showBatteryNotification(state);
+                    showBatteryNotification(readDevice);
                     // play battery charge sound
-                    if (shouldPlayVoicePrompt(params, state, previousLevels)) {
-                        playBatterySound(state);
+                    if (shouldPlayVoicePrompt(params, readDevice, previousLevels)) {
+                        playBatterySound(readDevice);
                     }
                 }
 
@@ -251,7 +250,7 @@ public class NBIJob extends JobService {
                 if(hasToShowPopupWidget(params) && !app.isConnected() && !app.isPremium()) {
                     if(!app.isPremium() && app.getCurrentActivity() != null)
                         app.getCurrentActivity().finishAndRemoveTask();
-                    PopupWidgetJob.showPopupWidgetIfKnown(NBIJob.this, state);
+                    PopupWidgetJob.showPopupWidgetIfKnown(NBIJob.this, readDevice);
                 }
 
                 // update the standard widgets
@@ -263,8 +262,7 @@ public class NBIJob extends JobService {
             }
         });
 
-        DeviceSyncTask syncTask = new DeviceSyncTask(this, device);
-        syncTask.execute();
+        new DeviceSyncTask(this, device).execute();
 
         // true because the work continues asynchronously and ends with jobFinished in the
         // callback.

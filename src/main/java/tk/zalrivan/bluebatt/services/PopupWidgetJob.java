@@ -90,7 +90,7 @@ public class PopupWidgetJob extends JobService {
         }
     }
 
-    private void launchPopupActivity(boolean[] activityLaunchedFlag, JobParameters params, BatteryDevice state, int[] levels) {
+    private void launchPopupActivity(boolean[] activityLaunchedFlag, JobParameters params, BatteryDevice device, int[] levels) {
         // Checked and set under the flag's lock, so this and the fallback thread open one popup.
         synchronized (activityLaunchedFlag) {
             if (activityLaunchedFlag[0])
@@ -100,7 +100,7 @@ public class PopupWidgetJob extends JobService {
         Intent intent = new Intent();
         intent.setClassName("tk.zalrivan.bluebatt", "tk.zalrivan.bluebatt.activities.PopupWidgetActivity");
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("bt_device_address", state.getBluetoothDevice().getAddress());
+        intent.putExtra("bt_device_address", device.getBluetoothDevice().getAddress());
         intent.putExtra("battery_levels", levels);
         intent.putExtra("new_value", true);
         startActivityFromJob(this, intent);
@@ -173,8 +173,8 @@ public class PopupWidgetJob extends JobService {
             // Shared between the session callback and the fallback thread.
             final boolean[] activityLaunchedFlag = {false};
 
-            ((BlueBatt) getApplication()).setSession(
-                    (state, levels) -> launchPopupActivity(activityLaunchedFlag, params, state, levels));
+            app.setSession(
+                    (readDevice, levels) -> launchPopupActivity(activityLaunchedFlag, params, readDevice, levels));
 
             // fall back to the stored levels if no fresh reading arrives within 10 seconds
             new Thread(new Runnable() {

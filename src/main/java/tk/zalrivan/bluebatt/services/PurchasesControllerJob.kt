@@ -7,12 +7,11 @@ import app.bluetooth2.PurchaseManager
 class PurchasesControllerJob : JobService() {
 
     override fun onStartJob(jobParameters: JobParameters): Boolean {
-        val pm = object : PurchaseManager(this) {
+        object : PurchaseManager(this) {
             override fun onPurchasesChecked() {
                 jobFinished(jobParameters, false)
             }
-        }
-        pm.checkPurchases()
+        }.checkPurchases()
         // The check finishes later; onPurchasesChecked ends the job with jobFinished and asks for
         // no reschedule.
         return true

@@ -31,8 +31,8 @@ import tk.zalrivan.bluebatt.views.BatteryView;
  * standard widget preference is off. Both fields are refilled on every onUpdate call.
  */
 public class StandardWidgetProvider extends AppWidgetProvider {
-    SharedPreferences p;
-    ThemeManager iconManager;
+    SharedPreferences preferences;
+    ThemeManager themeManager;
 
     /**
      * Builds the levels text. Type 5 devices that are not Beats get one line per known left, right
@@ -48,17 +48,17 @@ public class StandardWidgetProvider extends AppWidgetProvider {
         if (device.getType() != 5 || ((DeviceBatteryState) device).isMatched()) {
             deviceBatteryLevelText = "\n" + device.getBatteryLevel() + "%";
         } else {
-            int[] leftRightCaseBatteryLevel = ((DeviceBatteryState) device).getLevels();
+            int[] leftRightCaseBatteryLevel = device.getLevels();
             int leftBatteryLevel = leftRightCaseBatteryLevel[0];
             int rightBatteryLevel = leftRightCaseBatteryLevel[1];
             int caseBatteryLevel = leftRightCaseBatteryLevel[2];
             deviceBatteryLevelText = "";
             if (leftBatteryLevel != -1)
-                deviceBatteryLevelText = deviceBatteryLevelText.concat(context.getString(R.string.left) + ": " + ((DeviceBatteryState) device).getLevels()[0] + "%\n");
+                deviceBatteryLevelText = deviceBatteryLevelText.concat(context.getString(R.string.left) + ": " + leftBatteryLevel + "%\n");
             if (rightBatteryLevel != -1)
-                deviceBatteryLevelText = deviceBatteryLevelText.concat(context.getString(R.string.right) + ": " + ((DeviceBatteryState) device).getLevels()[1] + "%\n");
+                deviceBatteryLevelText = deviceBatteryLevelText.concat(context.getString(R.string.right) + ": " + rightBatteryLevel + "%\n");
             if (caseBatteryLevel != -1)
-                deviceBatteryLevelText = deviceBatteryLevelText.concat(context.getString(R.string.casee) + ": " + ((DeviceBatteryState) device).getLevels()[2] + "%");
+                deviceBatteryLevelText = deviceBatteryLevelText.concat(context.getString(R.string.casee) + ": " + caseBatteryLevel + "%");
         }
         return deviceBatteryLevelText;
     }
@@ -68,7 +68,7 @@ public class StandardWidgetProvider extends AppWidgetProvider {
      * minutes, with its stored levels applied. Returns null when no entry is that recent, or when
      * that address is no longer among the bonded devices.
      */
-    private BatteryDevice findConnectedDevice(Context context) {
+    private BatteryDevice findRecentDevice(Context context) {
         BatteryDevice device;
 
         Set<BluetoothDevice> pairedDevices = BluetoothAdapter.getDefaultAdapter().getBondedDevices();
@@ -78,10 +78,9 @@ public class StandardWidgetProvider extends AppWidgetProvider {
 
         // Each value is [int[] levels, Long timestamp], and the casts below rely on that order.
         Map<Long, List<Object>> storedDevices = (Map) deviceStorage.readBatteryLevels();
-        long macAddrOfStoredServiceConnectedDevice = 0;
-        // This holds the newest qualifying timestamp, not an address. 0 means none has been found
-        // yet.
-        long macAddrOfLeastRecentlyUsedConnectedDevice = 0;
+        long newestMacAddress = 0;
+        // 0 means none has been found yet.
+        long newestTimestamp = 0;
 
         /* Find the stored mac address whose associated timestamp
         is the most recent one, within the last 30 minutes */
@@ -89,35 +88,35 @@ public class StandardWidgetProvider extends AppWidgetProvider {
             Long macAddr = storedDevice.getKey();    // Mac address
             long lastTimestamp = (long) (storedDevice.getValue().get(1)); // Last timestamp
 
-            if (lastTimestamp > macAddrOfLeastRecentlyUsedConnectedDevice) {
+            if (lastTimestamp > newestTimestamp) {
                 // 30 * 60_000 = 1,800,000 ms, the 30-minute window.
                 if (lastTimestamp > System.currentTimeMillis() - 30 * 60_000) {
-                    macAddrOfLeastRecentlyUsedConnectedDevice = lastTimestamp;
-                    macAddrOfStoredServiceConnectedDevice = macAddr;
+                    newestTimestamp = lastTimestamp;
+                    newestMacAddress = macAddr;
                 }
             }
         }
-        if (macAddrOfLeastRecentlyUsedConnectedDevice == 0) return null;
+        if (newestTimestamp == 0) return null;
 
-        BluetoothDevice tmpLeastRecentlyUsedDevice = null;
+        BluetoothDevice recentPairedDevice = null;
 
         // Try to search among paired devices for the device with the matching MAC address of <storedDevice>
         for (BluetoothDevice pairedDevice : pairedDevices) {
             // Addresses are compared as numbers: "00:11:22:33:44:55" becomes 0x001122334455, which
             // fits in a long since a MAC is 48 bits.
-            if (Long.parseLong(pairedDevice.getAddress().replace(":", ""), 16) == macAddrOfStoredServiceConnectedDevice) {
-                tmpLeastRecentlyUsedDevice = pairedDevice;
+            if (Long.parseLong(pairedDevice.getAddress().replace(":", ""), 16) == newestMacAddress) {
+                recentPairedDevice = pairedDevice;
                 break;
             }
         }
-        if (tmpLeastRecentlyUsedDevice == null) return null;
+        if (recentPairedDevice == null) return null;
 
-        device = BatteryDevice.create(context, tmpLeastRecentlyUsedDevice);
+        device = BatteryDevice.create(context, recentPairedDevice);
 
         // Assign the stored battery levels
-        List<Object> batLvl = storedDevices.get(macAddrOfStoredServiceConnectedDevice); // stored batt levels
-        int[] LR_C_levels = (int[])batLvl.get(0); // Left, right, case levels
-        device.updateLevels(context, LR_C_levels, false);
+        List<Object> storedEntry = storedDevices.get(newestMacAddress);
+        int[] storedLevels = (int[]) storedEntry.get(0); // Left, right, case levels
+        device.updateLevels(context, storedLevels, false);
 
         // Return the device
         return device;
@@ -163,20 +162,20 @@ public class StandardWidgetProvider extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         // Fetch preferences
-        p = PreferenceManager.getDefaultSharedPreferences(context);
+        preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
-        // Fetch icon manager
-        iconManager = new ThemeManager(context);
+        // Fetch theme manager
+        themeManager = new ThemeManager(context);
 
         for (int widgetIndex=0; widgetIndex<appWidgetIds.length; widgetIndex++) {
             int appWidgetId = appWidgetIds[widgetIndex];
-            RemoteViews views = new RemoteViews(context.getPackageName(), iconManager.getLayoutResource(ThemeManager.WidgetLayout.STANDARD_WIDGET));
-            Intent tmpIntent;
-            if (p.getBoolean(context.getString(R.string.pref_standard_widget), false)) {
-                BatteryDevice batteryDevice = findConnectedDevice(context);
+            RemoteViews views = new RemoteViews(context.getPackageName(), themeManager.getLayoutResource(ThemeManager.WidgetLayout.STANDARD_WIDGET));
+            Intent openActivityIntent;
+            if (preferences.getBoolean(context.getString(R.string.pref_standard_widget), false)) {
+                BatteryDevice batteryDevice = findRecentDevice(context);
                 // 0 means no icon. Paired-level devices keep 0, since one icon can't show three
                 // levels.
-                int connectedDrawable = 0;
+                int batteryIconResId = 0;
                 if (batteryDevice != null) {
                     views.setTextViewText(R.id.standard_widget_device_name_tv, batteryDevice.getBluetoothDevice().getName());
 
@@ -185,7 +184,7 @@ public class StandardWidgetProvider extends AppWidgetProvider {
 
                     // Set battery state icon
                     if (batteryDevice.getType() != 5 || ((DeviceBatteryState) batteryDevice).isMatched()) {
-                        connectedDrawable = BatteryView.getBatteryIconResId(context, batteryDevice);
+                        batteryIconResId = BatteryView.getBatteryIconResId(context, batteryDevice);
                     }
                 } else {
                     views.setTextViewText(R.id.standard_widget_device_name_tv, context.getString(R.string.connect_a_device));
@@ -193,9 +192,9 @@ public class StandardWidgetProvider extends AppWidgetProvider {
                     views.setTextViewText(R.id.standard_widget_battery_levels_tv, "");
                 }
                 // Only the end slot is used; 0 in any slot means no drawable there.
-                views.setTextViewCompoundDrawables(R.id.standard_widget_battery_levels_tv, 0, 0, connectedDrawable, 0);
+                views.setTextViewCompoundDrawables(R.id.standard_widget_battery_levels_tv, 0, 0, batteryIconResId, 0);
 
-                tmpIntent = new Intent(context,
+                openActivityIntent = new Intent(context,
                         SplashActivity.class);
             } else {
                 views.setTextViewText(R.id.standard_widget_device_name_tv, context.getString(R.string.settings_enable_standard_widget));
@@ -203,11 +202,11 @@ public class StandardWidgetProvider extends AppWidgetProvider {
                 views.setTextViewText(R.id.standard_widget_battery_levels_tv, "(" + context.getString(R.string.in_the_bluebatt_settings) + ")");
                 views.setTextViewCompoundDrawables(R.id.standard_widget_battery_levels_tv, 0, 0, 0, 0);
 
-                tmpIntent = new Intent(context,
+                openActivityIntent = new Intent(context,
                         SettingsActivity.class);
             }
             final PendingIntent pendingOpenActivityIntent = PendingIntent.getActivity(context, 0,
-                    tmpIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    openActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             // Set click listeners for intents
             setClickIntents(views, pendingOpenActivityIntent);
             // Instruct the widget manager to update the widget

@@ -15,14 +15,14 @@ class LocalDbInsertBatteryLevelsReadJob : JobIntentService() {
         var db = getOpenHelper(this)
         // With a helper already open, the callback does nothing so the write leaves that shared
         // connection open.
-        var noOp: () -> Unit = InsertBatteryLevelsReadNoOp
+        var onFinished: () -> Unit = InsertBatteryLevelsReadNoOp
         if (db == null) {
             // No open database: open one here and close it when the write is done
             db = openDatabase(this, false)
-            noOp = { closeDatabase(this, db) }
+            onFinished = { closeDatabase(this, db) }
         }
 
-        db.recordBatteryLevels(device, noOp)
+        db.recordBatteryLevels(device, onFinished)
     }
 
     private object InsertBatteryLevelsReadNoOp : () -> Unit {

@@ -22,15 +22,15 @@ class LocalDbInsertDeviceConnectionJob : JobIntentService() {
         deviceStorage.writeConnectedDevices(addressSet)
 
         var db = getOpenHelper(this)
-        var noOp: () -> Unit = InsertDeviceConnectionNoOp
+        var onFinished: () -> Unit = InsertDeviceConnectionNoOp
         if (db == null) {
             // No open database: open one here and close it when the write is done
             db = openDatabase(this, false)
-            noOp = { closeDatabase(this, db) }
+            onFinished = { closeDatabase(this, db) }
         }
 
         // The callback runs after the insert and closes the database only if it was opened here.
-        db.startConnection(deviceAddress, true, noOp)
+        db.startConnection(deviceAddress, true, onFinished)
     }
 
     private object InsertDeviceConnectionNoOp : () -> Unit {

@@ -26,15 +26,15 @@ class LocalDbSetDeviceConnectionEndJob : JobIntentService() {
         deviceStorage.writeConnectedDevices(addressSet)
 
         var db = getOpenHelper(this)
-        var noOp: () -> Unit = SetDeviceConnectionEndNoOp
+        var onFinished: () -> Unit = SetDeviceConnectionEndNoOp
         if (db == null) {
             // No open database: open one here and close it when the write is done
             db = openDatabase(this, false)
-            noOp = { closeDatabase(this, db) }
+            onFinished = { closeDatabase(this, db) }
         }
 
         // Gets the nullable address as is, so a null reaches endConnections.
-        db.endConnections(deviceAddress, noOp)
+        db.endConnections(deviceAddress, onFinished)
     }
 
     private object SetDeviceConnectionEndNoOp : () -> Unit {
