@@ -90,7 +90,7 @@ public class DeviceRepository {
     BatteryScanCallback scanCallback;
     BluetoothGatt gatt;
     BluetoothHeadset headset;
-    private ThemeManager colorHelper;
+    private ThemeManager themeManager;
     private UnpairRefreshThread swipeThread;
     private BlueBatt app;
 
@@ -116,7 +116,7 @@ public class DeviceRepository {
         // The default adapter is dereferenced at once, so this needs hardware that has Bluetooth.
         leScanner = bluetoothAdapter.getBluetoothLeScanner();
 
-        colorHelper = new ThemeManager(context);
+        themeManager = new ThemeManager(context);
     }
 
     /**
@@ -270,7 +270,7 @@ public class DeviceRepository {
             infoText.setGravity(Gravity.CENTER);
             infoText.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             infoText.setTextSize(15f);
-            infoText.setTextColor(colorHelper.getTextPrimaryColor());
+            infoText.setTextColor(themeManager.getTextPrimaryColor());
             infoText.setText(noneBonded);
             deviceList.addView(infoText);
         }
@@ -577,8 +577,8 @@ public class DeviceRepository {
             device.writeToIntent(intent);
             intent.putExtra("firstOpen", ((MainActivity) context).introShown);
             intent.putExtra("noAds", ((MainActivity) context).noAds);
-            intent.putExtra("purchasesAvailable", ((MainActivity) context).adsEnabled);
-            DeviceRepository.safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
+            intent.putExtra("purchasesAvailable", ((MainActivity) context).purchasesAvailable);
+            DeviceRepository.startActivityLogged(context, intent);
             return true;
         }
 
@@ -806,7 +806,7 @@ public class DeviceRepository {
                 || device.getType() == 6;
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void startActivityLogged(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         // A null intent starts nothing.
         if (intent == null) {

@@ -37,20 +37,20 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
     private BlueBatt app;
     private Activity activity;
     private BluetoothAdapter adapter;
-    private DeviceRepository controller;
+    private DeviceRepository repository;
     private LinearLayout deviceContainer;
 
-    ThemeManager themeHelper;
+    ThemeManager themeManager;
 
     /**
-     * Private so instances come only from create or createWithList, which also set controller and
+     * Private so instances come only from create or createWithList, which also set repository and
      * register the filters.
      */
     private BluetoothEventReceiver(Activity context) {
         this.app = (BlueBatt) context.getApplication();
         this.activity = context;
         this.adapter = BluetoothAdapter.getDefaultAdapter();
-        this.themeHelper = new ThemeManager(context);
+        this.themeManager = new ThemeManager(context);
     }
 
     /**
@@ -93,7 +93,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
      */
     public static BluetoothEventReceiver create(final Activity context) {
         BluetoothEventReceiver receiver = new BluetoothEventReceiver(context);
-        receiver.controller = new DeviceRepository(context);
+        receiver.repository = new DeviceRepository(context);
         registerFilters(context, receiver);
         return receiver;
     }
@@ -103,7 +103,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
         // Index 8 of viewWidgets must be the LinearLayout that holds discovery results, or this
         // cast throws. The same list is also passed to DeviceRepository.
         receiver.deviceContainer = (LinearLayout) viewWidgets.get(8);
-        receiver.controller = new DeviceRepository(context, viewWidgets);
+        receiver.repository = new DeviceRepository(context, viewWidgets);
         registerFilters(context, receiver);
         return receiver;
     }
@@ -132,12 +132,12 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
                     // Off is handled when either flag is set, but on is handled only when
                     // isConnected is true.
                     if (this.app.isConnected() || this.app.isPremium()) {
-                        this.controller.onBluetoothOff();
+                        this.repository.onBluetoothOff();
                     }
                     break;
                 case BluetoothAdapter.STATE_ON:
                     if (this.app.isConnected()) {
-                        this.controller.onBluetoothOn();
+                        this.repository.onBluetoothOn();
                     }
                     break;
                 default:
@@ -148,7 +148,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
         if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED) && app.isConnected()) {
             if (deviceContainer != null) {
                 ImageView im = new ImageView(context);
-                im.setImageDrawable(context.getDrawable(themeHelper.getIconResource(ThemeManager.WidgetIcon.LOADING)));
+                im.setImageDrawable(context.getDrawable(themeManager.getIconResource(ThemeManager.WidgetIcon.LOADING)));
 
                 // The spinner is added only to an empty container, so discovery restarting over
                 // shown results adds no second spinner.
@@ -172,7 +172,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
                 tv.setGravity(Gravity.CENTER);
                 tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 tv.setTextSize(15);
-                tv.setTextColor(themeHelper.getTextPrimaryColor());
+                tv.setTextColor(themeManager.getTextPrimaryColor());
                 tv.setText(context.getString(R.string.no_bt_devices_found));
 
                 deviceContainer.addView(tv);
@@ -203,7 +203,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
 
                     BatteryDevice bd = new BatteryDevice(btd);
 
-                    FoundDeviceView fdv = new FoundDeviceView(context, bd, controller);
+                    FoundDeviceView fdv = new FoundDeviceView(context, bd, repository);
 
                     LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ScreenUtils.getScreenWidth(context), (int)DensityUtils.dpToPx(100, context));
 

@@ -49,7 +49,7 @@ class DeviceListAnimator(
             (context as Activity).runOnUiThread { deviceContainer.removeAllViews() }
             val deviceRows = (0 until listLayout.childCount).count { (listLayout.getChildAt(it) as? LinearLayout)?.getChildAt(1) is BatteryView }
             if (deviceRows != bluetoothAdapter.bondedDevices.size) {
-                (context as Activity).runOnUiThread { popupHelper.refreshDeviceList() }
+                (context as Activity).runOnUiThread { repository.refreshDeviceList() }
             }
             finishGesture()
         }

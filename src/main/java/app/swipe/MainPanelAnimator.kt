@@ -46,7 +46,7 @@ open class MainPanelAnimator(
     @Volatile
     protected var textStartY = firstTextView.y
 
-    protected val popupHelper = DeviceRepository(context, views)
+    protected val repository = DeviceRepository(context, views)
     protected val bluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
     /**
@@ -77,7 +77,7 @@ open class MainPanelAnimator(
         // edge.
         if (secondTextView.y - factor + factor / 4 < 0) {
             (context as MainActivity).mode = 1
-            popupHelper.startDiscovery()
+            repository.startDiscovery()
             finishGesture()
         }
     }

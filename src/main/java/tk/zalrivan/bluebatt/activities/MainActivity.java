@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     public boolean introShown = false;
     public boolean noAds = false;
     public MaxInterstitialAd interstitialAd;
-    public boolean adsEnabled = true;
+    public boolean purchasesAvailable = true;
     BlueBatt blueBatt;
     FirebaseAnalytics analytics;
     FirebaseRemoteConfig remoteConfig;
@@ -106,7 +106,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     BluetoothAdapter bluetoothAdapter;
     DeviceRepository deviceManager;
 
-    private ThemeManager themeHelper;
+    private ThemeManager themeManager;
 
     private MotionEvent lastTouchEvent;
     private volatile boolean scrolledToEnd;
@@ -114,37 +114,37 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     private float swipeDownTextY, swipeDownIconY, foundListY;
     private long firstOpenTime;
 
-    BluetoothEventReceiver batteryReceiver;
+    BluetoothEventReceiver bluetoothReceiver;
 
     @Override
     @SuppressLint("ClickableViewAccessibility")
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        themeHelper = ThemeKt.applyTheme(this);
+        themeManager = ThemeKt.applyTheme(this);
         setContentView(R.layout.activity_main);
         blueBatt = (BlueBatt) getApplication();
         blueBatt.setCurrentActivity(this);
 
         //init remote config
         remoteConfig = FirebaseRemoteConfig.getInstance();
-        Map<String, Object> defaultsFromXml = new HashMap<>();
-        defaultsFromXml.put(getString(R.string.pref_frc_banner_ad_network), "admob");
-        defaultsFromXml.put(getString(R.string.pref_frc_popup_widget_ad_interstitial_percentage), 0);
-        defaultsFromXml.put(getString(R.string.pref_frc_premium_ad_banner_percentage), 10);
-        defaultsFromXml.put(getString(R.string.pref_frc_premium_subs_info), getString(R.string.tv_premium_subs_info));
-        defaultsFromXml.put(getString(R.string.pref_frc_premium_purchase_info), getString(R.string.tv_premium_purchase_info));
-        defaultsFromXml.put(getString(R.string.pref_frc_show_premium_monthly_subs), true);
-        defaultsFromXml.put(getString(R.string.pref_frc_show_premium_annually_subs), false);
-        defaultsFromXml.put(getString(R.string.pref_frc_show_premium_forever_purchase), true);
-        defaultsFromXml.put(getString(R.string.pref_frc_premium_page_background_color), "#FFE0B2");
-        defaultsFromXml.put(getString(R.string.pref_frc_home_ad_interstitial_percentage), 0);
+        Map<String, Object> remoteConfigDefaults = new HashMap<>();
+        remoteConfigDefaults.put(getString(R.string.pref_frc_banner_ad_network), "admob");
+        remoteConfigDefaults.put(getString(R.string.pref_frc_popup_widget_ad_interstitial_percentage), 0);
+        remoteConfigDefaults.put(getString(R.string.pref_frc_premium_ad_banner_percentage), 10);
+        remoteConfigDefaults.put(getString(R.string.pref_frc_premium_subs_info), getString(R.string.tv_premium_subs_info));
+        remoteConfigDefaults.put(getString(R.string.pref_frc_premium_purchase_info), getString(R.string.tv_premium_purchase_info));
+        remoteConfigDefaults.put(getString(R.string.pref_frc_show_premium_monthly_subs), true);
+        remoteConfigDefaults.put(getString(R.string.pref_frc_show_premium_annually_subs), false);
+        remoteConfigDefaults.put(getString(R.string.pref_frc_show_premium_forever_purchase), true);
+        remoteConfigDefaults.put(getString(R.string.pref_frc_premium_page_background_color), "#FFE0B2");
+        remoteConfigDefaults.put(getString(R.string.pref_frc_home_ad_interstitial_percentage), 0);
 
         FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
                 .setMinimumFetchInterval(1800L)
                 .build();
         remoteConfig.setConfigSettingsAsync(configSettings);
-        remoteConfig.setDefaultsAsync(defaultsFromXml);
+        remoteConfig.setDefaultsAsync(remoteConfigDefaults);
 
         //find if this is the first start of the app
         //if it is, open intro activity
@@ -154,12 +154,11 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         if (preferences.getBoolean(getString(R.string.pref_first_open), true)) {
             introShown = true;
             //open intro activity
-            safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this, new Intent(this, IntroActivity.class));
+            startActivityLogged(this, new Intent(this, IntroActivity.class));
             //set shared preferences
             SharedPreferences.Editor editor = preferences.edit();
             editor.putBoolean(getString(R.string.pref_first_open), false);
-            long openTime = Calendar.getInstance().getTimeInMillis();
-            editor.putLong(getString(R.string.pref_time_first_open), openTime);
+            editor.putLong(getString(R.string.pref_time_first_open), Calendar.getInstance().getTimeInMillis());
             editor.putBoolean(getString(R.string.pref_popup_widget), false);
             editor.putBoolean(getString(R.string.pref_dark_theme), false);
             editor.putBoolean(getString(R.string.pref_no_ads), false);
@@ -176,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         }
 
         if (!PurchaseUtils.isBillingAvailable(this)) {
-            adsEnabled = false;
+            purchasesAvailable = false;
         }
         if (getCallingActivity() != null) {
             String callingActivity = getCallingActivity().getClassName();
@@ -191,10 +190,10 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                 .setRemindInterval(1)
                 .setShowLaterButton(true)
                 .setDebug(false)
-                .setOnClickButtonListener(MainActivity::logDebug)
+                .setOnClickButtonListener(MainActivity::logRateButtonClick)
                 .monitor();
         // The rate prompt only appears in the light theme.
-        if (!themeHelper.isDarkTheme())
+        if (!themeManager.isDarkTheme())
             AppRate.showRateDialogIfMeetsConditions(this);
 
         analytics = FirebaseAnalytics.getInstance(this);
@@ -213,14 +212,14 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         ScreenUtils.setup(this);
         setMode(0);
 
-        rootLayout = (ConstraintLayout) findViewById(R.id.layout_activity_main);
-        pairedDevicesScroll = (LockableScrollView) findViewById(R.id.sv_paired_devices);
-        pairedDevicesList = (LinearLayout) findViewById(R.id.ll_paired_devices);
+        rootLayout = findViewById(R.id.layout_activity_main);
+        pairedDevicesScroll = findViewById(R.id.sv_paired_devices);
+        pairedDevicesList = findViewById(R.id.ll_paired_devices);
 
-        swipeUpIcon = (ImageView) findViewById(R.id.iv_swipe_up_to_pair);
-        swipeUpText = (TextView) findViewById(R.id.tv_swipe_up_to_pair);
-        swipeDownIcon = (ImageView) findViewById(R.id.iv_swipe_down_back);
-        swipeDownText = (TextView) findViewById(R.id.tv_swipe_down_back);
+        swipeUpIcon = findViewById(R.id.iv_swipe_up_to_pair);
+        swipeUpText = findViewById(R.id.tv_swipe_up_to_pair);
+        swipeDownIcon = findViewById(R.id.iv_swipe_down_back);
+        swipeDownText = findViewById(R.id.tv_swipe_down_back);
 
         // This must run before swipeViews is filled, because it is what assigns foundDevicesScroll
         // and foundDevicesList.
@@ -229,10 +228,10 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         lastTouchEvent = null;
         scrolledToEnd = false;
 
-        swipeUpIcon.setImageDrawable(this.getDrawable(themeHelper.getIconResource(ThemeManager.WidgetIcon.SWIPE_UP)));
-        swipeUpText.setTextColor(themeHelper.getTextPrimaryColor());
-        swipeDownIcon.setImageDrawable(this.getDrawable(themeHelper.getIconResource(ThemeManager.WidgetIcon.SWIPE_DOWN)));
-        swipeDownText.setTextColor(themeHelper.getTextPrimaryColor());
+        swipeUpIcon.setImageDrawable(this.getDrawable(themeManager.getIconResource(ThemeManager.WidgetIcon.SWIPE_UP)));
+        swipeUpText.setTextColor(themeManager.getTextPrimaryColor());
+        swipeDownIcon.setImageDrawable(this.getDrawable(themeManager.getIconResource(ThemeManager.WidgetIcon.SWIPE_DOWN)));
+        swipeDownText.setTextColor(themeManager.getTextPrimaryColor());
 
         swipeViews = new ArrayList<>();
         swipeViews.add(rootLayout);
@@ -248,7 +247,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         pairedSwiper = new MainPanelAnimator(this, swipeViews);
         foundSwiper = new DeviceListAnimator(this, swipeViews);
 
-        ((BlueBatt) this.getApplication()).setAdContainer(pairedDevicesList);
+        blueBatt.setAdContainer(pairedDevicesList);
 
         // This is null on hardware without Bluetooth.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -311,11 +310,11 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         MenuItem infoItem = menu.findItem(R.id.menu_main_info);
         MenuItem premiumItem = menu.findItem(R.id.menu_main_premium);
 
-        refreshItem.setIcon(themeHelper.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_REFRESH));
-        rateItem.setIcon(themeHelper.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_RATE));
-        shareItem.setIcon(themeHelper.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_SHARE));
-        settingsItem.setIcon(themeHelper.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_SETTINGS));
-        infoItem.setIcon(themeHelper.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_INFO));
+        refreshItem.setIcon(themeManager.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_REFRESH));
+        rateItem.setIcon(themeManager.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_RATE));
+        shareItem.setIcon(themeManager.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_SHARE));
+        settingsItem.setIcon(themeManager.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_SETTINGS));
+        infoItem.setIcon(themeManager.getIconResource(ThemeManager.WidgetIcon.MENU_MAIN_INFO));
 
         //hide rate button if user is recent
         if (introShown || Calendar.getInstance().getTimeInMillis() < (firstOpenTime + (3 * 24 * 60 * 60 * 1000)))
@@ -349,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                 break;
             case R.id.menu_main_rate:
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://short.example/rate"));
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this,intent);
+                startActivityLogged(this,intent);
                 menu = "Rate";
                 break;
             case R.id.menu_main_share:
@@ -360,20 +359,20 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                 intent.putExtra(Intent.EXTRA_STREAM, sharingImageUri);
                 intent.setType("image/jpeg");
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this,Intent.createChooser(intent, getString(R.string.sharing_title)));
+                startActivityLogged(this,Intent.createChooser(intent, getString(R.string.sharing_title)));
                 menu = "Share";
                 break;
             case R.id.menu_main_settings:
                 intent = new Intent(this, SettingsActivity.class);
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this,intent);
+                startActivityLogged(this,intent);
                 menu = "Settings";
                 break;
             case R.id.menu_main_info:
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this,new Intent(this, InfoActivity.class));
+                startActivityLogged(this,new Intent(this, InfoActivity.class));
                 menu = "Info";
                 break;
             case R.id.menu_main_premium:
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(this,new Intent(this, PremiumActivity.class));
+                startActivityLogged(this,new Intent(this, PremiumActivity.class));
                 menu = "Premium";
                 break;
             default:
@@ -423,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         deviceManager.registerListener();
         // Restarting when the stored theme differs from the applied one makes a change made in
         // settings take effect.
-        if (themeHelper.isDarkTheme() != themeHelper.isDarkThemeApplied())
+        if (themeManager.isDarkTheme() != themeManager.isDarkThemeApplied())
             ScreenUtils.restartActivity(this);
         refreshDevices();
     }
@@ -431,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     @Override
     protected void onStart() {
         super.onStart();
-        batteryReceiver = BluetoothEventReceiver.createWithList(this, swipeViews);
+        bluetoothReceiver = BluetoothEventReceiver.createWithList(this, swipeViews);
     }
 
     @Override
@@ -439,7 +438,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         super.onStop();
         // This pairs with creation in onStart. unregisterReceiver throws IllegalArgumentException
         // for a receiver that is not registered.
-        unregisterReceiver(batteryReceiver);
+        unregisterReceiver(bluetoothReceiver);
     }
 
     private void handleFoundTouch(MotionEvent event) {
@@ -469,12 +468,12 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         }
     }
 
-    private void handlePairedTouch(MotionEvent event, boolean lastScrollY) {
+    private void handlePairedTouch(MotionEvent event, boolean atListEnd) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // At the end of the list, a press anywhere below the list's top can start the
                 // swipe; otherwise only below its bottom edge.
-                float devicesListY = lastScrollY ? pairedDevicesScroll.getY() : pairedDevicesScroll.getY() + pairedDevicesScroll.getHeight();
+                float devicesListY = atListEnd ? pairedDevicesScroll.getY() : pairedDevicesScroll.getY() + pairedDevicesScroll.getHeight();
                 float lowestY = rootLayout.getY() + rootLayout.getHeight();
                 if (event.getY() > devicesListY && event.getY() < lowestY)
                     if (!pairedSwiper.isAlive()) {
@@ -500,10 +499,10 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         }
     }
 
-    private void dispatchSwipeTouch(MotionEvent event, boolean lastScrollY) {
+    private void dispatchSwipeTouch(MotionEvent event, boolean atListEnd) {
         switch (swipeMode) {
             case 0:
-                handlePairedTouch(event, lastScrollY);
+                handlePairedTouch(event, atListEnd);
                 break;
             case 1:
                 handleFoundTouch(event);
@@ -542,10 +541,10 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     }
 
     private void initSwipeViews() {
-        swipeDownText = (TextView) findViewById(R.id.tv_swipe_down_back);
-        swipeDownIcon = (ImageView) findViewById(R.id.iv_swipe_down_back);
-        foundDevicesScroll = (ScrollView) findViewById(R.id.sv_found_devices);
-        foundDevicesList = (LinearLayout) findViewById(R.id.ll_found_devices);
+        swipeDownText = findViewById(R.id.tv_swipe_down_back);
+        swipeDownIcon = findViewById(R.id.iv_swipe_down_back);
+        foundDevicesScroll = findViewById(R.id.sv_found_devices);
+        foundDevicesList = findViewById(R.id.ll_found_devices);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -584,8 +583,8 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         }
     }
 
-    private static void logDebug(int i) {
-        Log.d(MainActivity.class.getName(), Integer.toString(i));
+    private static void logRateButtonClick(int which) {
+        Log.d(MainActivity.class.getName(), Integer.toString(which));
     }
 
     public void showInterstitialAfterDelay(int delay) {
@@ -654,7 +653,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         AppLovinSdk.initializeSdk(this, appLovinSdkConfiguration -> onAppLovinInitialized(appLovinSdkConfiguration));
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+    public static void startActivityLogged(Activity activity, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         // A null intent is ignored instead of being passed to startActivity; every call is logged
         // first.
@@ -675,11 +674,11 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
         if (!noAds && deviceNumber != 0) {
             ArrayList<Integer> positions = new ArrayList<>();
-            int screenWDp = (int) DensityUtils.pxToDp(ScreenUtils.getScreenHeight(this), this);
+            int screenHeightDp = (int) DensityUtils.pxToDp(ScreenUtils.getScreenHeight(this), this);
             int itemDp = 100;
             // This is the height of the screen in dp, read as rows of 100dp less one row. With an
             // 800dp screen that gives (800 - 100) / 100 = 7 rows per screen.
-            int numberOfElements = (screenWDp - itemDp) / (itemDp);
+            int numberOfElements = (screenHeightDp - itemDp) / (itemDp);
             //add to the positions list all the alternate positions
 
             if (deviceNumber < (numberOfElements - 1)) {
@@ -704,14 +703,13 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
             for (int p = 0; p < positions.size(); p++) {
                 final int height = (int) DensityUtils.dpToPx(120, this);
-                FrameLayout frameLayout = new FrameLayout(this);
-                frameLayout.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils.getScreenWidth(this), height));
-                final FrameLayout layout = frameLayout;
+                final FrameLayout layout = new FrameLayout(this);
+                layout.setLayoutParams(new FrameLayout.LayoutParams(ScreenUtils.getScreenWidth(this), height));
 
                 final Paint paint = new Paint();
                 float margin = DensityUtils.dpToPx(8, this);
                 int screenWidth = ScreenUtils.getScreenWidth(this);
-                Bitmap imageBackground = BitmapLoader.loadBitmap(this, themeHelper.getIconResource(ThemeManager.WidgetIcon.BACKGROUND_SV_ITEM));
+                Bitmap imageBackground = BitmapLoader.loadBitmap(this, themeManager.getIconResource(ThemeManager.WidgetIcon.BACKGROUND_SV_ITEM));
                 // The margin is cast to int before the multiply. At density 3 on a 1080px screen,
                 // margin is 24, so the bitmap is 1080 - 72 = 1008 wide and 360 - 24 = 336 high.
                 imageBackground = Bitmap.createScaledBitmap(imageBackground, screenWidth - (int) margin * 3, height - (int) margin, true);
@@ -735,11 +733,11 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                 // nextInt(100) is uniform over 0..99. A value of 10 passes for 10 of the 100
                 // outcomes; 0 never passes and 100 or more always does. The roll is made again for
                 // every slot.
-                boolean randomBoolean = remoteConfig.getLong(getString(R.string.pref_frc_premium_ad_banner_percentage)) > new Random().nextInt(100);
-                // Without billing support, adsEnabled is false, so every slot takes the native ad
+                boolean showPromo = remoteConfig.getLong(getString(R.string.pref_frc_premium_ad_banner_percentage)) > new Random().nextInt(100);
+                // Without billing support, purchasesAvailable is false, so every slot takes the native ad
                 // path.
-                if (randomBoolean && adsEnabled) {
-                    AdPromo.addAdPromo(this, themeHelper, layout);
+                if (showPromo && purchasesAvailable) {
+                    AdPromo.addAdPromo(this, themeManager, layout);
                 } else {
                     MaxNativeAdViewBinder binder = new MaxNativeAdViewBinder.Builder(R.layout.max_native_home_list_item)
                             .setTitleTextViewId(R.id.max_native_home_list_item_title)
@@ -760,9 +758,9 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                             TextView text = layout.findViewById(R.id.max_native_home_list_item_text);
                             Button cta = layout.findViewById(R.id.max_native_home_list_item_cta);
 
-                            title.setTextColor(themeHelper.getTextPrimaryColor());
-                            text.setTextColor(themeHelper.getTextPrimaryColor());
-                            cta.setBackgroundColor(themeHelper.getAccentColor());
+                            title.setTextColor(themeManager.getTextPrimaryColor());
+                            text.setTextColor(themeManager.getTextPrimaryColor());
+                            cta.setBackgroundColor(themeManager.getAccentColor());
                             nativeAdLoader.render(nativeAdView, ad);
                         }
 
@@ -770,8 +768,8 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                         public void onNativeAdLoadFailed(final String adUnitId, final MaxError error) {
                             // On a failed load the slot keeps its placeholder background unless
                             // promos are allowed.
-                            if (adsEnabled) {
-                                AdPromo.addAdPromo(MainActivity.this, MainActivity.this.themeHelper, layout);
+                            if (purchasesAvailable) {
+                                AdPromo.addAdPromo(MainActivity.this, MainActivity.this.themeManager, layout);
                             }
                         }
 

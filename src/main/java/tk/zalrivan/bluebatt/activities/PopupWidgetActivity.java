@@ -64,12 +64,12 @@ public class PopupWidgetActivity extends AppCompatActivity {
     FrameLayout adContainer;
     PopupSwipeAnimator slideThread;
     GestureDetector gestureDetector;
-    ThemeManager themeColors;
+    ThemeManager themeManager;
     InterstitialAd interstitialAd;
     NativeAd nativeAd;
     NativeAdLayout nativeAdLayout;
     RelativeLayout nativeAdView;
-    AnalyticsLogger levelNotifier;
+    AnalyticsLogger analyticsLogger;
     SharedPreferences prefs;
     BlueBatt blueBatt;
 
@@ -164,9 +164,9 @@ public class PopupWidgetActivity extends AppCompatActivity {
         TextView nativeAdBody = nativeAdView.findViewById(R.id.native_ad_body);
         Button nativeAdCallToAction = nativeAdView.findViewById(R.id.native_ad_call_to_action);
 
-        nativeAdTitle.setTextColor(themeColors.getTextPrimaryColor());
-        nativeAdBody.setTextColor(themeColors.getTextPrimaryColor());
-        nativeAdCallToAction.setBackgroundColor(themeColors.getAccentColor());
+        nativeAdTitle.setTextColor(themeManager.getTextPrimaryColor());
+        nativeAdBody.setTextColor(themeManager.getTextPrimaryColor());
+        nativeAdCallToAction.setBackgroundColor(themeManager.getAccentColor());
 
         nativeAdTitle.setText(nativeAd.getAdvertiserName());
         nativeAdBody.setText(nativeAd.getAdBodyText());
@@ -336,12 +336,12 @@ public class PopupWidgetActivity extends AppCompatActivity {
         blueBatt.setAdReady(true);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        themeColors = new ThemeManager(this);
+        themeManager = new ThemeManager(this);
         // A cached interstitial replaces the native ad. When one exists, no ad container is built.
         if (!prefs.getBoolean(getString(R.string.pref_no_ads), false)) {
             interstitialAd = blueBatt.getInterstitialAd();
         }
-        levelNotifier = new AnalyticsLogger(this);
+        analyticsLogger = new AnalyticsLogger(this);
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
         Intent intent = getIntent();
@@ -370,7 +370,7 @@ public class PopupWidgetActivity extends AppCompatActivity {
         // reading is used, with int[] at index 0 and the read time as a Long at index 1.
         if (newValue) {
             levelsData = intent.getIntArrayExtra("battery_levels");
-            levelNotifier.logBatteryLevel(device, levelsData);
+            analyticsLogger.logBatteryLevel(device, levelsData);
         } else {
             List<Object> lastReading = DeviceRepository.getCachedLevels(this, device);
             levelsData = (int[]) lastReading.get(0);
@@ -413,7 +413,7 @@ public class PopupWidgetActivity extends AppCompatActivity {
                 Paint paint = new Paint();
                 // Draw background
                 float paddingPixels = DensityUtils.dpToPx(8, this);
-                Bitmap background = BitmapLoader.loadBitmap(this, themeColors.getIconResource(ThemeManager.WidgetIcon.BACKGROUND_SV_ITEM));
+                Bitmap background = BitmapLoader.loadBitmap(this, themeManager.getIconResource(ThemeManager.WidgetIcon.BACKGROUND_SV_ITEM));
                 // Width is screen minus 3 paddings and height is container minus 1 padding. It is
                 // drawn at x = 1.5 paddings, y = 1 padding. With 16 px padding on a 1080 px
                 // screen, the image is 1032 px wide, starting at x 24.
@@ -468,7 +468,7 @@ public class PopupWidgetActivity extends AppCompatActivity {
         });
         timedSlideThread.start();
 
-        Thread showInterstitialAd = new Thread(new Runnable() {
+        Thread interstitialThread = new Thread(new Runnable() {
             private void showInterstitial() {
                 if (interstitialAd != null && interstitialAd.isAdLoaded()) {
                     interstitialAd.show();
@@ -490,7 +490,7 @@ public class PopupWidgetActivity extends AppCompatActivity {
                 }
             }
         });
-        showInterstitialAd.start();
+        interstitialThread.start();
 
         if (!slideStarted) {
             startScrollUp();

@@ -24,7 +24,7 @@ public class SettingsActivity extends AppCompatActivity {
     FirebaseRemoteConfig remoteConfig;
     SharedPreferences prefs;
     private volatile boolean active = false;
-    private ThemeManager themeColors;
+    private ThemeManager themeManager;
     SettingsFragment settingsFragment;
     MaxAdView bannerAd;
     FrameLayout settingsContainer;
@@ -32,7 +32,7 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        themeColors = ThemeKt.applyTheme(this);
+        themeManager = ThemeKt.applyTheme(this);
         setContentView(R.layout.activity_settings);
 
         // Google Remote Config

@@ -167,9 +167,9 @@ public class BatteryView extends View {
      * dp headphones icon sits in the upper third and a 31x38 dp case icon sits near the bottom.
      */
     protected void drawPairedBatteryIcons(Canvas canvas) {
-        boolean isPartialKnowledge = ((DeviceBatteryState) device).isMatched();
+        boolean isBeats = ((DeviceBatteryState) device).isMatched();
         // Beats report a single battery level
-        if (isPartialKnowledge) {
+        if (isBeats) {
             drawSingleBatteryIcon(canvas);
             return;
         }
@@ -183,8 +183,8 @@ public class BatteryView extends View {
 
         if (leftBatteryLevel==-1 && rightBatteryLevel==-1 && caseBatteryLevel==-1) {
             // Draw battery icon: question mark
-            Bitmap originalBatteryHPIcon = BitmapLoader.loadBitmap(context, iconManager.getIconResource(ThemeManager.WidgetIcon.BATTERY_UNKNOWN));
-            canvas.drawBitmap(originalBatteryHPIcon, getWidth() - dpToPx(57, context), getHeight()/2 - originalBatteryHPIcon.getHeight()/2, paint);
+            Bitmap unknownBatteryIcon = BitmapLoader.loadBitmap(context, iconManager.getIconResource(ThemeManager.WidgetIcon.BATTERY_UNKNOWN));
+            canvas.drawBitmap(unknownBatteryIcon, getWidth() - dpToPx(57, context), getHeight()/2 - unknownBatteryIcon.getHeight()/2, paint);
         }
         else {
             // Draw battery icon: headphones
@@ -206,9 +206,9 @@ public class BatteryView extends View {
      * The case label sits 5 dp above the bottom. Levels of -1 are not drawn.
      */
     protected void drawPairedBatteryLevels(Canvas canvas) {
-        boolean isPartialKnowledge = ((DeviceBatteryState) device).isMatched();
+        boolean isBeats = ((DeviceBatteryState) device).isMatched();
         // Beats report a single battery level
-        if (isPartialKnowledge) {
+        if (isBeats) {
             drawSingleBatteryLevel(canvas);
             return;
         }
@@ -230,12 +230,12 @@ public class BatteryView extends View {
 
     protected void drawBackground(Canvas canvas) {
         Paint paint = new Paint();
-        Bitmap originalBatteryHPIcon = BitmapLoader.loadBitmap(context, iconManager.getIconResource(ThemeManager.WidgetIcon.BACKGROUND_SV_ITEM));
+        Bitmap originalBackground = BitmapLoader.loadBitmap(context, iconManager.getIconResource(ThemeManager.WidgetIcon.BACKGROUND_SV_ITEM));
         float padding = dpToPx(8, context);
         // padding is cast to int before multiplying, so the width is the view width minus 3 ×
         // (int)padding. Starting at 1.5 × padding leaves the same margin on the right. At density
         // 2, padding is 16 px: width is getWidth() - 48 and x is 24.
-        Bitmap bg = Bitmap.createScaledBitmap(originalBatteryHPIcon, getWidth()-(int)padding*3, (int)dpToPx(90, context), true);
+        Bitmap bg = Bitmap.createScaledBitmap(originalBackground, getWidth()-(int)padding*3, (int)dpToPx(90, context), true);
         canvas.drawBitmap(bg, (int)(1.5*padding), padding, paint);
     }
 

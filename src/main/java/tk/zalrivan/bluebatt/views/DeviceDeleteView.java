@@ -25,7 +25,7 @@ public class DeviceDeleteView extends View {
     protected BatteryDevice device;
     ArrayList<View> siblings;
     private boolean showing;
-    ThemeManager settings;
+    ThemeManager themeManager;
 
     public DeviceDeleteView(Context context, BatteryDevice device, ArrayList<View> siblings) {
         super(context);
@@ -34,7 +34,7 @@ public class DeviceDeleteView extends View {
         this.device = device;
         this.siblings = siblings;
         showing = false;
-        settings = new ThemeManager(context);
+        themeManager = new ThemeManager(context);
     }
 
     /**
@@ -44,13 +44,13 @@ public class DeviceDeleteView extends View {
     private void drawBackground(Canvas canvas) {
         Paint paint = new Paint();
         int backgroundSv;
-        if (settings.isDarkTheme()) {
+        if (themeManager.isDarkTheme()) {
             backgroundSv = R.drawable.background_sv_item_red_light;
         } else {
             backgroundSv = R.drawable.background_sv_item_red;
         }
-        Bitmap item_background = Bitmap.createScaledBitmap(BitmapLoader.loadBitmap(context, backgroundSv), (int) DensityUtils.dpToPx(90, context), (int) DensityUtils.dpToPx(90, context), true);
-        canvas.drawBitmap(item_background, DensityUtils.dpToPx(8, context), DensityUtils.dpToPx(8, context), paint);
+        Bitmap itemBackground = Bitmap.createScaledBitmap(BitmapLoader.loadBitmap(context, backgroundSv), (int) DensityUtils.dpToPx(90, context), (int) DensityUtils.dpToPx(90, context), true);
+        canvas.drawBitmap(itemBackground, DensityUtils.dpToPx(8, context), DensityUtils.dpToPx(8, context), paint);
     }
 
     private void drawDeleteIcon(Canvas canvas) {

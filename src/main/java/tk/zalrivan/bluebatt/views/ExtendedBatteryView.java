@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.text.format.DateUtils;
 
 import app.bluetooth.BatteryDevice;
 import app.bluetooth.DeviceBatteryState;
@@ -31,9 +32,9 @@ public class ExtendedBatteryView extends BatteryView {
      */
     @Override
     protected void drawPairedBatteryIcons(Canvas canvas) {
-        boolean isPartialKnowledge = ((DeviceBatteryState) device).isMatched();
+        boolean isBeats = ((DeviceBatteryState) device).isMatched();
         // Beats report a single battery level
-        if (isPartialKnowledge) {
+        if (isBeats) {
             drawSingleBatteryIcon(canvas);
             return;
         }
@@ -47,36 +48,34 @@ public class ExtendedBatteryView extends BatteryView {
 
         if (leftBatteryLevel==-1 && rightBatteryLevel==-1 && caseBatteryLevel==-1) {
             // Draw battery icon: question mark
-            Bitmap originalBatteryHPIcon = BitmapLoader.loadBitmap(context, iconManager.getIconResource(ThemeManager.WidgetIcon.BATTERY_UNKNOWN));
-            Bitmap batteryIcon = Bitmap.createScaledBitmap(originalBatteryHPIcon, (int) dpToPx(70, context), (int) dpToPx(70, context), true);
-            // 160/16 is integer division giving 10 dp. The other n/16 values work the same way:
-            // 80/16 = 5 and 800/16 = 50.
-            canvas.drawBitmap(batteryIcon, getWidth() - dpToPx(135, context), dpToPx(160/16, context), paint);
+            Bitmap unknownBatteryIcon = BitmapLoader.loadBitmap(context, iconManager.getIconResource(ThemeManager.WidgetIcon.BATTERY_UNKNOWN));
+            Bitmap batteryIcon = Bitmap.createScaledBitmap(unknownBatteryIcon, (int) dpToPx(70, context), (int) dpToPx(70, context), true);
+            canvas.drawBitmap(batteryIcon, getWidth() - dpToPx(135, context), dpToPx(10, context), paint);
         }
         else {
             // Draw battery icon: headphones
             Bitmap originalBatteryHPIcon = BitmapFactory.decodeResource(this.getResources(), iconManager.getIconResource(ThemeManager.WidgetIcon.AIRPODS));
             Bitmap batteryHPIcon = Bitmap.createScaledBitmap(originalBatteryHPIcon, (int) dpToPx(50, context), (int) dpToPx(50, context), true);
-            canvas.drawBitmap(batteryHPIcon, getWidth() - dpToPx(150, context), dpToPx(80/16, context), paint);
+            canvas.drawBitmap(batteryHPIcon, getWidth() - dpToPx(150, context), dpToPx(5, context), paint);
 
             Paint paint1 = new Paint();
 
             // Draw battery icon: case
             Bitmap originalBatteryCaseIcon = BitmapFactory.decodeResource(this.getResources(), iconManager.getIconResource(ThemeManager.WidgetIcon.AIRPODS_CASE));
             Bitmap batteryCaseIcon = Bitmap.createScaledBitmap(originalBatteryCaseIcon, (int) dpToPx(40, context), (int) dpToPx(48, context), true);
-            canvas.drawBitmap(batteryCaseIcon, getWidth() - dpToPx(145, context), dpToPx(800/16, context), paint1);
+            canvas.drawBitmap(batteryCaseIcon, getWidth() - dpToPx(145, context), dpToPx(50, context), paint1);
         }
     }
 
     /**
-     * Left and right labels sit 160 and 90 dp from the right edge, both 40 dp (640/16) down. The
-     * case label is 80 dp (1280/16) down. Levels of -1 are skipped.
+     * Left and right labels sit 160 and 90 dp from the right edge, both 40 dp down. The
+     * case label is 80 dp down. Levels of -1 are skipped.
      */
     @Override
     protected void drawPairedBatteryLevels(Canvas canvas) {
-        boolean isPartialKnowledge = ((DeviceBatteryState) device).isMatched();
+        boolean isBeats = ((DeviceBatteryState) device).isMatched();
         // Beats report a single battery level
-        if (isPartialKnowledge) {
+        if (isBeats) {
             drawSingleBatteryLevel(canvas);
             return;
         }
@@ -86,13 +85,13 @@ public class ExtendedBatteryView extends BatteryView {
         paint.setFakeBoldText(true);
         paint.setColor(iconManager.getTextPrimaryColor());
         if (((DeviceBatteryState) device).getLevels()[0] != -1) {
-            canvas.drawText(((DeviceBatteryState) device).getLevels()[0] + "%", getWidth() - dpToPx(160, context), dpToPx(640/16, context), paint);
+            canvas.drawText(((DeviceBatteryState) device).getLevels()[0] + "%", getWidth() - dpToPx(160, context), dpToPx(40, context), paint);
         }
         if (((DeviceBatteryState) device).getLevels()[1] != -1) {
-            canvas.drawText(((DeviceBatteryState) device).getLevels()[1] + "%", getWidth() - dpToPx(90, context), dpToPx(640/16, context), paint);
+            canvas.drawText(((DeviceBatteryState) device).getLevels()[1] + "%", getWidth() - dpToPx(90, context), dpToPx(40, context), paint);
         }
         if (((DeviceBatteryState) device).getLevels()[2] != -1) {
-            canvas.drawText(((DeviceBatteryState) device).getLevels()[2] + "%", getWidth() - dpToPx(160, context), dpToPx(1280/16, context), paint);
+            canvas.drawText(((DeviceBatteryState) device).getLevels()[2] + "%", getWidth() - dpToPx(160, context), dpToPx(80, context), paint);
         }
     }
 
@@ -103,7 +102,7 @@ public class ExtendedBatteryView extends BatteryView {
         int batteryIconResId = BatteryView.getBatteryIconResId(context, device);
         Bitmap originalBatteryIcon = BitmapLoader.loadBitmap(context, batteryIconResId);
         Bitmap batteryIcon = Bitmap.createScaledBitmap(originalBatteryIcon, (int) dpToPx(70, context), (int) dpToPx(70, context), true);
-        canvas.drawBitmap(batteryIcon, getWidth() - dpToPx(135, context), dpToPx(160/16, context), paint);
+        canvas.drawBitmap(batteryIcon, getWidth() - dpToPx(135, context), dpToPx(10, context), paint);
     }
 
     @Override
@@ -114,14 +113,13 @@ public class ExtendedBatteryView extends BatteryView {
         paint.setFakeBoldText(true);
         paint.setColor(iconManager.getTextPrimaryColor());
         if (device.getBatteryLevel() != -1) {
-            canvas.drawText(device.getBatteryLevel() + "%", getWidth() - dpToPx(150, context), dpToPx(800/16, context), paint);
+            canvas.drawText(device.getBatteryLevel() + "%", getWidth() - dpToPx(150, context), dpToPx(50, context), paint);
         }
     }
 
     /**
-     * Skipped when there are no levels, or when the last read is under 5 minutes old (60000*5 =
-     * 300,000 ms). Non-Beats type 5 devices put the text 110 dp down (1760/16), below the case
-     * level; all others go 95 dp down (1520/16).
+     * Skipped when there are no levels, or when the last read is under 5 minutes old. Non-Beats
+     * type 5 devices put the text 110 dp down, below the case level; all others go 95 dp down.
      */
     @Override
     protected void drawLastReadTime(Canvas canvas) {
@@ -129,7 +127,7 @@ public class ExtendedBatteryView extends BatteryView {
         if (!this.hasBatteryData()) { return; }
 
         // Last battery level read less than 5 minutes ago, so don't draw
-        if (System.currentTimeMillis() - device.getLastUpdateTime() < 60000*5) { return; }
+        if (System.currentTimeMillis() - device.getLastUpdateTime() < DateUtils.MINUTE_IN_MILLIS * 5) { return; }
 
         Paint paint = new Paint();
         paint.setTextSize(dpToPx(12, context));
@@ -141,15 +139,15 @@ public class ExtendedBatteryView extends BatteryView {
         float y;
         if (device.getType() == 5) {
             x = getWidth() - dpToPx(130, context);
-            y = dpToPx(1760/16, context);
+            y = dpToPx(110, context);
             if (((DeviceBatteryState) device).isMatched()) { // If Beats
                 x = getWidth() - dpToPx(130, context);
-                y = dpToPx(1520/16, context);
+                y = dpToPx(95, context);
             }
         }
         else {
             x = getWidth() - dpToPx(130, context);
-            y = dpToPx(1520/16, context);
+            y = dpToPx(95, context);
         }
         canvas.drawText(lastBatteryLevelReadPeriod, x, y, paint);
     }

@@ -19,12 +19,12 @@ import tk.zalrivan.bluebatt.activities.MainActivity;
 
 public class FoundDeviceView extends BatteryView {
 
-    private DeviceRepository connection;
+    private DeviceRepository repository;
     private BluetoothAdapter bluetoothAdapter;
 
-    public FoundDeviceView(Context context, final BatteryDevice device, DeviceRepository connection) {
+    public FoundDeviceView(Context context, final BatteryDevice device, DeviceRepository repository) {
         super(context, device);
-        this.connection = connection;
+        this.repository = repository;
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
         setOnClickListener(new OnClickListener() {
@@ -72,7 +72,7 @@ public class FoundDeviceView extends BatteryView {
                             public void run() {
                                 Toast.makeText(context,
                                         device.getName() + context.getString(R.string.pairing_failed), Toast.LENGTH_SHORT).show();
-                                connection.restartDiscovery();
+                                repository.restartDiscovery();
                             }
                         });
                         return;
@@ -105,7 +105,7 @@ public class FoundDeviceView extends BatteryView {
                             device.getName() + context.getString(R.string.pairing_failed), Toast.LENGTH_SHORT).show();
                 }
             });
-            connection.restartDiscovery();
+            repository.restartDiscovery();
         }
     }
 

@@ -69,7 +69,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         iconProvider = new ThemeManager(context);
 
         // set the Popup Widget Preference behavior
-        popupWidgetPref = (SwitchPreferenceCompat) findPreference(getString(R.string.pref_popup_widget));
+        popupWidgetPref = findPreference(getString(R.string.pref_popup_widget));
         // Each switch below stores its state in the shared preferences under its own preference
         // key. commit() writes synchronously, so readers see the value once the click returns.
         popupWidgetPref.setIcon(iconProvider.getIconResource(ThemeManager.WidgetIcon.FLIP_TO_FRONT));
@@ -92,7 +92,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         popupWidgetPref.setChecked(popupWidgetChecked);
 
         // set the Dark Theme Preference behavior
-        darkThemePref = (SwitchPreferenceCompat) findPreference(getString(R.string.pref_dark_theme));
+        darkThemePref = findPreference(getString(R.string.pref_dark_theme));
         darkThemePref.setIcon(iconProvider.getIconResource(ThemeManager.WidgetIcon.MOON));
         darkThemePref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -135,7 +135,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         }
 
         // set the no ads Preference
-        noAdsPref = (SwitchPreferenceCompat) findPreference(getString(R.string.pref_no_ads));
+        noAdsPref = findPreference(getString(R.string.pref_no_ads));
         noAdsPref.setIcon(iconProvider.getIconResource(ThemeManager.WidgetIcon.NO_ADS));
         noAdsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -157,7 +157,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         noAdsPref.setChecked(noAds);
 
         // set the notification bar icon Preference
-        notificationBarPref = (SwitchPreferenceCompat) findPreference(getString(R.string.pref_notification_bar_icon));
+        notificationBarPref = findPreference(getString(R.string.pref_notification_bar_icon));
         notificationBarPref.setIcon(iconProvider.getIconResource(ThemeManager.WidgetIcon.NOTIFICATION));
         // This listener reads voicePromptsPref, which is assigned further down. That is safe
         // because clicks arrive only after this method has returned.
@@ -186,7 +186,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         notificationBarPref.setChecked(notificationBar);
 
         // set the voice prompts Preference
-        voicePromptsPref = (SwitchPreferenceCompat) findPreference(getString(R.string.pref_voice_prompts));
+        voicePromptsPref = findPreference(getString(R.string.pref_voice_prompts));
         voicePromptsPref.setIcon(iconProvider.getIconResource(ThemeManager.WidgetIcon.VOICE_PROMPTS));
         voicePromptsPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -209,7 +209,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         voicePromptsPref.setEnabled(voicePrompts);
 
         // set the standard widget Preference behavior
-        standardWidgetPref = (SwitchPreferenceCompat) findPreference(getString(R.string.pref_standard_widget));
+        standardWidgetPref = findPreference(getString(R.string.pref_standard_widget));
         standardWidgetPref.setIcon(iconProvider.getIconResource(ThemeManager.WidgetIcon.WIDGETS));
         standardWidgetPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
@@ -228,8 +228,8 @@ public class SettingsFragment extends PreferenceFragmentCompat {
             }
         });
         // switch checkbox on the Standard Widget Preference according to the Shared Preferences
-        boolean autoWidgetChecked = preferences.getBoolean(getString(R.string.pref_standard_widget), false);
-        standardWidgetPref.setChecked(autoWidgetChecked);
+        boolean standardWidgetChecked = preferences.getBoolean(getString(R.string.pref_standard_widget), false);
+        standardWidgetPref.setChecked(standardWidgetChecked);
 
         // set the auto refresh Preference behavior
         autoRefreshPref = findPreference(getString(R.string.pref_auto_refresh_interval));

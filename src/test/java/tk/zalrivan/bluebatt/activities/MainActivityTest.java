@@ -63,7 +63,7 @@ public class MainActivityTest {
         shadowOf(speaker).setCreatedBond(true);
         // Android hands a receiver that an activity registered that activity as context (Robolectric
         // hands its base context), so the discovery broadcast is delivered as Android does.
-        activity.batteryReceiver.onReceive(activity, new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
+        activity.bluetoothReceiver.onReceive(activity, new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
         LinearLayout found = activity.findViewById(R.id.ll_found_devices);
         assertEquals(1, found.getChildCount());
         FoundDeviceView row = (FoundDeviceView) found.getChildAt(0);
@@ -89,7 +89,7 @@ public class MainActivityTest {
         MainActivity activity = MainScreen.open(MainScreen.device("00:11:22:33:44:01", "Headset", BluetoothDevice.DEVICE_TYPE_CLASSIC));
         BluetoothDevice speaker = MainScreen.device("00:11:22:33:44:09", "Speaker", BluetoothDevice.DEVICE_TYPE_CLASSIC);
         shadowOf(speaker).setCreatedBond(true);
-        activity.batteryReceiver.onReceive(activity, new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
+        activity.bluetoothReceiver.onReceive(activity, new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, speaker));
         ((LinearLayout) activity.findViewById(R.id.ll_found_devices)).getChildAt(0).performClick();
         // The user rejects the request: the device falls back to no bond and is never bonded.
         shadowOf(speaker).setBondState(BluetoothDevice.BOND_NONE);
