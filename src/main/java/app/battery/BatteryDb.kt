@@ -34,8 +34,8 @@ fun openDatabase(context: Context, isActivity: Boolean): BatteryDatabase {
     openHelper.blueBatt = blueBatt
     // The previous application-wide helper is closed before the new one replaces it, so only one
     // registered helper stays open.
-    blueBatt.state?.close()
-    blueBatt.setState(openHelper)
+    blueBatt.database?.close()
+    blueBatt.setDatabase(openHelper)
     return openHelper
 }
 
@@ -58,8 +58,8 @@ fun closeDatabase(
     // The registered helper is released only while the flag is set; the flag is then set again for
     // the next call.
     if (blueBatt.isFirstLaunch()) {
-        blueBatt.state?.close()
-        blueBatt.setState(null)
+        blueBatt.database?.close()
+        blueBatt.setDatabase(null)
     }
     blueBatt.setFirstLaunch(true)
 }
@@ -70,13 +70,13 @@ fun getOpenHelper(context: Context): BatteryDatabase? {
     } catch (e: ClassCastException) {
         (context as Activity).application as BlueBatt
     }
-    val openHelper = blueBatt.state
+    val openHelper = blueBatt.database
     val database = openHelper?.database
     // A helper whose database is missing or closed counts as absent.
     if (openHelper == null || database == null || !database.isOpen) {
         return null
     }
-    return blueBatt.state
+    return blueBatt.database
 }
 
 private fun awaitHelper(context: Context): BatteryDatabase {
@@ -86,9 +86,9 @@ private fun awaitHelper(context: Context): BatteryDatabase {
         (context as Activity).application as BlueBatt
     }
     // Busy-waits until the application holds a database helper
-    while (blueBatt.state == null) {
+    while (blueBatt.database == null) {
     }
-    return blueBatt.state!!
+    return blueBatt.database!!
 }
 
 private fun getWritableDatabase(context: Context): SQLiteDatabase {

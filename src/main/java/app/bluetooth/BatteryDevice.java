@@ -90,9 +90,9 @@ public class BatteryDevice {
             deviceRecords.put(Long.parseLong(getAddress().replace(":", ""), 16), deviceWithTimestamp);
             storage.writeBatteryLevels(deviceRecords);
 
-            Intent datum = new Intent();
-            writeToIntent(datum);
-            LocalDbInsertBatteryLevelsReadJob.enqueue(ctx, datum);
+            Intent intent = new Intent();
+            writeToIntent(intent);
+            LocalDbInsertBatteryLevelsReadJob.enqueue(ctx, intent);
         }
         return true;
     }

@@ -24,13 +24,13 @@ import tk.zalrivan.bluebatt.views.BatteryView;
 public class BatteryScanCallback extends ScanCallback {
     private static final char[] HEX_DIGITS = "0123456789ABCDEF".toCharArray();
 
-    static String toHex(ScanResult re) {
-        if (re.getScanRecord() == null) {
+    static String toHex(ScanResult result) {
+        if (result.getScanRecord() == null) {
             return "";
         }
         // The result is empty unless the record has data under manufacturer id 76. Each byte
         // becomes two uppercase digits, e.g. 0x0A gives "0A".
-        final byte[] bytes = re.getScanRecord().getManufacturerSpecificData(76);
+        final byte[] bytes = result.getScanRecord().getManufacturerSpecificData(76);
         if (bytes == null) {
             return "";
         }
@@ -93,16 +93,16 @@ public class BatteryScanCallback extends ScanCallback {
         do {
             base = base + "0";
         } while (base.length() <= hex.length());
-        BigInteger us = new BigInteger(hex, 16);
-        BigInteger offsetting = new BigInteger(base, 16);
-        return us.add(offsetting).toString(2).substring(1);
+        BigInteger value = new BigInteger(hex, 16);
+        BigInteger leadingOne = new BigInteger(base, 16);
+        return value.add(leadingOne).toString(2).substring(1);
     }
 
-    static boolean isSwapped(ScanResult re) {
-        final String manufacturer = toHex(re);
+    static boolean isSwapped(ScanResult result) {
+        final String manufacturer = toHex(result);
         // This needs at least 11 characters; onScanResult checks for 16 before calling it.
-        final char byteWeAre = manufacturer.charAt(10);
-        final String bits = bitsOf("" + byteWeAre);
+        final char flagsDigit = manufacturer.charAt(10);
+        final String bits = bitsOf("" + flagsDigit);
         // Index 2 of the four bits is the digit's 0x2 bit.
         if (bits.charAt(2) == '0') {
             return true;
@@ -180,14 +180,14 @@ public class BatteryScanCallback extends ScanCallback {
             rightEar = "" + matchPacket.charAt(12);
         }
 
-        String caseLevels = "" + matchPacket.charAt(15);
+        String caseLevel = "" + matchPacket.charAt(15);
 
-        int[] levels = new int[]{parseLevel(leftEar), parseLevel(rightEar), parseLevel(caseLevels)};
+        int[] levels = new int[]{parseLevel(leftEar), parseLevel(rightEar), parseLevel(caseLevel)};
 
-        ArrayList<Object> resultForConfront = new ArrayList<>(2);
-        resultForConfront.add(0, result.getRssi());
-        resultForConfront.add(1, levels);
+        ArrayList<Object> rssiAndLevels = new ArrayList<>(2);
+        rssiAndLevels.add(0, result.getRssi());
+        rssiAndLevels.add(1, levels);
 
-        results.add(resultForConfront);
+        results.add(rssiAndLevels);
     }
 }

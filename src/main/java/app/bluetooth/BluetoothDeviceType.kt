@@ -8,9 +8,9 @@ class BluetoothDeviceType(val type: Int) {
         val HEADSET = UUID.fromString("00001108-0000-1000-8000-00805f9b34fb")
         val HANDS_FREE = UUID.fromString("0000111e-0000-1000-8000-00805f9b34fb")
         val AUDIO = UUID.fromString("0000110d-0000-1000-8000-00805f9b34fb")
-        val UNKNOWN_AUDIO = UUID.fromString("00001400-0000-1000-8000-00805f9b34fb")
-        val CUSTOM_HANDS_FREE = UUID.fromString("74ec2172-0bad-4d01-8f77-997b2be0722a")
-        val CUSTOM_HANDS_FREE_2 = UUID.fromString("2a72e02b-7b99-778f-014d-ad0b7221ec74")
+        val HEALTH_DEVICE = UUID.fromString("00001400-0000-1000-8000-00805f9b34fb")
+        val AIRPODS = UUID.fromString("74ec2172-0bad-4d01-8f77-997b2be0722a")
+        val AIRPODS_REVERSED = UUID.fromString("2a72e02b-7b99-778f-014d-ad0b7221ec74")
 
         @JvmStatic
         fun classify(btDevice: BluetoothDevice): BluetoothDeviceType {
@@ -23,10 +23,10 @@ class BluetoothDeviceType(val type: Int) {
                     if (btDevice.type == BluetoothDevice.DEVICE_TYPE_DUAL) BluetoothDeviceType(1)
                     else BluetoothDeviceType(0)
                 } else {
-                    // Separate passes make priority independent of UUID order. The custom UUIDs
+                    // Separate passes make priority independent of UUID order. The AirPods UUIDs
                     // beat HANDS_FREE, which beats HEADSET.
                     uuids.forEach {
-                        if (it.uuid == CUSTOM_HANDS_FREE || it.uuid == CUSTOM_HANDS_FREE_2) return BluetoothDeviceType(5)
+                        if (it.uuid == AIRPODS || it.uuid == AIRPODS_REVERSED) return BluetoothDeviceType(5)
                     }
                     uuids.forEach {
                         if (it.uuid == HANDS_FREE) return BluetoothDeviceType(6)
@@ -40,7 +40,7 @@ class BluetoothDeviceType(val type: Int) {
                     // The first UUID matching either profile decides
                     uuids.forEach {
                         if (it.uuid == AUDIO) return BluetoothDeviceType(3)
-                        if (it.uuid == UNKNOWN_AUDIO) return BluetoothDeviceType(4)
+                        if (it.uuid == HEALTH_DEVICE) return BluetoothDeviceType(4)
                     }
                     BluetoothDeviceType(0)
                 }

@@ -9,8 +9,8 @@ import java.io.OutputStream;
 
 /**
  * Talks to a headset on its connected hands-free RFCOMM socket: every AT command it sends is
- * answered, until it reports its battery. Then onRetry runs, with getSocket() giving the level in
- * percent, and then onConnected. A socket that closes before that ends the thread without either.
+ * answered, until it reports its battery. Then onLevelRead runs, with getLevel() giving the level in
+ * percent, and then onFinished. A socket that closes before that ends the thread without either.
  */
 public class ClientSocketThread extends Thread {
     private final String tag = getClass().getName();
@@ -24,14 +24,14 @@ public class ClientSocketThread extends Thread {
     /**
      * The battery level the headset reported, in percent; -1 until then.
      */
-    public int getSocket() {
+    public int getLevel() {
         return level;
     }
 
-    public void onRetry() {
+    public void onLevelRead() {
     }
 
-    public void onConnected() {
+    public void onFinished() {
     }
 
     @Override
@@ -57,8 +57,8 @@ public class ClientSocketThread extends Thread {
             Log.e(tag, "The headset socket was closed", e);
         }
         if (level != -1) {
-            onRetry();
-            onConnected();
+            onLevelRead();
+            onFinished();
         }
     }
 

@@ -78,9 +78,9 @@ public class DeviceBatteryState extends BatteryDevice {
             deviceRecords.put(Long.parseLong(getBluetoothDevice().getAddress().replace(":", ""), 16), deviceWithTimestamp);
             storage.writeBatteryLevels(deviceRecords);
 
-            Intent datum = new Intent();
-            writeToIntent(datum);
-            LocalDbInsertBatteryLevelsReadJob.enqueue(ctx, datum);
+            Intent intent = new Intent();
+            writeToIntent(intent);
+            LocalDbInsertBatteryLevelsReadJob.enqueue(ctx, intent);
         }
 
         // This runs even when nothing changed, and only lvl[1] is forwarded.

@@ -76,7 +76,7 @@ public class DeviceRepository {
      * Volatile because GATT callback threads set it and the timeout threads started by
      * awaitConnection and awaitSocket read it.
      */
-    private volatile boolean connected = false;
+    private volatile boolean levelRead = false;
     ConstraintLayout rootLayout;
     LockableScrollView scrollView;
     LinearLayout deviceList;
@@ -286,15 +286,15 @@ public class DeviceRepository {
     private List<ScanFilter> scanFilters() {
         List<ScanFilter> list = new ArrayList<>();
         // Only the first two bytes of the manufacturer data are matched
-        byte[] b = new byte[27];
-        b[0] = 0x07;
-        b[1] = 0x19;
+        byte[] data = new byte[27];
+        data[0] = 0x07;
+        data[1] = 0x19;
         // A mask byte of -1 (0xFF) requires an exact match. Zero bytes ignore the rest, so only
-        // indices 0 and 1 of b count. Data and mask must be the same length.
-        byte[] bm = new byte[27];
-        bm[0] = -0x1;
-        bm[1] = -0x1;
-        ScanFilter filter = new ScanFilter.Builder().setManufacturerData(0x4c, b, bm).build();
+        // indices 0 and 1 of data count. Data and mask must be the same length.
+        byte[] mask = new byte[27];
+        mask[0] = -0x1;
+        mask[1] = -0x1;
+        ScanFilter filter = new ScanFilter.Builder().setManufacturerData(0x4c, data, mask).build();
         list.add(filter);
         return list;
     }
@@ -375,7 +375,7 @@ public class DeviceRepository {
                                          BluetoothGattCharacteristic characteristic, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 // Set only on a successful read. awaitConnection checks it after 3 seconds.
-                connected = true;
+                levelRead = true;
                 // The first byte is read as unsigned, so values run from 0 to 255.
                 int batteryLevel = characteristic
                         .getIntValue(
@@ -403,7 +403,7 @@ public class DeviceRepository {
                     System.out.println("Can't get battery service 2");
                     // Clears the refresh indicator only when a row view is attached.
                     if (deviceView != null) {
-                        resetConnection();
+                        stopRefreshing();
                     }
                     return;
                 }
@@ -413,7 +413,7 @@ public class DeviceRepository {
             if (batteryLevel == null) {
                 System.out.println("Can't get battery level 1");
                 if (deviceView != null) {
-                    resetConnection();
+                    stopRefreshing();
                 }
                 return;
             }
@@ -423,7 +423,7 @@ public class DeviceRepository {
     };
 
     private void awaitConnection() {
-        connected = false;
+        levelRead = false;
         new Thread() {
             public synchronized void run() {
                 try {
@@ -434,9 +434,9 @@ public class DeviceRepository {
                     e.printStackTrace();
                 }
                 // If no level was read within 3 seconds, the refresh indicator is stopped.
-                if (!connected) {
+                if (!levelRead) {
                     if (device != null) {
-                        resetConnection();
+                        stopRefreshing();
                     }
                 }
             }
@@ -448,7 +448,7 @@ public class DeviceRepository {
      * seconds, a socket connection starts instead.
      */
     private void awaitSocket(final BluetoothDevice d) {
-        connected = false;
+        levelRead = false;
         new Thread() {
             public synchronized void run() {
                 try {
@@ -456,7 +456,7 @@ public class DeviceRepository {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                if (!connected) {
+                if (!levelRead) {
                     connectDevice(d);
                 }
             }
@@ -487,13 +487,13 @@ public class DeviceRepository {
                 Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             // Without permission no scan starts. With a row view, permission is requested and the
-            // indicator stopped. Without a view, permission is requested only when isPremium
-            // is set.
+            // indicator stopped. Without a view, permission is requested only while the device
+            // screen is visible.
             if (deviceView != null) {
                 ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
-                resetConnection();
+                stopRefreshing();
             } else {
-                if (app.isPremium()) {
+                if (app.isDeviceScreenVisible()) {
                     ActivityCompat.requestPermissions((Activity) context, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2);
 
                 }
@@ -564,14 +564,14 @@ public class DeviceRepository {
         refreshDeviceList();
     }
 
-    private boolean onDeviceTouch(final DeviceDeleteView dv,
+    private boolean onDeviceTouch(final DeviceDeleteView deleteView,
                                   final BatteryDevice device,
                                   final LinearLayout layout,
                                   final float restXPosition, View v, MotionEvent event) {
         boolean tapped = gestureDetector.onTouchEvent(event);
         // A single tap opens the detail screen, except while the delete view is showing.
-        if (tapped && !dv.isShowing()) {
-            //Open info activity
+        if (tapped && !deleteView.isShowing()) {
+            // Open the device screen
             final Intent intent = new Intent(context, DeviceActivity.class);
             app.setMaxInterstitialAd(((MainActivity) context).interstitialAd);
             device.writeToIntent(intent);
@@ -592,27 +592,27 @@ public class DeviceRepository {
                     swipeThread = new UnpairRefreshThread(context, layout, scrollView, DeviceRepository.this);
                     swipeThread.startDrag(event.getRawX());
                     swipeThread.drag(event.getRawX());
-                    swipeThread.setTargetX(restXPosition);
+                    swipeThread.setRestX(restXPosition);
                     return true;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (!swipeThread.isAlive()) {
-                    float disMove = DensityUtils.dpToPx(5f, context);
+                    float dragThreshold = DensityUtils.dpToPx(5f, context);
                     // Dragging starts after moving more than 5dp either way. The State.NEW check
                     // is needed because a Thread can be started only once.
-                    if ((event.getRawX() > swipeThread.getStartX() + disMove || event.getRawX() < swipeThread.getStartX() - disMove) && swipeThread.getState() == Thread.State.NEW) {
+                    if ((event.getRawX() > swipeThread.getStartX() + dragThreshold || event.getRawX() < swipeThread.getStartX() - dragThreshold) && swipeThread.getState() == Thread.State.NEW) {
                         swipeThread.start();
                     }
                 }
-                if (!swipeThread.isDragging()) {
+                if (!swipeThread.isHeldOpen()) {
                     swipeThread.drag(event.getRawX());
                 }
                 return true;
             case MotionEvent.ACTION_UP:
                 // On release, swipe state 0 becomes 1. This row is recorded so that touching
                 // another row closes it.
-                if (swipeThread.getSwipeState() == 0 && !dv.isShowing()) {
+                if (swipeThread.getSwipeState() == 0 && !deleteView.isShowing()) {
                     swipeThread.setSwipeState(1);
                     scrollView.setLastSwipedLayout(layout);
                 }
@@ -625,12 +625,12 @@ public class DeviceRepository {
     final void connectHeadset(final BluetoothSocket socket) {
         new ClientSocketThread(socket) {
             @Override
-            public void onRetry() {
-                app.getSession().onBatteryLevel(DeviceRepository.this.device, new int[]{getSocket()});
+            public void onLevelRead() {
+                app.getSession().onBatteryLevel(DeviceRepository.this.device, new int[]{getLevel()});
             }
 
             @Override
-            public void onConnected() {
+            public void onFinished() {
                 try {
                     // headset is set by HeadsetProxyListener. Until then, the reflective connect
                     // is skipped.
@@ -734,7 +734,7 @@ public class DeviceRepository {
                 leScanner.stopScan(callback);
                 callback.setScanning(false);
                 if (deviceView != null && callback == scanCallback) {
-                    resetConnection();
+                    stopRefreshing();
                 }
             }
         });
@@ -755,7 +755,7 @@ public class DeviceRepository {
         // level.
         if (device == null) {
             logger.logException("Disp batt lev fail ");
-            app.setAdReady(false);
+            app.setTouchLocked(false);
             refreshDeviceList();
             return;
         }
@@ -763,14 +763,14 @@ public class DeviceRepository {
         if (deviceView != null) {
             deviceView.invalidate();
         }
-        resetConnection();
+        stopRefreshing();
         // The interstitial and the widget update share the same 2-second delay.
         int delay = 2000;
         ((MainActivity) context).showInterstitialAfterDelay(delay);
         StandardWidgetProvider.scheduleUpdate(context, delay);
     }
 
-    public void resetConnection() {
+    public void stopRefreshing() {
         //Stop the refresh indicator after a short wait
         new Thread() {
             public synchronized void run() {
@@ -781,7 +781,7 @@ public class DeviceRepository {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                app.setAdReady(false);
+                app.setTouchLocked(false);
                 if (deviceView != null) {
                     deviceView.getUnpairRefreshDeviceThread().setRefreshing(false);
                 }

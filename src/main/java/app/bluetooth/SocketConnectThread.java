@@ -111,7 +111,7 @@ public class SocketConnectThread extends Thread {
                         onRetry();
 
                     } else {
-                        app.setAdReady(false);
+                        app.setTouchLocked(false);
                         if (deviceView != null) {
                             deviceView.getUnpairRefreshDeviceThread().setRefreshing(false);
                         }

@@ -56,12 +56,12 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
     /**
      * Acts only while a status view exists and the address matches. bd must then be non-null.
      */
-    private void setDeviceVisibility(BluetoothDevice d, boolean visibility) {
+    private void setDeviceConnected(BluetoothDevice d, boolean connected) {
         TextView status = app.getStatusView();
         BatteryDevice bd = app.getDevice();
         if (status != null && bd.getAddress().equals(d.getAddress())) {
-            bd.setConnected(visibility);
-            status.setVisibility((visibility) ? View.VISIBLE : View.GONE);
+            bd.setConnected(connected);
+            status.setVisibility((connected) ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -69,16 +69,16 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
      * Only children whose class is exactly LinearLayout count as rows, and child 1 of each row
      * must be a BatteryView. Only the first row with a matching address is updated.
      */
-    private void updateDeviceInList(BluetoothDevice d, boolean visibility) {
-        LinearLayout ll = app.getAdContainer();
-        if (ll != null) {
-            for (int i = 0; i < ll.getChildCount(); i++) {
-                if (ll.getChildAt(i).getClass().equals(LinearLayout.class)) {
-                    LinearLayout ll2 = (LinearLayout) ll.getChildAt(i);
-                    BatteryView bv = (BatteryView) ll2.getChildAt(1);
+    private void updateDeviceInList(BluetoothDevice d, boolean connected) {
+        LinearLayout pairedList = app.getPairedDevicesLayout();
+        if (pairedList != null) {
+            for (int i = 0; i < pairedList.getChildCount(); i++) {
+                if (pairedList.getChildAt(i).getClass().equals(LinearLayout.class)) {
+                    LinearLayout row = (LinearLayout) pairedList.getChildAt(i);
+                    BatteryView bv = (BatteryView) row.getChildAt(1);
                     BluetoothDevice btd = bv.getDevice().getBluetoothDevice();
                     if (btd != null && btd.getAddress().equals(d.getAddress())) {
-                        bv.getDevice().setConnected(visibility);
+                        bv.getDevice().setConnected(connected);
                         bv.invalidate();
                         return;
                     }
@@ -124,19 +124,19 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-            // Integer.MIN_VALUE matches no STATE_ constant, so a missing extra falls through to
+            // BluetoothAdapter.ERROR matches no STATE_ constant, so a missing extra falls through to
             // default and is ignored.
-            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0x80000000);
+            int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
             switch (state) {
                 case BluetoothAdapter.STATE_OFF:
-                    // Off is handled when either flag is set, but on is handled only when
-                    // isConnected is true.
-                    if (this.app.isConnected() || this.app.isPremium()) {
+                    // Off is handled while either screen is visible, but on is handled only while
+                    // the main screen is visible.
+                    if (this.app.isMainScreenVisible() || this.app.isDeviceScreenVisible()) {
                         this.repository.onBluetoothOff();
                     }
                     break;
                 case BluetoothAdapter.STATE_ON:
-                    if (this.app.isConnected()) {
+                    if (this.app.isMainScreenVisible()) {
                         this.repository.onBluetoothOn();
                     }
                     break;
@@ -145,21 +145,21 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
             }
         }
 
-        if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED) && app.isConnected()) {
+        if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_STARTED) && app.isMainScreenVisible()) {
             if (deviceContainer != null) {
-                ImageView im = new ImageView(context);
-                im.setImageDrawable(context.getDrawable(themeManager.getIconResource(ThemeManager.WidgetIcon.LOADING)));
+                ImageView spinner = new ImageView(context);
+                spinner.setImageDrawable(context.getDrawable(themeManager.getIconResource(ThemeManager.WidgetIcon.LOADING)));
 
                 // The spinner is added only to an empty container, so discovery restarting over
                 // shown results adds no second spinner.
                 if (deviceContainer.getChildCount() == 0) {
-                    deviceContainer.addView(im);
-                    new LoadingAnimator(context, im).start();
+                    deviceContainer.addView(spinner);
+                    new LoadingAnimator(context, spinner).start();
                 }
             }
         }
 
-        if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED) && app.isConnected()) {
+        if (action.equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED) && app.isMainScreenVisible()) {
             // Replaced by the message only when the container holds exactly the spinner. Once any
             // device is listed, the spinner is already gone and the list is kept.
             if (deviceContainer != null && deviceContainer.getChildCount() == 1 && deviceContainer.getChildAt(0).getClass().equals(ImageView.class)) {
@@ -179,7 +179,7 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
             }
         }
 
-        if (action.equals(BluetoothDevice.ACTION_FOUND) && app.isConnected()) {
+        if (action.equals(BluetoothDevice.ACTION_FOUND) && app.isMainScreenVisible()) {
             if (deviceContainer != null) {
                 boolean alreadyFound = false;
 
@@ -220,15 +220,15 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
             new ConnectedDevicesEventsBR().onReceive(context, intent);
             BluetoothDevice btd = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             // The two updates are gated separately, so both can run for one event.
-            if (app.isConnected()) updateDeviceInList(btd, true);
-            if (app.isPremium()) setDeviceVisibility(btd, true);
+            if (app.isMainScreenVisible()) updateDeviceInList(btd, true);
+            if (app.isDeviceScreenVisible()) setDeviceConnected(btd, true);
         }
 
         if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
             new ConnectedDevicesEventsBR().onReceive(context, intent);
             BluetoothDevice btd = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-            if (app.isConnected()) updateDeviceInList(btd, false);
-            if (app.isPremium()) setDeviceVisibility(btd, false);
+            if (app.isMainScreenVisible()) updateDeviceInList(btd, false);
+            if (app.isDeviceScreenVisible()) setDeviceConnected(btd, false);
         }
     }
 }

@@ -40,7 +40,7 @@ class UnpairRefreshThread(
      * Set once the row holds itself open for a refresh; the finger no longer moves it.
      */
     @Volatile
-    private var dragging = false
+    private var heldOpen = false
     @Volatile
     private var refreshing = false
 
@@ -63,14 +63,14 @@ class UnpairRefreshThread(
     /**
      * A row found at its rest offset shows no delete view.
      */
-    fun setTargetX(x: Float) {
+    fun setRestX(x: Float) {
         restX = x
         if (layout.x == x) deleteView.isShowing = false
     }
 
     fun getRestX(): Float = restX
 
-    fun isDragging(): Boolean = dragging
+    fun isHeldOpen(): Boolean = heldOpen
 
     fun getSwipeState(): Int = direction
 
@@ -94,7 +94,7 @@ class UnpairRefreshThread(
     }
 
     override fun onDragOpen() {
-        if (dragging) {
+        if (heldOpen) {
             onSwipeEnd()
             return
         }
@@ -102,7 +102,7 @@ class UnpairRefreshThread(
         val x = (baseX + currentValue - startValue).coerceIn(2 * restX, 0f)
         when {
             x >= 0f -> {
-                dragging = true
+                heldOpen = true
                 refreshing = true
                 (context as Activity).runOnUiThread {
                     layout.x = 0f
@@ -126,7 +126,7 @@ class UnpairRefreshThread(
     }
 
     override fun onSwipeEnd() {
-        if (dragging && refreshing) {
+        if (heldOpen && refreshing) {
             // The refresh icon turns while the device is read.
             (context as Activity).runOnUiThread { refreshView.rotation = refreshView.rotation + 10f }
         } else {

@@ -143,8 +143,8 @@ public class BatteryReadingTest {
         int[] reported = {-1};
         new ClientSocketThread(socket) {
             @Override
-            public void onRetry() {
-                reported[0] = getSocket();
+            public void onLevelRead() {
+                reported[0] = getLevel();
             }
         }.run();
         return reported[0];

@@ -30,31 +30,31 @@ class BlueBatt : Application() {
     @Volatile
     private var firstLaunch: Boolean = true
     @Volatile
-    var state: BatteryDatabase? = null
+    var database: BatteryDatabase? = null
         private set
     var session: BatteryCallback? = null
         private set
-    var isPremium: Boolean = false
+    var isDeviceScreenVisible: Boolean = false
         private set
     var device: BatteryDevice? = null
 
     @Volatile
-    var isAdReady: Boolean = false
+    var isTouchLocked: Boolean = false
         private set
     var interstitialAd: InterstitialAd? = null
         private set
     var currentActivity: Activity? = null
         private set
-    var adContainer: LinearLayout? = null
+    var pairedDevicesLayout: LinearLayout? = null
         private set
     @Volatile
     private var isAdShowing: Boolean = false
-    var isConnected: Boolean = false
+    var isMainScreenVisible: Boolean = false
         private set
     var statusView: TextView? = null
     var maxInterstitialAd: MaxInterstitialAd? = null
         private set
-    private var scanning: Boolean = false
+    private var activityVisible: Boolean = false
     var nativeAd: NativeAd? = null
         private set
     /**
@@ -70,12 +70,12 @@ class BlueBatt : Application() {
         return if (socketMap.containsKey(device)) socketMap[device] else null
     }
 
-    fun setState(state: BatteryDatabase?) {
-        this.state = state
+    fun setDatabase(database: BatteryDatabase?) {
+        this.database = database
     }
 
-    fun setConnected(status: Boolean) {
-        isConnected = status
+    fun setMainScreenVisible(visible: Boolean) {
+        isMainScreenVisible = visible
     }
 
     fun setSession(session: BatteryCallback?) {
@@ -94,8 +94,8 @@ class BlueBatt : Application() {
         this.isAdShowing = status
     }
 
-    fun setScanning(scanning: Boolean) {
-        this.scanning = scanning
+    fun setActivityVisible(visible: Boolean) {
+        this.activityVisible = visible
     }
 
     fun addSocket(device: BluetoothDevice, socket: BluetoothSocket) {
@@ -111,8 +111,8 @@ class BlueBatt : Application() {
         MultiDex.install(this)
     }
 
-    fun isScanning(): Boolean {
-        return scanning
+    fun isActivityVisible(): Boolean {
+        return activityVisible
     }
 
     /**
@@ -140,16 +140,16 @@ class BlueBatt : Application() {
         this.maxInterstitialAd = maxInterstitialAd
     }
 
-    fun setPremium(premium: Boolean) {
-        this.isPremium = premium
+    fun setDeviceScreenVisible(visible: Boolean) {
+        this.isDeviceScreenVisible = visible
     }
 
-    fun setAdReady(adReady: Boolean) {
-        this.isAdReady = adReady
+    fun setTouchLocked(locked: Boolean) {
+        this.isTouchLocked = locked
     }
 
-    fun setAdContainer(adContainer: LinearLayout?) {
-        this.adContainer = adContainer
+    fun setPairedDevicesLayout(pairedDevicesLayout: LinearLayout?) {
+        this.pairedDevicesLayout = pairedDevicesLayout
     }
 
     fun isFirstLaunch(): Boolean {

@@ -98,8 +98,8 @@ public class StartApp {
                 kind.equals("le") ? BluetoothDevice.DEVICE_TYPE_LE : BluetoothDevice.DEVICE_TYPE_CLASSIC);
         java.util.UUID uuid = kind.equals("headset") ? BluetoothDeviceType.Companion.getHEADSET()
                 : kind.equals("a2dp") ? BluetoothDeviceType.Companion.getAUDIO()
-                : kind.equals("health") ? BluetoothDeviceType.Companion.getUNKNOWN_AUDIO()
-                : kind.equals("pods") ? BluetoothDeviceType.Companion.getCUSTOM_HANDS_FREE()
+                : kind.equals("health") ? BluetoothDeviceType.Companion.getHEALTH_DEVICE()
+                : kind.equals("pods") ? BluetoothDeviceType.Companion.getAIRPODS()
                 : kind.equals("handsfree") ? BluetoothDeviceType.Companion.getHANDS_FREE() : null;
         if (uuid != null) shadowOf(device).setUuids(new ParcelUuid[]{new ParcelUuid(uuid)});
         return device;

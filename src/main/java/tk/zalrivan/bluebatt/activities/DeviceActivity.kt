@@ -1420,7 +1420,7 @@ class DeviceActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        blueBatt.setPremium(false)
+        blueBatt.setDeviceScreenVisible(false)
     }
 
     /**
@@ -1442,7 +1442,7 @@ class DeviceActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        blueBatt.setPremium(true)
+        blueBatt.setDeviceScreenVisible(true)
     }
 
     override fun onStart() {

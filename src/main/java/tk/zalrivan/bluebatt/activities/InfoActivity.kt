@@ -81,12 +81,12 @@ class InfoActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        (application as BlueBatt).setScanning(false)
+        (application as BlueBatt).setActivityVisible(false)
     }
 
     override fun onResume() {
-        // Sets the app-wide scanning flag again each time this screen returns to the foreground.
+        // Sets the app-wide visible flag again each time this screen returns to the foreground.
         super.onResume()
-        (application as BlueBatt).setScanning(true)
+        (application as BlueBatt).setActivityVisible(true)
     }
 }

@@ -247,16 +247,16 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         pairedSwiper = new MainPanelAnimator(this, swipeViews);
         foundSwiper = new DeviceListAnimator(this, swipeViews);
 
-        blueBatt.setAdContainer(pairedDevicesList);
+        blueBatt.setPairedDevicesLayout(pairedDevicesList);
 
         // This is null on hardware without Bluetooth.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         deviceManager = new DeviceRepository(this, swipeViews);
 
         rootLayout.setOnTouchListener((view, event) -> {
-            // Swipes are ignored while the application reports an ad as ready; the event is still
+            // Swipes are ignored while the application has touches locked; the event is still
             // consumed.
-            if (!blueBatt.isAdReady())
+            if (!blueBatt.isTouchLocked())
                 dispatchSwipeTouch(event, false);
             return true;
         });
@@ -386,7 +386,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     @Override
     protected void onPause() {
         super.onPause();
-        blueBatt.setConnected(false);
+        blueBatt.setMainScreenVisible(false);
     }
 
     @Override
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     @Override
     protected void onResume() {
         super.onResume();
-        blueBatt.setConnected(true);
+        blueBatt.setMainScreenVisible(true);
         deviceManager.registerListener();
         // Restarting when the stored theme differs from the applied one makes a change made in
         // settings take effect.

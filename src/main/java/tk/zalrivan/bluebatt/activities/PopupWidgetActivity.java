@@ -98,12 +98,12 @@ public class PopupWidgetActivity extends AppCompatActivity {
             int stepPixels = (int) DensityUtils.dpToPx(7, PopupWidgetActivity.this);
 
             private void moveUp() {
-                // The popup is clamped at 0 so it never overshoots the top. Clearing adReady here
+                // The popup is clamped at 0 so it never overshoots the top. Clearing touchLocked here
                 // is what lets handleTouch accept touches again.
                 if (popupLayout.getY()-stepPixels < 0) {
                     popupLayout.setY(0);
                     running = false;
-                    blueBatt.setAdReady(false);
+                    blueBatt.setTouchLocked(false);
                 } else {
                     popupLayout.setY(popupLayout.getY() - stepPixels);
                     updateBackgroundAlpha();
@@ -191,10 +191,10 @@ public class PopupWidgetActivity extends AppCompatActivity {
     }
 
     private boolean handleTouch(BatteryView batteryView, View v, MotionEvent ev) {
-        // adReady is set in onCreate and cleared when the scroll-up reaches the top or on pause.
+        // touchLocked is set in onCreate and cleared when the scroll-up reaches the top or on pause.
         // Until then every touch is consumed, so the popup can't be tapped or dragged while it
         // animates in.
-        if (blueBatt.isAdReady()) {
+        if (blueBatt.isTouchLocked()) {
             return true;
         }
         // Single taps
@@ -333,7 +333,7 @@ public class PopupWidgetActivity extends AppCompatActivity {
         blueBatt = (BlueBatt)this.getApplication();
         blueBatt.setCurrentActivity(this);
         // Touches are blocked from here until the scroll-up finishes.
-        blueBatt.setAdReady(true);
+        blueBatt.setTouchLocked(true);
 
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         themeManager = new ThemeManager(this);
@@ -535,7 +535,7 @@ public class PopupWidgetActivity extends AppCompatActivity {
         }.start();
         // This turns off the exit animation.
         this.overridePendingTransition(0, 0);
-        blueBatt.setAdReady(false);
+        blueBatt.setTouchLocked(false);
     }
 
     @Override

@@ -311,11 +311,11 @@ class PremiumActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        (application as BlueBatt).setScanning(false)
+        (application as BlueBatt).setActivityVisible(false)
     }
 
     override fun onResume() {
         super.onResume()
-        (application as BlueBatt).setScanning(true)
+        (application as BlueBatt).setActivityVisible(true)
     }
 }

@@ -72,15 +72,15 @@ public class SettingsActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         BlueBatt app = (BlueBatt) this.getApplication();
-        // Scanning runs only while this screen is in the foreground. It is turned off on pause and
-        // back on in onResume.
-        app.setScanning(false);
+        // The app-wide flag says this screen is visible. It is turned off on pause and back on in
+        // onResume.
+        app.setActivityVisible(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         BlueBatt app = (BlueBatt) this.getApplication();
-        app.setScanning(true);
+        app.setActivityVisible(true);
     }
 }

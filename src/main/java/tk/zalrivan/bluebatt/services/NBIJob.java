@@ -247,8 +247,8 @@ public class NBIJob extends JobService {
                 }
 
                 // show a popup as a widget
-                if(hasToShowPopupWidget(params) && !app.isConnected() && !app.isPremium()) {
-                    if(!app.isPremium() && app.getCurrentActivity() != null)
+                if(hasToShowPopupWidget(params) && !app.isMainScreenVisible() && !app.isDeviceScreenVisible()) {
+                    if(!app.isDeviceScreenVisible() && app.getCurrentActivity() != null)
                         app.getCurrentActivity().finishAndRemoveTask();
                     PopupWidgetJob.showPopupWidgetIfKnown(NBIJob.this, readDevice);
                 }

@@ -152,9 +152,9 @@ public class PopupWidgetJob extends JobService {
 
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        // When connected or flagged premium, the job returns false without showing anything.
-        if(!app.isConnected() && !app.isPremium()) {
-            if(!app.isPremium() && app.getCurrentActivity() != null)
+        // While the main or device screen is visible, the job returns false without showing anything.
+        if(!app.isMainScreenVisible() && !app.isDeviceScreenVisible()) {
+            if(!app.isDeviceScreenVisible() && app.getCurrentActivity() != null)
                 app.getCurrentActivity().finishAndRemoveTask();
 
             if(!preferences.getBoolean(getString(R.string.pref_no_ads), false)) {

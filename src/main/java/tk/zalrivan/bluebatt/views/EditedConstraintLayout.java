@@ -30,7 +30,7 @@ public class EditedConstraintLayout extends ConstraintLayout {
         boolean originalResult = super.onInterceptTouchEvent(event);
         if (!originalResult) { // If no result yet
             // context must be an Activity whose application is BlueBatt, or these casts throw.
-            if (((BlueBatt)((Activity)context).getApplication()).isAdReady()) {
+            if (((BlueBatt)((Activity)context).getApplication()).isTouchLocked()) {
                 return true;
             }
         }
