@@ -746,7 +746,7 @@ public class DeviceRepository {
         }
 
         if (context instanceof DeviceActivity) {
-            ((DeviceActivity) context).scheduleRefresh(10500);
+            ((DeviceActivity) context).showInterstitialAfterDelay(10500);
         }
     }
 

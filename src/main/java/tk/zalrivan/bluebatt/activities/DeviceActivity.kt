@@ -232,7 +232,7 @@ class DeviceActivity : AppCompatActivity() {
 
                 // Oldest day first, so bars are added in ascending x.
                 for (i in batteryUsageDays - 1 downTo 0) {
-                    val dayStart = today - i * 86400000
+                    val dayStart = today - i * dayMillis
                     val dayRange = dayStart..dayStart + dayMillis
                     // Readings with a negative level at batteryUsageIndex are skipped, both here
                     // and when looking for the previous reading.
@@ -571,11 +571,11 @@ class DeviceActivity : AppCompatActivity() {
      * Its width is ±5 minutes per day in the window, so the on-screen width stays about the same
      * at 1 and 3 days. chart.data must already be set.
      */
-    private fun drawSeparatorLines(chart: LineChart, batteryLevelCount: Int) {
+    private fun drawSeparatorLines(chart: LineChart, days: Int) {
         val timeZoneOffsetHours = TimeZoneUtil.getCurrentOffset() / 1000 / 60 / 60
         val firstDay = (chart.xAxis.axisMinimum / (24 * 60)).toInt()
 
-        for (i in 0..<batteryLevelCount) {
+        for (i in 0..<days) {
             // UTC midnight of the following day, shifted by the whole-hour zone offset. Example:
             // offset +2 h and firstDay 19000 give 19001 × 1440 − 120 = 27,361,320 minutes.
             val center = ((firstDay + 1 + i) * 24 * 60) - (timeZoneOffsetHours * 60)
@@ -583,8 +583,8 @@ class DeviceActivity : AppCompatActivity() {
             val separatorLine: LineDataSet =
                 LineDataSet(
                     arrayListOf(
-                        Entry((center - batteryLevelCount * 5).toFloat(), chart.axisLeft.axisMaximum),
-                        Entry((center + batteryLevelCount * 5).toFloat(), chart.axisLeft.axisMaximum)
+                        Entry((center - days * 5).toFloat(), chart.axisLeft.axisMaximum),
+                        Entry((center + days * 5).toFloat(), chart.axisLeft.axisMaximum)
                     ), "separator_$i"
                 )
             separatorLine.color = themeManager.textPrimaryColor
@@ -715,7 +715,7 @@ class DeviceActivity : AppCompatActivity() {
 
         batteryLevelLayout.addView(batteryToggle)
 
-        // Shown only for devices with level() 5 that are not matched. The selected position is
+        // Shown only for type 5 devices that are not matched. The selected position is
         // used directly as the index into batteryLevels, so the left, right, case order must
         // follow that list.
         if (device.type == 5 && !(device as DeviceBatteryState).isMatched()) {
@@ -1145,11 +1145,11 @@ class DeviceActivity : AppCompatActivity() {
     }
 
     /**
-     * Stops the spinner only when the flag is true. It is called with the timeout's canUseAds flag
-     * and with true after permission request 2.
+     * Stops the spinner only when the flag is true. It is called with the timeout's stillLoading
+     * flag and with true after permission request 2.
      */
-    private fun handleInterstitialResult(didShowInterstitial: Boolean) {
-        if (didShowInterstitial) {
+    private fun stopLoadingAnimation(stillLoading: Boolean) {
+        if (stillLoading) {
             val animator = loadingAnimator
             if (animator != null) {
                 animator.stop()
@@ -1195,15 +1195,15 @@ class DeviceActivity : AppCompatActivity() {
     }
 
     private fun startRefresh() {
-        var canUseAds = false
+        var stillLoading = false
         // A non-null loadingAnimator means a refresh is running. Further taps are ignored until a
         // reading arrives or the timeout runs out.
         if (loadingAnimator == null) {
             loadingAnimator = LoadingAnimator(this, refreshIcon, 30)
             loadingAnimator!!.start()
-            canUseAds = true
+            stillLoading = true
             // When a reading arrives, the levels are stored and the spinner is cleared so a new
-            // refresh can start. canUseAds is reset so the timeout does nothing.
+            // refresh can start. stillLoading is reset so the timeout does nothing.
             blueBatt.setSession(object : BatteryCallback {
                 override fun onBatteryLevel(device: BatteryDevice, batteryLevels: IntArray) {
                     device.updateLevels(
@@ -1213,7 +1213,7 @@ class DeviceActivity : AppCompatActivity() {
                     )
                     loadingAnimator?.stop()
                     loadingAnimator = null
-                    canUseAds = false
+                    stillLoading = false
                     runOnUiThread { refreshUi(this@DeviceActivity) }
                 }
             })
@@ -1222,7 +1222,7 @@ class DeviceActivity : AppCompatActivity() {
             // Stops the loading animation if no reading arrived within 10 seconds
             thread {
                 Thread.sleep(10000)
-                handleInterstitialResult(canUseAds)
+                stopLoadingAnimation(stillLoading)
             }
         }
     }
@@ -1232,9 +1232,9 @@ class DeviceActivity : AppCompatActivity() {
             batteryLevelWidget.invalidate()
             refreshIcon.invalidate()
             refreshAll()
-            // scheduleRefresh returns at once when adsDisabled is set. Otherwise it shows the
+            // showInterstitialAfterDelay returns at once when adsDisabled is set. Otherwise it shows the
             // interstitial after 2 seconds.
-            scheduleRefresh(2000)
+            showInterstitialAfterDelay(2000)
             StandardWidgetProvider.scheduleUpdate(deviceActivity, 2000L)
         } catch (e: Exception) {
             firebaseLogger.logException("Device activity battery refresh UI failed")
@@ -1245,7 +1245,7 @@ class DeviceActivity : AppCompatActivity() {
      * Waits delay milliseconds off the UI thread. Then, on the UI thread, it shows the
      * interstitial if the ad is ready and this is not the first open. Nothing is refreshed here.
      */
-    fun scheduleRefresh(delay: Int) {
+    fun showInterstitialAfterDelay(delay: Int) {
         if (adsDisabled) {
             return
         }
@@ -1286,9 +1286,9 @@ class DeviceActivity : AppCompatActivity() {
      * The grey "start" set holds startY from the left edge to the first point and then joins it,
      * so the chart has no blank lead-in.
      */
-    private fun drawConnectionStatusData(data: List<Entry>, startColor: Int, startY: Float) {
+    private fun drawConnectionStatusData(data: List<Entry>, color: Int, startY: Float) {
         val firstConnectionStatusDataSet = LineDataSet(data, "main")
-        firstConnectionStatusDataSet.color = startColor
+        firstConnectionStatusDataSet.color = color
         firstConnectionStatusDataSet.valueTextColor = themeManager.textPrimaryColor
         firstConnectionStatusDataSet.setDrawValues(false)
         firstConnectionStatusDataSet.lineWidth = 5f
@@ -1308,12 +1308,11 @@ class DeviceActivity : AppCompatActivity() {
             secondConnectionStatusDataSet.lineWidth = 5f
         }
 
-        val finalSecondConnectionStatusDataSet = secondConnectionStatusDataSet
 
         runOnUiThread {
             applyConnectionStatusData(
                 firstConnectionStatusDataSet,
-                finalSecondConnectionStatusDataSet
+                secondConnectionStatusDataSet
             )
         }
     }
@@ -1428,7 +1427,7 @@ class DeviceActivity : AppCompatActivity() {
      */
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         if (requestCode == 2) {
-            handleInterstitialResult(true)
+            stopLoadingAnimation(true)
 
             val message = if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 R.string.swipe_again_to_read_the_airpods_battery

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.preference.PreferenceManager
 import billing.BillingHandler
+import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import dialogs.ChangePlanDialog
 import app.battery.AnalyticsLogger
@@ -142,25 +143,25 @@ class PremiumActivity : AppCompatActivity() {
 
     private fun bindPurchaseButton() {
         premiumButton.setOnClickListener {
-            var sk: String? = currentSku
-            var tok: String? = purchaseToken
-            var res = billingHandler.getSkuDetails()
+            var oldSku: String? = currentSku
+            var oldPurchaseToken: String? = purchaseToken
+            val skuDetails = billingHandler.getSkuDetails()
             val purchaseSku = if (monthlySelectedIcon.visibility == View.VISIBLE) "bluebatt_premium_subs_monthly"
             else if (annuallySelectedIcon.visibility == View.VISIBLE) "bluebatt_premium_subs_annually"
             else if (foreverSelectedIcon.visibility == View.VISIBLE) {
-                if (sk == "bluebatt_premium_subs_monthly" || sk == "bluebatt_premium_subs_annually") ChangePlanDialog().show(supportFragmentManager, "dialog")
-                sk = null
-                tok = null
+                if (oldSku == "bluebatt_premium_subs_monthly" || oldSku == "bluebatt_premium_subs_annually") ChangePlanDialog().show(supportFragmentManager, "dialog")
+                oldSku = null
+                oldPurchaseToken = null
                 "bluebatt_premium_purchase_forever"
             } else ""
 
-            for (i in res) {
-                if (i.getSku() != purchaseSku) continue
-                billingHandler.setSelectedSku(i)
+            for (details in skuDetails) {
+                if (details.getSku() != purchaseSku) continue
+                billingHandler.setSelectedSku(details)
                 break
             }
 
-            billingHandler.launchPurchase(sk, tok)
+            billingHandler.launchPurchase(oldSku, oldPurchaseToken)
             AnalyticsLogger(this).logPremiumButtonPressed(purchaseSku)
         }
     }
@@ -245,35 +246,35 @@ class PremiumActivity : AppCompatActivity() {
     private fun startPriceLoading() {
         billingHandler.onReady {
             runOnUiThread {
-                billingHandler.querySkuDetails("subs", arrayListOf("bluebatt_premium_subs_monthly", "bluebatt_premium_subs_annually")) { r, d ->
-                    if (r.getResponseCode() != 0 || d == null) return@querySkuDetails
-                    var monthUnit = 0L; var annualUnit = 0L; var found = 0
-                    for (i in d) when (i.getSku()) {
+                billingHandler.querySkuDetails(BillingClient.SkuType.SUBS, arrayListOf("bluebatt_premium_subs_monthly", "bluebatt_premium_subs_annually")) { result, detailsList ->
+                    if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || detailsList == null) return@querySkuDetails
+                    var monthlyPrice = 0L; var annualPrice = 0L; var found = 0
+                    for (details in detailsList) when (details.getSku()) {
                         "bluebatt_premium_subs_monthly" -> {
-                            monthUnit = i.getPriceAmountMicros() / 1000
-                            monthlyPriceText.text = i.getPrice(); monthlyMonthText.text = "/" + getString(R.string.month); found++
+                            monthlyPrice = details.getPriceAmountMicros() / 1000
+                            monthlyPriceText.text = details.getPrice(); monthlyMonthText.text = "/" + getString(R.string.month); found++
                         }
                         "bluebatt_premium_subs_annually" -> {
-                            annualUnit = i.getPriceAmountMicros() / 1000
-                            annuallyPriceText.text = i.getPrice(); annuallyYearText.text = "/" + getString(R.string.year); found++
+                            annualPrice = details.getPriceAmountMicros() / 1000
+                            annuallyPriceText.text = details.getPrice(); annuallyYearText.text = "/" + getString(R.string.year); found++
                         }
                     }
                     if (found == 2) {
-                        val oneYearAtMonthly = 12 * monthUnit
-                        val percentSaved = (100 * annualUnit) / oneYearAtMonthly
+                        val oneYearAtMonthly = 12 * monthlyPrice
+                        val percentPaid = (100 * annualPrice) / oneYearAtMonthly
                         annuallyDiscountText.text = getString(R.string.fifty_discount)
-                            .replace("50%", "${100 - percentSaved.toInt()}%")
+                            .replace("50%", "${100 - percentPaid.toInt()}%")
                         subsPricesLoaded = true
                     }
                     if (subsPricesLoaded && foreverPriceLoaded) queryOwnedPurchases()
                 }
-                billingHandler.querySkuDetails("inapp", arrayListOf("bluebatt_premium_purchase_forever")) { r, d ->
-                    if (r.getResponseCode() != 0 || d == null) return@querySkuDetails
-                    var i = 0
-                    for (t in d) if (t.getSku() == "bluebatt_premium_purchase_forever") {
-                        foreverPriceText.text = t.getPrice(); i++
+                billingHandler.querySkuDetails(BillingClient.SkuType.INAPP, arrayListOf("bluebatt_premium_purchase_forever")) { result, detailsList ->
+                    if (result.getResponseCode() != BillingClient.BillingResponseCode.OK || detailsList == null) return@querySkuDetails
+                    var found = 0
+                    for (details in detailsList) if (details.getSku() == "bluebatt_premium_purchase_forever") {
+                        foreverPriceText.text = details.getPrice(); found++
                     }
-                    if (i == 1) foreverPriceLoaded = true
+                    if (found == 1) foreverPriceLoaded = true
                     if (subsPricesLoaded && foreverPriceLoaded) queryOwnedPurchases()
                 }
             }
