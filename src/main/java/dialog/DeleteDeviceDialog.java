@@ -19,19 +19,19 @@ import tk.zalrivan.bluebatt.R;
 import tk.zalrivan.bluebatt.utils.ThemeManager;
 
 /**
- * Asks before unpairing a device. From a row (siblings: the list, then the row) the row is removed;
- * from the device screen (no siblings) that screen is closed.
+ * Asks before unpairing a device. From a row (listAndRow: the list, then the row) the row is
+ * removed; from the device screen (no listAndRow) that screen is closed.
  */
 public class DeleteDeviceDialog extends DialogFragment {
 
     private Context context;
     private BatteryDevice device;
-    private ArrayList<View> siblings;
+    private ArrayList<View> listAndRow;
 
-    public DeleteDeviceDialog(Context context, BatteryDevice device, ArrayList<View> siblings) {
+    public DeleteDeviceDialog(Context context, BatteryDevice device, ArrayList<View> listAndRow) {
         this.context = context;
         this.device = device;
-        this.siblings = siblings;
+        this.listAndRow = listAndRow;
     }
 
     public DeleteDeviceDialog(Context context, BatteryDevice device) {
@@ -61,8 +61,8 @@ public class DeleteDeviceDialog extends DialogFragment {
         if (!unpaired) {
             return;
         }
-        if (siblings != null) {
-            ((ViewGroup) siblings.get(0)).removeView(siblings.get(1));
+        if (listAndRow != null) {
+            ((ViewGroup) listAndRow.get(0)).removeView(listAndRow.get(1));
         } else {
             ((Activity) context).finish();
         }

@@ -33,8 +33,8 @@ object AdPromo {
                 context.getString(R.string.stop_seing_ads)
         )
         // nextInt(size) returns 0 to size - 1, so the index is always in range.
-        val random = Random().nextInt(adSentences.size)
-        return adSentences[random]
+        val index = Random().nextInt(adSentences.size)
+        return adSentences[index]
     }
 
     @JvmStatic

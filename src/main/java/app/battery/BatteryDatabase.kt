@@ -140,12 +140,12 @@ class BatteryDatabase(context: Context) : SQLiteOpenHelper(context, "local_db.db
         val rows = try {
             // Arguments follow the placeholders: end, start for startInstant, then end, start for
             // endInstant, then start, end for a span around the range, and device last.
-            val query = arrayListOf(end.toString(), start.toString(), end.toString(), start.toString(), start.toString(), end.toString())
+            val selectionArgs = arrayListOf(end.toString(), start.toString(), end.toString(), start.toString(), start.toString(), end.toString())
             var deviceWhere = ""
             val openOnlyWhere = if (openOnly) " AND endInstant IS NULL " else ""
             if (device != null) {
                 deviceWhere = " AND device = ? "
-                query.add(device)
+                selectionArgs.add(device)
             }
             val cursor = database!!.rawQuery(
                 """
@@ -164,7 +164,7 @@ class BatteryDatabase(context: Context) : SQLiteOpenHelper(context, "local_db.db
                 OR endInstant > ?)))
                 $openOnlyWhere
                 $deviceWhere
-        """.trimIndent(), query.toTypedArray()
+        """.trimIndent(), selectionArgs.toTypedArray()
             )
             val result = cursor.toMapList()
             cursor.close()

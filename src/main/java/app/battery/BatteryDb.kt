@@ -103,7 +103,7 @@ fun saveDevice(
     val writableDatabase = getWritableDatabase(context)
     writableDatabase.beginTransaction()
     try {
-        val insert = writableDatabase.insert(
+        val rowId = writableDatabase.insert(
             "device",
             null,
             buildContentValues(
@@ -118,7 +118,7 @@ fun saveDevice(
         )
         // A failed device insert aborts the transaction, so its UUID rows are never written; UUID
         // insert results are not checked.
-        if (insert < 0) {
+        if (rowId < 0) {
             throw Exception()
         }
         for (parcelUuid in device.bluetoothDevice.uuids.orEmpty()) {
@@ -167,7 +167,7 @@ private fun buildContentValues(map: Map<String, Any?>): ContentValues {
             is Int -> contentValues.put(key, value)
             is Long -> contentValues.put(key, value)
             is Float -> contentValues.put(key, value)
-            is Double -> contentValues.put(key, value as Double)
+            is Double -> contentValues.put(key, value)
             is String -> contentValues.put(key, value)
             is ByteArray -> contentValues.put(key, value)
             null -> contentValues.putNull(key)
@@ -195,10 +195,10 @@ private fun readRows(cursor: Cursor): List<HashMap<String, Any?>> {
         while (i < columnCount) {
             val value =
                 when (cursor.getType(i)) {
-                    1 -> cursor.getLong(i)
-                    2 -> cursor.getFloat(i)
-                    3 -> cursor.getString(i)
-                    4 -> cursor.getBlob(i)
+                    Cursor.FIELD_TYPE_INTEGER -> cursor.getLong(i)
+                    Cursor.FIELD_TYPE_FLOAT -> cursor.getFloat(i)
+                    Cursor.FIELD_TYPE_STRING -> cursor.getString(i)
+                    Cursor.FIELD_TYPE_BLOB -> cursor.getBlob(i)
                     else -> null
                 }
             row[cursor.getColumnName(i)] = value
@@ -276,32 +276,32 @@ fun queryBatteryLevelsAsync(
     }
 }
 
-fun queryLevels(
+fun queryConnections(
     context: Context,
     deviceAddress: String?,
     startTimeMillis: Long,
     endTimeMillis: Long,
-    refreshDevices: Boolean,
+    openOnly: Boolean,
     onFinished: (List<Map<String, Any?>>) -> Unit
 ) {
-    awaitHelper(context).queryConnections(deviceAddress, startTimeMillis, endTimeMillis, refreshDevices, onFinished)
+    awaitHelper(context).queryConnections(deviceAddress, startTimeMillis, endTimeMillis, openOnly, onFinished)
 }
 
-fun queryLevelsAsync(
+fun queryConnectionsAsync(
     context: Context,
     deviceAddress: String? = null,
     startTimeMillis: Long = 0L,
     endTimeMillis: Long = System.currentTimeMillis(),
-    refreshDevices: Boolean = false,
+    openOnly: Boolean = false,
     onFinished: (List<Map<String, Any?>>) -> Unit
 ) {
     thread {
-        queryLevels(
+        queryConnections(
             context,
             deviceAddress,
             startTimeMillis,
             endTimeMillis,
-            refreshDevices,
+            openOnly,
             onFinished
         )
     }

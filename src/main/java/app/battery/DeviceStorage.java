@@ -105,9 +105,9 @@ public class DeviceStorage {
 
         // Parsing is outside the guarded read: an entry without the quote or underscore, or with a
         // non-numeric part, throws out of the method.
-        for (String b : split) {
+        for (String entry : split) {
             // Example: "5'80;75;70_1700" gives key 5, levels {80, 75, 70} and time 1700.
-            String[] splitlevel = b.split("\'");
+            String[] splitlevel = entry.split("\'");
             long key = Long.valueOf(splitlevel[0]);
             String[] splitdata = splitlevel[1].split("_");
             splitdata = splitdata[0].split(";");
@@ -144,15 +144,15 @@ public class DeviceStorage {
         }
 
         // An empty list writes an empty file, which the reader turns back into an empty list.
-        StringBuilder device = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
 
         for (int i = 0; i < connected.size(); i ++) {
-            device.append(connected.get(i));
-            if (i < connected.size() - 1) device.append(",");
+            joined.append(connected.get(i));
+            if (i < connected.size() - 1) joined.append(",");
         }
 
         try {
-            fos.write(device.toString().getBytes());
+            fos.write(joined.toString().getBytes());
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -171,15 +171,15 @@ public class DeviceStorage {
             return;
         }
 
-        StringBuilder device = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
 
         for (int i = 0; i < ignored.size(); i ++) {
-            device.append(ignored.get(i));
-            if (i < ignored.size() - 1) device.append(",");
+            joined.append(ignored.get(i));
+            if (i < ignored.size() - 1) joined.append(",");
         }
 
         try {
-            fos.write(device.toString().getBytes());
+            fos.write(joined.toString().getBytes());
             fos.close();
         } catch (IOException e) {
             e.printStackTrace();
@@ -204,19 +204,19 @@ public class DeviceStorage {
         StringBuilder batt = new StringBuilder();
         int loop = 0;
 
-        for (Map.Entry<Long, List> b : battery.entrySet()) {
-            batt.append(String.valueOf(b.getKey()));
+        for (Map.Entry<Long, List> entry : battery.entrySet()) {
+            batt.append(String.valueOf(entry.getKey()));
             batt.append("\'");
 
-            int[] list = (int[]) b.getValue().get(0);
+            int[] levels = (int[]) entry.getValue().get(0);
 
-            for (int i = 0; i < list.length; i ++) {
-                batt.append(String.valueOf(list[i]));
-                if (i < list.length - 1) batt.append(";");
+            for (int i = 0; i < levels.length; i ++) {
+                batt.append(String.valueOf(levels[i]));
+                if (i < levels.length - 1) batt.append(";");
             }
 
             batt.append("_");
-            batt.append(String.valueOf(b.getValue().get(1)));
+            batt.append(String.valueOf(entry.getValue().get(1)));
             // loop counts entries so commas go between entries, never after the last.
             if (loop < battery.entrySet().size() - 1) batt.append(",");
 

@@ -39,7 +39,7 @@ public final class HourFormatter extends ValueFormatter {
         // here, though the axis method labels them 24h and 0h.
         rangeCheck:
         {
-            double value = (double) hours;
+            double value = hours;
             if (0.0D <= value && value <= 24.0D) {
                 outOfRange = false;
                 break rangeCheck;

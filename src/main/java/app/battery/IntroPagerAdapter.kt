@@ -44,10 +44,10 @@ class IntroPagerAdapter(private var context: Context) : PagerAdapter() {
 
         val slideLayout: LinearLayout = view.findViewById(R.id.intro_slide_layout)
         val slideImageView: ImageView = view.findViewById(R.id.intro_slide_img)
-        val slideDescriptionTitle: TextView = view.findViewById(R.id.intro_slide_description)
+        val slideDescriptionView: TextView = view.findViewById(R.id.intro_slide_description)
 
         slideImageView.setImageResource(slideImages[position])
-        slideDescriptionTitle.setText(slideDescriptions[position])
+        slideDescriptionView.setText(slideDescriptions[position])
 
         // The returned object is the view itself, which isViewFromObject and destroyItem rely on.
         container.addView(view)

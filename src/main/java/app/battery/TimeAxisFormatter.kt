@@ -18,18 +18,18 @@ class TimeAxisFormatter(private val context: Context) : ValueFormatter() {
         // default time zone, and any minutes are dropped from the label.
         calendar.timeInMillis = value.toLong()*60000
         //if it's AM, it's 00 (0) if it's PM it's 12 (1)
-        val amPm = if (calendar[Calendar.AM_PM] == 0) "AM" else "PM"
-        var hour: String
+        val amPm = if (calendar[Calendar.AM_PM] == Calendar.AM) "AM" else "PM"
+        var label: String
 
         // Follows the device's 12/24 hour setting. Calendar.HOUR runs 0 to 11; 0 reads as 12.
         if(DateFormat.is24HourFormat(context)){
             //24 hour format => 13:00
-            hour = "${calendar[Calendar.HOUR_OF_DAY]}:00"
+            label = "${calendar[Calendar.HOUR_OF_DAY]}:00"
         }else{
             //12 hour format => 1 AM or 1 PM
-            hour = "${if (calendar[Calendar.HOUR] == 0) 12 else calendar[Calendar.HOUR]} $amPm"
+            label = "${if (calendar[Calendar.HOUR] == 0) 12 else calendar[Calendar.HOUR]} $amPm"
         }
 
-        return hour
+        return label
     }
 }

@@ -57,7 +57,7 @@ import app.battery.AdPromo.addAdPromo
 import app.battery.applyTheme
 import app.battery.DensityUtils
 import app.battery.queryBatteryLevelsAsync
-import app.battery.queryLevelsAsync
+import app.battery.queryConnectionsAsync
 import app.bluetooth.BatteryDevice
 import app.bluetooth.DeviceBatteryState
 import app.bluetooth.DeviceRepository
@@ -363,7 +363,7 @@ class DeviceActivity : AppCompatActivity() {
         if (premiumStatus == true) {
             // The query starts one day (1440 minutes) before the window, so a span that began
             // earlier and runs into the window is also fetched.
-            queryLevelsAsync(
+            queryConnectionsAsync(
                 this,
                 device.address,
                 ((connectionStatusChart.xAxis.axisMinimum - 1440) * 60000f).toLong(),
@@ -481,7 +481,7 @@ class DeviceActivity : AppCompatActivity() {
         usageTimeChart.xAxis.axisMinimum = (currentTimeDays - usageTimeDays).toFloat()
         usageTimeChart.xAxis.axisMaximum = currentTimeDays.toFloat()
 
-        queryLevelsAsync(
+        queryConnectionsAsync(
             this,
             device.address,
             (usageTimeChart.xAxis.axisMinimum * 86400000f).toLong(),

@@ -422,7 +422,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
         deviceManager.registerListener();
         // Restarting when the stored theme differs from the applied one makes a change made in
         // settings take effect.
-        if (themeManager.isDarkTheme() != themeManager.isDarkThemeApplied())
+        if (themeManager.isDarkTheme() != themeManager.isDarkThemeStored())
             ScreenUtils.restartActivity(this);
         refreshDevices();
     }

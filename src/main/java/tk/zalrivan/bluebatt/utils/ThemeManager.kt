@@ -298,7 +298,7 @@ class ThemeManager(private val context: Context) {
      * The preference as stored now. It differs from isDarkTheme once the theme was changed in
      * settings after this manager was made.
      */
-    fun isDarkThemeApplied(): Boolean =
+    fun isDarkThemeStored(): Boolean =
         preferences.getBoolean(context.getString(R.string.pref_dark_theme), false)
 
     fun refreshWidgets() {

@@ -23,16 +23,16 @@ import tk.zalrivan.bluebatt.utils.ThemeManager;
 public class DeviceDeleteView extends View {
     Context context;
     protected BatteryDevice device;
-    ArrayList<View> siblings;
+    ArrayList<View> listAndRow;
     private boolean showing;
     ThemeManager themeManager;
 
-    public DeviceDeleteView(Context context, BatteryDevice device, ArrayList<View> siblings) {
+    public DeviceDeleteView(Context context, BatteryDevice device, ArrayList<View> listAndRow) {
         super(context);
 
         this.context = context;
         this.device = device;
-        this.siblings = siblings;
+        this.listAndRow = listAndRow;
         showing = false;
         themeManager = new ThemeManager(context);
     }
@@ -76,7 +76,7 @@ public class DeviceDeleteView extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        DeleteDeviceDialog dialog = new DeleteDeviceDialog(context, device, siblings);
+        DeleteDeviceDialog dialog = new DeleteDeviceDialog(context, device, listAndRow);
         dialog.show(((Activity) context).getFragmentManager(), "dialog");
         return super.onTouchEvent(event);
     }
