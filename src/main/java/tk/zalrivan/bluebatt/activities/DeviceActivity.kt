@@ -110,7 +110,7 @@ class DeviceActivity : AppCompatActivity() {
     lateinit var device: BatteryDevice
     lateinit var connectionStateText: TextView
     private lateinit var blueBatt: BlueBatt
-    private lateinit var bluetoothHelper: DeviceRepository
+    private lateinit var repository: DeviceRepository
     private lateinit var profileIconView: ImageView
     private var interstitialAd: MaxInterstitialAd? = null
     private var loadingAnimator: LoadingAnimator? = null
@@ -491,25 +491,25 @@ class DeviceActivity : AppCompatActivity() {
             val sortedStatuses = connectionStatuses.toList().sortedBy { it["startInstant"] as Long }.toMutableList()
             val data = ArrayList<BarEntry>()
             // Start of the current UTC day in milliseconds. Bars are keyed by UTC day index.
-            val now = System.currentTimeMillis() / (24 * 60 * 60 * 1000) * (24 * 60 * 60 * 1000)
+            val today = System.currentTimeMillis() / (24 * 60 * 60 * 1000) * (24 * 60 * 60 * 1000)
             TimeZoneUtil.getCurrentOffset()
 
             for (i in usageTimeDays - 1 downTo 0) {
-                val instant1 = now - i * 24 * 60 * 60 * 1000
-                val instant2 = instant1 + 24 * 60 * 60 * 1000
+                val dayStart = today - i * 24 * 60 * 60 * 1000
+                val dayEnd = dayStart + 24 * 60 * 60 * 1000
                 val filteredConnections: List<Map<String, Any?>> =
-                    sortedStatuses.filter { (it["startInstant"] as Long) <= instant2 && (it["endInstant"] == null || (it["endInstant"] as Long) >= instant1) }
+                    sortedStatuses.filter { (it["startInstant"] as Long) <= dayEnd && (it["endInstant"] == null || (it["endInstant"] as Long) >= dayStart) }
                 if (filteredConnections.isEmpty()) {
-                    data.add(BarEntry((instant1 / (24 * 60 * 60 * 1000)).toFloat(), 0f))
+                    data.add(BarEntry((dayStart / (24 * 60 * 60 * 1000)).toFloat(), 0f))
                 } else {
                     // Time outside the day is cut off at both ends.
-                    val firstPartStart = max(filteredConnections[0]["startInstant"] as Long, instant1)
+                    val firstPartStart = max(filteredConnections[0]["startInstant"] as Long, dayStart)
                     val firstPartEnd = if (filteredConnections[0]["endInstant"] != null) {
-                        min(filteredConnections[0]["endInstant"] as Long, instant2)
+                        min(filteredConnections[0]["endInstant"] as Long, dayEnd)
                     } else {
-                        // A span with no end is counted up to now, or up to the day's end for past
+                        // A span with no end is counted up to today, or up to the day's end for past
                         // days.
-                        min(instant2, currentTimeMillis)
+                        min(dayEnd, currentTimeMillis)
                     }
                     var totalUsageTime = firstPartEnd - firstPartStart
 
@@ -523,21 +523,21 @@ class DeviceActivity : AppCompatActivity() {
                         val differentPartStartInstance = filteredConnections[i1]["startInstant"] as Long
                         val newDifferentPartEndInstance = if (differentPartStartInstance <= differentPartEndInstant) {
                             if (filteredConnections[i1]["endInstant"] == null) {
-                                min(instant2, currentTimeMillis)
+                                min(dayEnd, currentTimeMillis)
                             } else {
                                 val partEndInstant = filteredConnections[i1]["endInstant"] as Long
                                 // A span that ends inside the current run adds no time.
                                 if (partEndInstant <= differentPartEndInstant) continue
-                                min(partEndInstant, instant2)
+                                min(partEndInstant, dayEnd)
                             }
                         } else {
                             // After a gap the run restarts at this span's start, so only this
                             // span's own length is added below.
                             differentPartEndInstant = differentPartStartInstance
                             if (filteredConnections[i1]["endInstant"] == null) {
-                                min(instant2, currentTimeMillis)
+                                min(dayEnd, currentTimeMillis)
                             } else {
-                                min(filteredConnections[i1]["endInstant"] as Long, instant2)
+                                min(filteredConnections[i1]["endInstant"] as Long, dayEnd)
                             }
                         }
                         totalUsageTime += newDifferentPartEndInstance - differentPartEndInstant
@@ -546,7 +546,7 @@ class DeviceActivity : AppCompatActivity() {
 
                     // Milliseconds are truncated to whole minutes, then turned into hours.
                     // Example: 18,000,000 ms gives 300 minutes and a 5.0 bar.
-                    data.add(BarEntry((instant1 / (24 * 60 * 60 * 1000)).toFloat(), (totalUsageTime / 60000).toFloat() / 60))
+                    data.add(BarEntry((dayStart / (24 * 60 * 60 * 1000)).toFloat(), (totalUsageTime / 60000).toFloat() / 60))
                 }
             }
 
@@ -1018,7 +1018,7 @@ class DeviceActivity : AppCompatActivity() {
     private fun setupRefreshButton() {
         // Without a refresh, refreshIcon stays uninitialised. Every path that touches it starts
         // from the listeners set below.
-        if (!bluetoothHelper.canConnect(device, null)) {
+        if (!repository.canConnect(device, null)) {
             return
         }
 
@@ -1217,7 +1217,7 @@ class DeviceActivity : AppCompatActivity() {
                     runOnUiThread { refreshUi(this@DeviceActivity) }
                 }
             })
-            bluetoothHelper.connect(device, null)
+            repository.connect(device, null)
 
             // Stops the loading animation if no reading arrived within 10 seconds
             thread {
@@ -1339,7 +1339,7 @@ class DeviceActivity : AppCompatActivity() {
         setContentView(R.layout.activity_device)
 
         blueBatt = application as BlueBatt
-        bluetoothHelper = DeviceRepository(this)
+        repository = DeviceRepository(this)
         interstitialAd = blueBatt.maxInterstitialAd
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         firebaseLogger = AnalyticsLogger(this)

@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     DeviceListAnimator foundSwiper;
 
     BluetoothAdapter bluetoothAdapter;
-    DeviceRepository deviceManager;
+    DeviceRepository repository;
 
     private ThemeManager themeManager;
 
@@ -251,7 +251,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
 
         // This is null on hardware without Bluetooth.
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-        deviceManager = new DeviceRepository(this, swipeViews);
+        repository = new DeviceRepository(this, swipeViews);
 
         rootLayout.setOnTouchListener((view, event) -> {
             // Swipes are ignored while the application has touches locked; the event is still
@@ -396,7 +396,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                 // grantResults can be empty when the request is interrupted, which is treated as a
                 // denial. Only the first result is checked.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    deviceManager.startDiscovery();
+                    repository.startDiscovery();
                 } else {
                     Toast.makeText(MainActivity.this, this.getString(R.string.enable_location_permission), Toast.LENGTH_LONG).show();
                     // Even without the permission, the found list is still swiped in.
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     protected void onResume() {
         super.onResume();
         blueBatt.setMainScreenVisible(true);
-        deviceManager.registerListener();
+        repository.registerListener();
         // Restarting when the stored theme differs from the applied one makes a change made in
         // settings take effect.
         if (themeManager.isDarkTheme() != themeManager.isDarkThemeStored())
@@ -513,10 +513,10 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
     private void refreshDevices() {
         switch (swipeMode) {
             case 0:
-                deviceManager.refreshDeviceList();
+                repository.refreshDeviceList();
                 break;
             case 1:
-                deviceManager.restartDiscovery();
+                repository.restartDiscovery();
                 break;
         }
     }
