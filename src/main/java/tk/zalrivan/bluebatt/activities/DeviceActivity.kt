@@ -1232,8 +1232,8 @@ class DeviceActivity : AppCompatActivity() {
             batteryLevelWidget.invalidate()
             refreshIcon.invalidate()
             refreshAll()
-            // showInterstitialAfterDelay returns at once when adsDisabled is set. Otherwise it shows the
-            // interstitial after 2 seconds.
+            // showInterstitialAfterDelay returns at once when adsDisabled is set. Otherwise it shows
+            // the interstitial after 2 seconds.
             showInterstitialAfterDelay(2000)
             StandardWidgetProvider.scheduleUpdate(deviceActivity, 2000L)
         } catch (e: Exception) {

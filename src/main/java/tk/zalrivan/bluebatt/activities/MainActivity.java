@@ -734,8 +734,8 @@ public class MainActivity extends AppCompatActivity implements MaxAdViewAdListen
                 // outcomes; 0 never passes and 100 or more always does. The roll is made again for
                 // every slot.
                 boolean showPromo = remoteConfig.getLong(getString(R.string.pref_frc_premium_ad_banner_percentage)) > new Random().nextInt(100);
-                // Without billing support, purchasesAvailable is false, so every slot takes the native ad
-                // path.
+                // Without billing support, purchasesAvailable is false, so every slot takes the
+                // native ad path.
                 if (showPromo && purchasesAvailable) {
                     AdPromo.addAdPromo(this, themeManager, layout);
                 } else {
