@@ -9,8 +9,8 @@ import java.io.OutputStream;
 
 /**
  * Talks to a headset on its connected hands-free RFCOMM socket: every AT command it sends is
- * answered, until it reports its battery. Then onLevelRead runs, with getLevel() giving the level in
- * percent, and then onFinished. A socket that closes before that ends the thread without either.
+ * answered, until it reports its battery. Then onLevelRead runs, with getLevel() giving the level
+ * in percent, and then onFinished. A socket that closes before that ends the thread without either.
  */
 public class ClientSocketThread extends Thread {
     private final String tag = getClass().getName();

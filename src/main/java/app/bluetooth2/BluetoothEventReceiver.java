@@ -124,8 +124,8 @@ public class BluetoothEventReceiver extends BroadcastReceiver {
         String action = intent.getAction();
 
         if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
-            // BluetoothAdapter.ERROR matches no STATE_ constant, so a missing extra falls through to
-            // default and is ignored.
+            // BluetoothAdapter.ERROR matches no STATE_ constant, so a missing extra falls through
+            // to default and is ignored.
             int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
             switch (state) {
                 case BluetoothAdapter.STATE_OFF:

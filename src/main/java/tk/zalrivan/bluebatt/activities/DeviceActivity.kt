@@ -507,7 +507,7 @@ class DeviceActivity : AppCompatActivity() {
                     val firstPartEnd = if (filteredConnections[0]["endInstant"] != null) {
                         min(filteredConnections[0]["endInstant"] as Long, dayEnd)
                     } else {
-                        // A span with no end is counted up to today, or up to the day's end for past
+                        // A span with no end is counted up to now, or up to the day's end for past
                         // days.
                         min(dayEnd, currentTimeMillis)
                     }
@@ -1232,8 +1232,8 @@ class DeviceActivity : AppCompatActivity() {
             batteryLevelWidget.invalidate()
             refreshIcon.invalidate()
             refreshAll()
-            // showInterstitialAfterDelay returns at once when adsDisabled is set. Otherwise it shows
-            // the interstitial after 2 seconds.
+            // showInterstitialAfterDelay returns at once when adsDisabled is set. Otherwise it
+            // shows the interstitial after 2 seconds.
             showInterstitialAfterDelay(2000)
             StandardWidgetProvider.scheduleUpdate(deviceActivity, 2000L)
         } catch (e: Exception) {

@@ -98,8 +98,8 @@ public class PopupWidgetActivity extends AppCompatActivity {
             int stepPixels = (int) DensityUtils.dpToPx(7, PopupWidgetActivity.this);
 
             private void moveUp() {
-                // The popup is clamped at 0 so it never overshoots the top. Clearing touchLocked here
-                // is what lets handleTouch accept touches again.
+                // The popup is clamped at 0 so it never overshoots the top. Clearing touchLocked
+                // here is what lets handleTouch accept touches again.
                 if (popupLayout.getY()-stepPixels < 0) {
                     popupLayout.setY(0);
                     running = false;
@@ -191,9 +191,9 @@ public class PopupWidgetActivity extends AppCompatActivity {
     }
 
     private boolean handleTouch(BatteryView batteryView, View v, MotionEvent ev) {
-        // touchLocked is set in onCreate and cleared when the scroll-up reaches the top or on pause.
-        // Until then every touch is consumed, so the popup can't be tapped or dragged while it
-        // animates in.
+        // touchLocked is set in onCreate and cleared when the scroll-up reaches the top or on
+        // pause. Until then every touch is consumed, so the popup can't be tapped or dragged while
+        // it animates in.
         if (blueBatt.isTouchLocked()) {
             return true;
         }

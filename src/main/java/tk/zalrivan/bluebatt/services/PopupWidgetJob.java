@@ -152,7 +152,8 @@ public class PopupWidgetJob extends JobService {
 
         remoteConfig = FirebaseRemoteConfig.getInstance();
 
-        // While the main or device screen is visible, the job returns false without showing anything.
+        // While the main or device screen is visible, the job returns false without showing
+        // anything.
         if(!app.isMainScreenVisible() && !app.isDeviceScreenVisible()) {
             if(!app.isDeviceScreenVisible() && app.getCurrentActivity() != null)
                 app.getCurrentActivity().finishAndRemoveTask();
